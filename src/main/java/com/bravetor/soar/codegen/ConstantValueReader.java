@@ -1,0 +1,141 @@
+package com.bravetor.soar.codegen;
+
+import SOAR2R.annotations.nullness.Nullable;
+
+import com.bravetor.soar.model.refs.ArrayTypeRef;
+import com.bravetor.soar.model.refs.ClassTypeRef;
+import com.bravetor.soar.model.refs.ConstantRef;
+import com.bravetor.soar.model.refs.MemberRef;
+import com.bravetor.soar.model.refs.Origin;
+import com.bravetor.soar.model.refs.SourcedRef;
+import com.bravetor.soar.model.refs.TypeRef;
+import com.bravetor.soar.support.DescriptorParser;
+
+/**
+ * Uses the parser events to create the type reference of a descriptor or a constant.
+ */
+public class ConstantValueReader extends DescriptorParser<byte[]> {
+
+    private @Nullable SourcedRef source;
+    private @Nullable TypeRef result;
+
+    /**
+     * The parser toggles this through disable and enable. While it is false, onBytesBegin leaves
+     * result unchanged.
+     */
+    private boolean enabled = true;
+
+    /**
+     * Creates a new reader.
+     * 
+     * @param outputter
+     *            the compiler providing the parser context.
+     */
+    public ConstantValueReader(AbstractCompiler outputter) {
+        super(outputter.getParserContext());
+    }
+
+    /**
+     * Reads the type reference from the descriptor of a member.
+     * 
+     * @param descriptor
+     *            the member reference holding the descriptor
+     * @return the type reference read
+     */
+    public @Nullable TypeRef readDescriptor(MemberRef descriptor) {
+        // source must be set before parsing, because every callback reads its origin from it and
+        // asserts that it is non-null.
+        source = descriptor;
+        // This calls the parser's own onRaw. This class's onRaw override does nothing, so outside
+        // callers cannot start a parse through it.
+        super.onRaw(descriptor.getDescriptor());
+        return result;
+    }
+
+    /**
+     * Reads the type reference from a constant.
+     * 
+     * @param constant
+     *            the constant reference
+     * @return the type reference read
+     */
+    public @Nullable TypeRef readConstant(ConstantRef constant) {
+        source = constant;
+        super.onStringBytes(constant.getDescriptor());
+        return result;
+    }
+
+    @Override
+    protected void onBytesBegin(byte[] strBytes) {
+        if (!this.enabled)
+            return;
+
+        SourcedRef source = this.source;
+        assert source != null;
+        Origin underlyingId = source.getOrigin();
+        result = new ClassTypeRef(strBytes, underlyingId);
+    }
+
+    @Override
+    protected void disable() {
+        this.enabled = false;
+    }
+
+    @Override
+    protected void enable() {
+        this.enabled = true;
+    }
+
+    @Override
+    protected void onEntry(int index, byte[] bytes) {
+        SourcedRef source = this.source;
+        assert source != null;
+        Origin underlyingId = source.getOrigin();
+
+        ClassTypeRef value = new ClassTypeRef(bytes, underlyingId);
+        // The element class type is wrapped in an array type that carries the index reported by
+        // the parser.
+        result = new ArrayTypeRef(value, index, underlyingId);
+    }
+
+    @Override
+    protected void onPair(int index, int tagByte) {
+        SourcedRef source = this.source;
+        assert source != null;
+        Origin underlyingId = source.getOrigin();
+
+        result = new ArrayTypeRef((byte) tagByte, index, underlyingId);
+    }
+
+    @Override
+    protected void onIndex(int i) {
+    }
+
+    /**
+     * These public entry points do nothing, so the reader parses only through readDescriptor and
+     * readConstant.
+     */
+    @Override
+    public void onBytes(byte[] bytes) {
+    }
+
+    @Override
+    public void onChars(char[] charArray) {
+    }
+
+    @Override
+    public void onRaw(byte[] rawBytes) {
+    }
+
+    @Override
+    public void onCharArray(char[] charInts) {
+    }
+
+    @Override
+    public void onStringBytes(byte[] strBytes) {
+    }
+
+    @Override
+    public void onCharString(char[] charString) {
+    }
+}

@@ -1,0 +1,195 @@
+package com.bravetor.soar.loader.bytecode;
+
+import SOAR2R.annotation.nullness.Nullable;
+import com.bravetor.soar.loader.FilteredLinker;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * Loader for a Java kernel, with support to read Shared Interface files.
+ * 
+ */
+public class KernelLoader extends ClasspathIndexer
+{
+
+	/**
+	 * Evaluated once, at class initialization.
+	 */
+	static final boolean $assertionsDisabled$ = !KernelLoader.class.desiredAssertionStatus();
+
+	/**
+	 * Extension of Shared Interface files.
+	 */
+	public static final String SI_SUFFIX = ".si";
+
+	/**
+	 * Kernel types, indexed by their internal name.
+	 */
+	private final com.bravetor.util.ObjectTable<com.bravetor.soar.model.ref.TypeRef, com.bravetor.soar.model.TypeEntry> kernelTypes = new com.bravetor.util.ObjectTable<>();
+
+	/**
+	 * Kernel types already reported as loaded.
+	 */
+	private final com.bravetor.util.ObjectSet<com.bravetor.soar.model.ref.TypeRef> kernelTypeSet;
+
+	/**
+	 * Shared interface files loader
+	 */
+	private final com.bravetor.soar.loader.descriptor.SharedInterfaceLoader siFiles;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param linker
+	 *            the linker that is currently in use
+	 * @param jarFile
+	 *            Java kernel JAR
+	 */
+	public KernelLoader(FilteredLinker linker,
+			com.bravetor.soar.model.JarContent jarFile)
+	{
+		super(linker);
+
+		if (!$assertionsDisabled$ && jarFile == null)
+			throw new AssertionError();
+
+		// kernelTypes is filled before any type is added, so isKernelType works as soon as
+		// construction ends.
+		for (com.bravetor.soar.model.TypeEntry t : jarFile.types())
+		{
+			kernelTypes.put(t.getName(), t);
+		}
+
+		kernelTypeSet = new com.bravetor.util.ObjectSet<>();
+
+		siFiles = new com.bravetor.soar.loader.descriptor.SharedInterfaceLoader(
+				getLinker());
+	}
+
+	@Override
+	public void addType(com.bravetor.soar.model.ref.TypeRef type)
+	{
+		// Kernel types never reach super.addType, so they are not indexed from the classpath. Each
+		// is only logged.
+		if (isKernelType(type))
+		{
+			// The set makes the log line appear once per type, however many references there are.
+			if (kernelTypeSet.add(type))
+			{
+				String typeName = context.namer().describeType(type);
+				String fileName = type.origin.describe(context.namer());
+				context.log("Loaded type " + typeName + " provided by the Kernel (" +
+						fileName + ")");
+			}
+		}
+		else
+		{
+			super.addType(type);
+		}
+	}
+
+	/**
+	 * Indicate whether a type is provided by the kernel or not.
+	 * 
+	 * @param type
+	 *            the type to test
+	 * @return true if the given type is provided by the kernel, else false
+	 */
+	public boolean isKernelType(com.bravetor.soar.model.ref.TypeRef type)
+	{
+		return kernelTypes.get(type) != null;
+	}
+
+	@Override
+	protected void scanPropertyLists()
+	{
+		// property lists are not scanned for the kernel
+	}
+
+	@Override
+	protected boolean accepts(com.fenreren.archive.ArchiveReader t)
+	{
+		// Excluded archives are rejected before the base class checks run.
+		if (getLinker().excludes(t))
+		{
+			return false;
+		}
+		return super.accepts(t);
+	}
+
+	/**
+	 * Get the inner linker.
+	 * 
+	 * @return the inner linker.
+	 */
+	public FilteredLinker getLinker()
+	{
+		// The cast holds only while context is a FilteredLinker.
+		return (FilteredLinker)context;
+	}
+
+	@Override
+	protected void scanAll()
+	{
+		// Shared Interface files are read only after the regular scan has completed.
+		super.scanAll();
+		registerSiLoader();
+	}
+
+	/** 
+	 * Register the shared interface file loader
+	 */
+	private void registerSiLoader()
+	{
+		visitMatches( 
+				new com.fenreren.archive.PathFilter()
+				{
+					@Override
+					public boolean accept(@Nullable String path)
+					{
+						assert path != null;
+						return path.endsWith(SI_SUFFIX);
+					}
+				},
+				new com.bravetor.soar.loader.scan.EntryHandler()
+				{
+					@Override
+					public void handle(com.fenreren.archive.ArchiveReader t, String path)
+					{
+						// Each matching entry is read fully into memory before it is parsed.
+						byte[] file = t.read(path);
+						String name = t.entryName(path);
+						siFiles.load(name, new ByteArrayInputStream(file));
+					}
+				});
+	} 
+
+	/**
+	 * get the loaded Shared Interface files
+	 * @return the loaded objects
+	 */
+	public com.bravetor.soar.model.SharedObject[] getSiObjects()
+	{
+		return siFiles.getObjects();
+	}
+	
+	/**
+	 * Get the super type of a type, taken from the kernel when the kernel provides the type.
+	 * 
+	 * @param name
+	 *            name of the type
+	 * @return the super type, or <code>null</code> if none is found
+	 */
+	@Override
+	@Nullable
+	public com.bravetor.soar.model.ref.TypeRef getSuperType(com.bravetor.soar.model.ref.TypeRef name)
+	{
+		// A type the kernel provides takes its super type from the kernel, ahead of the classpath.
+		com.bravetor.soar.model.TypeEntry t = kernelTypes.get(name);
+		if (t != null)
+		{
+			return t.getSuperType();
+		}
+		return super.getSuperType(name);
+	}
+}

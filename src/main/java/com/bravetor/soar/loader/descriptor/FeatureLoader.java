@@ -1,0 +1,107 @@
+package com.bravetor.soar.loader.descriptor;
+
+import com.fenreren.archive.Archive;
+import com.fenreren.archive.EntryFilter;
+import com.fenreren.product.error.ErrorHandler;
+import com.bravetor.pool.InternPool;
+import com.bravetor.pool.Pool;
+import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.FilteredLinker;
+import com.bravetor.soar.model.FeatureModule;
+import com.bravetor.soar.model.ModuleDefinition;
+import com.bravetor.soar.model.ModuleSource;
+import com.bravetor.soar.model.ref.ClassRef;
+import com.bravetor.soar.model.ref.Origin;
+
+/**
+ * Loads a {@link FeatureModule} from a ".kf" entry.
+ */
+public class FeatureLoader extends ModuleLoader {
+	
+	/**
+	 * Create a new loader.
+	 * @param linker context
+	 */
+	public FeatureLoader(FilteredLinker linker) {
+		super(linker);
+	}
+	
+	@Override
+	@SOAR2R.annotation.Nullable
+	public FeatureModule load() {
+		return (FeatureModule) super.load();
+	}
+	
+	/**
+	 * Create a {@link FeatureModule} from the given entry of an archive.
+	 * @param input     archive holding the module
+	 * @param inputName name of the entry in the archive
+	 * @return a new {@link FeatureModule}, or null if loading failed
+	 */
+	@SOAR2R.annotation.Nullable
+	@Override
+	protected FeatureModule createKernel(Archive input, String inputName) {
+		ErrorHandler handler = getErrorHandler();
+		String featureName = input.getPath(inputName);
+		ModuleContent body = loadModule(input, inputName);
+		
+		// A null content means loading failed and was already handled; no module is created.
+		if (body == null)
+			return null;
+		
+		String entryPoint = body.properties.getProperty("entryPoint");
+		// The entryPoint property is mandatory: without it error 257 is reported and no module is
+		// created.
+		if (entryPoint == null) {
+			handler.error(featureName, new ErrorBuilder2().withCode257());
+			return null;
+		}
+		
+		byte[] code = loader.classNameOf(entryPoint);
+		// The entry point class name is interned in the pool before the reference is built.
+		byte[] deserializedBytes = (byte[]) ((InternPool) (Pool) getFileSystem()).intern((byte[]) code);
+		ClassRef entryPoint0 = new ClassRef(deserializedBytes, new Origin(input.getPath(inputName)));
+		
+		FeatureModule result;
+		result = new FeatureModule(new ModuleSource(input, inputName),
+				body.name, body.version, body.signature, entryPoint0);
+		// The entry point class is marked as required so it is loaded.
+		getResolver().addRequiredType(entryPoint0);
+		
+		return result;
+	}
+	
+	@Override
+	protected String kindName() {
+		return "Feature";
+	}
+	
+	@Override
+	protected String defaultName(String inputName) {
+		// Drops the ".kf" suffix, so "app.kf" gives "app"; the archive filter only accepts names
+		// ending in ".kf".
+		return inputName.substring(0, inputName.length() - ".kf".length());
+	}
+	
+	@Override
+	@SOAR2R.annotation.Nullable
+	protected ModuleDefinition createDefault() {
+		// There is no default feature: error 259 is reported and null returned.
+		getErrorHandler().report(new ErrorBuilder2().withCode259());
+		return null;
+	}
+	
+	@Override
+	protected EntryFilter openArchive() {
+		return new EntryFilter() {
+			@Override
+			public boolean accept(@SOAR2R.annotation.Nullable String name) {
+				assert name != null;
+				// Only an entry named exactly "kernel.kf" is excluded; that entry is the one the
+				// kernel loader takes.
+				boolean kernelEntry = name.equals("kernel.kf");
+				return name.endsWith(".kf") && !kernelEntry;
+			}
+		};
+	}
+}

@@ -1,0 +1,101 @@
+package com.bravetor.soar.loader.descriptor;
+
+import com.fenreren.archive.Archive;
+import com.fenreren.archive.DirectoryArchive;
+import com.fenreren.archive.EntryFilter;
+import com.bravetor.soar.loader.LoaderContext;
+import com.bravetor.soar.model.KernelModule;
+import com.bravetor.soar.model.ModuleDefinition;
+import com.bravetor.soar.model.ModuleSignature;
+import com.bravetor.soar.model.ModuleSource;
+
+import java.io.File;
+
+/**
+ * Loads a {@link KernelModule} from the "kernel.kf" entry.
+ */
+public class KernelLoader2 extends ModuleLoader {
+	
+	public static final String API_SUFFIX = ".api";
+	public static final String INTERN_SUFFIX = ".intern";
+	
+	/**
+	 * Create a new loader.
+	 * @param context context
+	 */
+	public KernelLoader2(LoaderContext context) {
+		super(context);
+	}
+	
+	@Override
+	@SOAR2R.annotation.Nullable
+	public KernelModule load() {
+		return (KernelModule) super.load();
+	}
+	
+	/**
+	 * Create a {@link KernelModule} from the given entry of an archive.
+	 * @param input     archive holding the module
+	 * @param inputName name of the entry in the archive
+	 * @return a new {@link KernelModule}, or null if loading failed
+	 */
+	@SOAR2R.annotation.Nullable
+	@Override
+	protected KernelModule createKernel(Archive input, String inputName) {
+		ModuleContent body = loadModule(input, inputName);
+		
+		if (body == null)
+			return null;
+		
+		return new KernelModule(new ModuleSource(input, inputName), body.name, body.version, body.signature);
+	}
+	
+	@Override
+	protected String kindName() {
+		return "Kernel";
+	}
+	
+	@Override
+	protected String defaultName(String inputName) {
+		// The default name is always "KERNEL", whatever the entry name.
+		return "KERNEL";
+	}
+	
+	/** @return an empty kernel located in the working directory */
+	@Override
+	@SOAR2R.annotation.Nullable
+	protected ModuleDefinition createDefault() {
+		// The default kernel lives in the working directory given by the user.dir property, with
+		// name "KERNEL", an empty version and an empty signature.
+		KernelModule defaultKernel = new KernelModule(new ModuleSource(new DirectoryArchive(
+				new File(System.getProperty("user.dir"))), getKernelFileName()), "KERNEL", "",
+				emptyDescriptor());
+		return defaultKernel;
+	}
+	
+	private String getKernelFileName() {
+		return "kernel.kf";
+	}
+	
+	private ModuleSignature emptyDescriptor() {
+		// The signature gets six empty strings and an empty byte array.
+		String[] interfaces = new String[6];
+		for (int i = 0; i < 6; ++i)
+			interfaces[i] = "";
+		byte[] internal = new byte[0];
+		return new ModuleSignature(interfaces, internal);
+	}
+	
+	@Override
+	protected EntryFilter openArchive() {
+		return new EntryFilter() {
+			@Override
+			public boolean accept(@SOAR2R.annotation.Nullable final String name) {
+				assert name != null;
+				// Only an entry named exactly "kernel.kf" is accepted, the same name the feature
+				// loader excludes.
+				return name.equals(getKernelFileName());
+			}
+		};
+	}
+}

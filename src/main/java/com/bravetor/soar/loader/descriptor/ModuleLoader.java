@@ -1,0 +1,258 @@
+package com.bravetor.soar.loader.descriptor;
+
+import com.fenreren.archive.Archive;
+import com.fenreren.archive.ArchiveSet;
+import com.fenreren.product.error.ErrorHandler;
+import com.bravetor.bytes.ByteInterner;
+import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.ErrorCodes;
+import com.bravetor.soar.loader.LoaderContext;
+import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
+import com.bravetor.soar.loader.scan.EntryVisitor;
+import com.bravetor.soar.model.CertificateIdentity;
+import com.bravetor.soar.model.ModuleDescriptor;
+import com.bravetor.soar.model.ref.FileOrigin;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Properties;
+
+/**
+ * Finds the single kernel descriptor in the searched archives and loads it, or falls back to a
+ * default when none is found.
+ */
+public  abstract class ModuleLoader {
+	public static final String KERNEL_PREFIX = "kernel";
+	public static final String KF_EXTENSION = ".kf";
+	public static final String CERT_EXTENSION = ".cert";
+	public static final String ENTRY_POINT_KEY = "entryPoint";
+	public static final String NAME_KEY = "name";
+	public static final String VERSION_KEY = "version";
+	public static final String LIST_SEPARATOR = ",";
+	public static final String IMMUTABLES_KEY = "immutables";
+	public static final String ENTRY_SEPARATOR = ":";
+	public static final String RESOURCES_KEY = "resources";
+	public static final String REQUIRED_TYPES_KEY = "requiredTypes";
+	public static final String RESOURCE_SEPARATOR = ":";
+
+	protected final LoaderContext loader;
+
+	public ModuleLoader(final LoaderContext loader) {
+		this.loader = loader;
+	}
+
+	@SOAR2R.annotation.meta.Keep
+	public ModuleDescriptor load() {
+		final ArchiveSet archive = openArchive();
+		// Anonymous classes can only read effectively final locals, so the visitor records its
+		// results in this holder.
+		final ResultHolder holder = new ResultHolder();
+		final EntryVisitor visitor = new EntryVisitor() {
+			@Override
+			public void visit(final Archive archive, final String filename) {
+				// Only the first match is loaded. Each later match is reported as code 251 naming
+				// both files, and is otherwise ignored.
+				if (holder.kernelName == null) {
+					// Store the kernel file name and load it
+					holder.kernelName = archive.getFullName(filename);
+					holder.kernel = createKernel(archive, filename);
+					assert (holder.kernel != null || getErrorHandler().hasErrors());
+
+				} else {
+					// The kernel is duplicated => report an error
+					final String otherName = archive.getFullName(filename);
+					loader.getErrors().error(new ErrorBuilder2().withCode251(otherName, holder.kernelName));
+				}
+			}
+		};
+		getResolver().visitMatchesOnce(archive, visitor, false);
+
+		// With no match the default is used. A matched file that failed to load gives null, not
+		// the default.
+		final ModuleDescriptor s = (holder.kernelName == null) ? createDefault() : holder.kernel;
+		return s;
+	}
+
+	@SOAR2R.annotation.meta.Keep
+	protected abstract ModuleDescriptor createKernel(Archive arch, String kernelFile);
+
+	@SOAR2R.annotation.meta.Keep
+	protected abstract ModuleDescriptor createDefault();
+
+	protected abstract ArchiveSet openArchive();
+
+	static class ResultHolder {
+		@SOAR2R.annotation.meta.Keep
+		public ModuleDescriptor kernel;
+		@SOAR2R.annotation.meta.Keep
+		public String kernelName;
+	}
+
+	protected abstract String defaultName(final String kernelFile);
+
+	protected abstract String kindName();
+
+	protected void loadRequiredTypes(final String moduleFile, final Properties descriptor) {
+		final String _file = moduleFile;
+		final FileOrigin location = new FileOrigin(_file);
+		final String allRequiredTypes = descriptor.getProperty(REQUIRED_TYPES_KEY);
+		if (allRequiredTypes == null) {
+			return;
+		}
+		final ClasspathIndexer resolver = getResolver();
+		// Required types are comma-separated, while immutables and resources use a colon. Entries
+		// are trimmed, blanks are dropped, and the rest are handled last to first.
+		final String[] requiredTypes = splitTrimmed(allRequiredTypes.split(LIST_SEPARATOR));
+		int i = requiredTypes.length;
+		while (--i >= 0) {
+			final String requiredType = requiredTypes[i];
+			resolver.requireType(requiredType, location);
+		}
+	}
+
+	protected ClasspathIndexer getResolver() {
+		return loader.getIndexer();
+	}
+
+	private void loadImmutables(final String _file, final Properties descriptor) {
+		final FileOrigin location = new FileOrigin(_file);
+		final String allImmutables = descriptor.getProperty(ModuleLoader.IMMUTABLES_KEY);
+		if (allImmutables == null) {
+			return;
+		}
+		final ClasspathIndexer resolver = getResolver();
+		final String[] immutables = ModuleLoader.splitTrimmed(allImmutables.split(ENTRY_SEPARATOR));
+		int i = immutables.length;
+		while (--i >= 0) {
+			final String immutable = immutables[i];
+			resolver.requireImmutable(immutable, location);
+		}
+	}
+
+	protected void loadResources(final String _file, final Properties descriptor) {
+		final FileOrigin location = new FileOrigin(_file);
+		final String allResources = descriptor.getProperty(ModuleLoader.RESOURCES_KEY);
+		if (allResources == null) {
+			return;
+		}
+		final ClasspathIndexer resolver = getResolver();
+		final String[] resources = ModuleLoader.splitTrimmed(allResources.split(RESOURCE_SEPARATOR));
+		int i = resources.length;
+		while (--i >= 0) {
+			final String uname = resources[i]; 
+			resolver.requireResource(loader.toBytes(uname), location);
+		}
+	}
+
+	protected ByteInterner getInterner() {
+		return loader.getInterner();
+	}
+
+	private String getKernelName(final Properties props, final String ref) {
+		final String kernelProp = props.getProperty(NAME_KEY);
+		final String kernelName = (kernelProp == null)?ref:kernelProp;
+		return kernelName;
+	}
+
+	@SOAR2R.annotation.meta.Keep
+	protected DescriptorData loadModule(final Archive archive, final String kernelFile) {
+		return loadModuleChecked(archive, kernelFile, true);
+	}
+
+	@SOAR2R.annotation.meta.Keep
+	protected DescriptorData loadModuleChecked(final Archive arch, final String kernelFile, final boolean report) {
+		final ErrorHandler errors = getErrorHandler();
+		final Properties descriptor = new Properties();
+		final byte bytes[] = arch.read(kernelFile);
+		final String filename = arch.getFullName(kernelFile);
+		if (bytes == null) {
+			// The report flag silences only a missing or unreadable descriptor. Later failures are
+			// always reported.
+			if (report) {
+				errors.error(new ErrorBuilder2().withMessage(filename));
+			}
+			return null;
+		}
+		try {
+			descriptor.load(new ByteArrayInputStream(bytes));
+		} catch (Exception e) {
+			if (report) {
+				errors.error(new ErrorBuilder2().withMessage(filename));
+			}
+			return null;
+		}
+		// kernelFile must end in .kf: "app.kf" gives the stem "app" and the certificate name
+		// "app.cert".
+		final String stem = kernelFile.substring(0, kernelFile.length() - KF_EXTENSION.length());
+		final String certAlias = stem + CERT_EXTENSION;
+		final byte[] derCert = arch.read(certAlias);
+		if (derCert == null) {
+			// A missing certificate is reported as code 255 against the archive's path, not the
+			// descriptor.
+			errors.errorIn(arch.getFile().getAbsolutePath(), new ErrorBuilder2().withCode255(arch.getFullName(certAlias)));
+			return null;
+		}
+		final CertificateFactory certFactory;
+		try {
+			// X.509 is a type every Java platform must support, so its absence is an internal
+			// error rather than a file error.
+			certFactory = CertificateFactory.getInstance("X.509");
+		} catch (CertificateException e) {
+			throw new ErrorCodes().internalError(79);
+		}
+		X509Certificate cert = null;
+		try {
+			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(derCert));
+		} catch (CertificateException e) {
+			errors.errorIn(arch.getFullName(certAlias), new ErrorBuilder2().withCode256(e.getMessage()));
+			return null;
+		}
+
+		// Uses the name property when present, otherwise the default derived from the file name.
+		final String kernelName = getKernelName(descriptor, defaultName(kernelFile));
+
+		final String _version = descriptor.getProperty(VERSION_KEY);
+		if (_version == null) {
+			errors.errorIn(filename, new ErrorBuilder2().withCode254());
+			return null;
+		}
+
+		final CertificateIdentity identity;
+		try {
+			identity = CertificateParser.parse(cert);
+		} catch (ErrorBuilder2 error) {
+			errors.errorIn(filename, error);
+			return null;
+		}
+		// These run only after the certificate, version and identity checks pass, so a rejected
+		// descriptor adds nothing to the indexer.
+		loadRequiredTypes(filename, descriptor);
+		loadImmutables(filename, descriptor);
+		loadResources(filename, descriptor);
+		loader.log("Loaded " + kindName() + " " + kernelName + " from file " + filename);
+		final DescriptorData descriptor2 = new DescriptorData(filename, descriptor, cert, kernelName, _version, identity);
+		return descriptor2;
+	}
+
+	protected ErrorHandler getErrorHandler() {
+		return loader.getErrors();
+	}
+
+	// Trims every entry and drops the empty ones.
+	public static String[] splitTrimmed(final String[] input) {
+		// For example, " a, ,b" split on "," gives " a", " " and "b", which come back as "a" and
+		// "b".
+		final ArrayList<String> ents = new ArrayList<>();
+		for (int l = 0; l < input.length; l++) {
+			final String ent = input[l];
+			final String trimmed = ent.trim();
+			if (!trimmed.isEmpty()) {
+				ents.add(trimmed);
+			}
+		}
+		return ents.toArray(new String[ents.size()]);
+	}
+}

@@ -1,0 +1,405 @@
+package com.bravetor.soar.loader.descriptor;
+
+import com.bravetor.pool.Pool;
+import com.bravetor.soar.common.DescriptorWalker;
+import com.bravetor.soar.common.WellKnownNames;
+import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderContext;
+import com.bravetor.soar.loader.bytecode.MethodBody;
+import com.bravetor.soar.loader.bytecode.MethodEntry;
+import com.bravetor.soar.loader.code.CodeProvider;
+import com.bravetor.soar.loader.ir.Block;
+import com.bravetor.soar.loader.ir.CodeBody;
+import com.bravetor.soar.loader.ir.LocalVariable;
+import com.bravetor.soar.loader.ir.NodeVisitor;
+import com.bravetor.soar.loader.ir.constant.ClassConstant;
+import com.bravetor.soar.loader.ir.constant.DoubleConstant;
+import com.bravetor.soar.loader.ir.constant.FloatConstant;
+import com.bravetor.soar.loader.ir.constant.IntConstant;
+import com.bravetor.soar.loader.ir.constant.LongConstant;
+import com.bravetor.soar.loader.ir.node.ArrayLengthNode;
+import com.bravetor.soar.loader.ir.node.ArrayLoadNode;
+import com.bravetor.soar.loader.ir.node.ArrayStoreNode;
+import com.bravetor.soar.loader.ir.node.BinaryOperationNode;
+import com.bravetor.soar.loader.ir.node.CatchNode;
+import com.bravetor.soar.loader.ir.node.CheckCastNode;
+import com.bravetor.soar.loader.ir.node.ComparisonNode;
+import com.bravetor.soar.loader.ir.node.ConditionalJumpNode;
+import com.bravetor.soar.loader.ir.node.Expression;
+import com.bravetor.soar.loader.ir.node.ExpressionListNode;
+import com.bravetor.soar.loader.ir.node.ExpressionStatementNode;
+import com.bravetor.soar.loader.ir.node.FieldReadNode;
+import com.bravetor.soar.loader.ir.node.FieldWriteNode;
+import com.bravetor.soar.loader.ir.node.GotoNode;
+import com.bravetor.soar.loader.ir.node.InstanceOfNode;
+import com.bravetor.soar.loader.ir.node.InvokeNode;
+import com.bravetor.soar.loader.ir.node.LocalLoadNode;
+import com.bravetor.soar.loader.ir.node.LocalStoreNode;
+import com.bravetor.soar.loader.ir.node.MonitorNode;
+import com.bravetor.soar.loader.ir.node.NewArrayNode;
+import com.bravetor.soar.loader.ir.node.NewInstanceNode;
+import com.bravetor.soar.loader.ir.node.ReturnNode;
+import com.bravetor.soar.loader.ir.node.StaticFieldReadNode;
+import com.bravetor.soar.loader.ir.node.StaticFieldWriteNode;
+import com.bravetor.soar.loader.ir.node.SwitchNode;
+import com.bravetor.soar.loader.ir.node.ThrowNode;
+import com.bravetor.soar.loader.ir.node.UnaryOperationNode;
+import com.bravetor.soar.model.ref.ArrayTypeRef;
+import com.bravetor.soar.model.ref.ClassRef;
+import com.bravetor.soar.model.ref.MethodRef;
+import com.bravetor.soar.model.ref.Origins;
+import com.bravetor.soar.model.ref.TypeRef;
+
+/**
+ * Visits a class, its interfaces and the code of its methods, and reports each type reference
+ * selected by {@link #needsEmit} as well as each method for which {@link MethodEntry#isNative()}
+ * holds.
+ */
+public class ReferenceVisitor extends NodeVisitor {
+	/** class being visited */
+	@SOAR2R.annotation.Nullable protected MethodBody program;
+	
+	/** loader context */
+	protected LoaderContext context;
+	
+	private final Pool allocator;
+	
+	private final WellKnownNames constants;
+	
+	/** reference to the root class; only kinds of it are reported */
+	private final ClassRef placeholder;
+	
+	public ReferenceVisitor(LoaderContext context) {
+		this.context = context;
+		allocator = context.getPool();
+		constants = context.getWellKnownNames();
+		placeholder = new ClassRef(constants.rootClassName, Origins.NONE);
+	}
+	
+	/**
+	 * Launch the pass.
+	 * @param digestLookup provides the code of each method
+	 * @param program      class to visit
+	 */
+	public void link(CodeProvider digestLookup, MethodBody program) {
+		this.program = program;
+		
+		// An abstract class returns here before anything is reported: no interfaces, no method
+		// owners or descriptors, no code and no native methods.
+		if (program.isAbstract()) {
+			return;
+		}
+		
+		// references to the implemented interfaces
+		ClassRef[] interfaces = program.interfaces;
+		// Each implemented interface goes through the same filtering as any other type, so only
+		// kinds of the root class are reported.
+		for (ClassRef entry : interfaces) {
+			this.emitReference(entry);
+		}
+		
+		for (MethodEntry frame : program.frames) {
+			// The method's owner and the class names in its descriptor are reported even when the
+			// method has no code body.
+			this.linkDependency(frame);
+			CodeBody body = digestLookup.getCode(frame);
+			// A null body means the provider has no code for this method, so only its signature is
+			// scanned.
+			if (body != null) {
+				body.accept(this);
+			}
+			
+			// A native method is reported whether or not it has a body, once per method, by its
+			// formatted class name, method name and descriptor.
+			if (frame.isNative()) {
+				byte[] methodName = frame.method.getName();
+				byte[] descriptor = frame.method.getDescriptor();
+				String entryName = new String(context.getNameFormatter().format(program.name.getName(), methodName, descriptor));
+				context.getErrorHandler().report(new ErrorBuilder2().withCode260(entryName));
+			}
+			
+		}
+	}
+	
+	private MethodBody getProgram() {
+		// Set by link; visiting code or emitting a reference before link breaks this assertion.
+		assert program != null;
+		return program;
+	}
+	
+	private boolean emitReference(TypeRef csd) {
+		// The marker class is dropped before needsEmit, so it is never reported even if it is a
+		// kind of the root class.
+		if (isSentinel(csd))
+			return false;
+		
+		if (!needsEmit(csd))
+			return false;
+		
+		String programName = new String(context.getNameFormatter().format(getProgram().name));
+		
+		ClassRef note;
+		// needsEmit has already ensured an array has a class element, so this cast and
+		// getElementClass always get a class; arrays are reported under their element class name.
+		if (csd.isArray())
+			note = ((ArrayTypeRef) csd).getElementClass();
+		else
+			note = (ClassRef) csd;
+		
+		String noteName = new String(context.getNameFormatter().format(note.getName()));
+		context.getErrorHandler().report(new ErrorBuilder2().withCode261(programName, noteName));
+		
+		return true;
+	}
+	
+	private boolean needsEmit(TypeRef csd) {
+		// Arrays of primitives are never reported; arrays of classes are judged by their element
+		// class, recursively through nested arrays.
+		if (csd.isArray()) {
+			ArrayTypeRef array = (ArrayTypeRef) csd;
+			return (array.hasClassElement()) && needsEmit(array.getElementClass());
+		}
+		// Reported only when it is a kind of the root class, and is neither the root class itself
+		// nor the marker class.
+		ClassRef singular = (ClassRef) csd;
+		byte[] id = singular.getName();
+		// names are shared arrays, so they are compared by identity
+		return singular.isKindOf(placeholder) && (id != constants.markerClassName) && (id != constants.rootClassName);
+	}
+	
+	public boolean isSentinel(TypeRef csd) {
+		// An array is never a sentinel here; an array of the marker class is still dropped later
+		// by needsEmit through its element.
+		return csd.isArray() ? false : (((ClassRef) csd).getName() == constants.markerClassName);
+	}
+	
+	/**
+	 * Visits the blocks of the body and reports the types of its local variables.
+	 * @param overhead code of a method
+	 */
+	@Override
+	public void visit(final CodeBody overhead) {
+		Block[] passBelly = overhead.blocks;
+		// Blocks are visited from last to first, which only affects the order of the reports.
+		int i = passBelly.length;
+		while (--i >= 0)
+			passBelly[i].accept(this);
+		
+		LocalVariable[] lines = overhead.locals;
+		// Only slots 0 to lastLocalIndex inclusive are scanned; a lastLocalIndex of -1 means no
+		// locals. A local with a null type is skipped.
+		i = overhead.lastLocalIndex + 1;
+		while (--i >= 0) {
+			ClassRef reference = lines[i].type;
+			if (reference != null) {
+				emitReference(reference);
+			}
+		}
+		
+	}
+	
+	@Override
+	public void visit(Block attribute) {
+		attribute.head.accept(this);
+		// The tail may be null and is then skipped; the head is always visited.
+		if (attribute.tail != null) {
+			attribute.tail.accept(this);
+		}
+	}
+	
+	@Override
+	public void visit(LocalLoadNode unit) {
+		// no references
+	}
+	
+	@Override
+	public void visit(LocalStoreNode unit) {
+		// no references
+	}
+	
+	@Override
+	public void visit(ExpressionStatementNode remap) {
+		remap.expression.accept(this);
+	}
+	
+	@Override
+	public void visit(ArrayLoadNode unit) {
+		// no references
+	}
+	
+	@Override
+	public void visit(ArrayStoreNode unit) {
+		// no references
+	}
+	
+	@Override
+	public void visit(NewArrayNode frame) {
+		emitReference(frame.type);
+	}
+	
+	@Override
+	public void visit(BinaryOperationNode block) {
+	}
+	
+	@Override
+	public void visit(FieldReadNode frame) {
+		TypeRef reffered = frame.field.getOwner();
+		emitReference(reffered);
+	}
+	
+	@Override
+	public void visit(FieldWriteNode property) {
+		TypeRef type = property.field.getOwner();
+		emitReference(type);
+	}
+	
+	@Override
+	public void visit(NewInstanceNode unit) {
+		emitReference(unit.type);
+	}
+	
+	@Override
+	public void visit(InvokeNode label) {
+		emitMethodReference(label.method);
+	}
+	
+	private void linkDependency(MethodEntry ref) {
+		emitMethodReference(ref.getMethod());
+	}
+	
+	private void emitMethodReference(MethodRef ref) {
+		TypeRef type = ref.getOwner();
+		emitReference(type);
+		// A new collector is made per method reference; each name chunk found in the descriptor
+		// becomes a ClassRef and goes through emitReference.
+		final ByteCollector traversal = new ByteCollector(allocator);
+		traversal.walk(ref.getDescriptor());
+	}
+	
+	@Override
+	public void visit(UnaryOperationNode unit) {
+	}
+	
+	@Override
+	public void visit(ComparisonNode handler) {
+	}
+	
+	@Override
+	public void visit(CatchNode chain) {
+		TypeRef caughtThe = chain.type;
+		emitReference(caughtThe);
+	}
+	
+	@Override
+	public void visit(CheckCastNode insn) {
+		emitReference(insn.type);
+	}
+	
+	@Override
+	public void visit(InstanceOfNode lookup) {
+		emitReference(lookup.type);
+	}
+	
+	@Override
+	public void visit(ConditionalJumpNode unit) {
+	}
+	
+	@Override
+	public void visit(StaticFieldReadNode marker) {
+		emitReference(marker.field.getOwner());
+	}
+	
+	@Override
+	public void visit(StaticFieldWriteNode insn) {
+		emitReference(insn.field.getOwner());
+	}
+	
+	@Override
+	public void visit(GotoNode expression) {
+	}
+	
+	@Override
+	public void visit(ExpressionListNode unit) {
+		Expression[] types = unit.expressions;
+		// lastIndex is inclusive: with lastIndex 2, expressions 0, 1 and 2 are visited and later
+		// slots are ignored.
+		int length = unit.lastIndex;
+		int i = -1;
+		while (++i <= length) {
+			types[i].accept(this);
+		}
+	}
+	
+	@Override
+	public void visit(ReturnNode chain) {
+	}
+	
+	@Override
+	public void visit(ThrowNode unit) {
+	}
+	
+	@Override
+	public void visit(IntConstant insn) {
+	}
+	
+	@Override
+	public void visit(LongConstant local) {
+	}
+	
+	@Override
+	public void visit(FloatConstant frame) {
+	}
+	
+	@Override
+	public void visit(DoubleConstant local) {
+	}
+	
+	@Override
+	public void visit(SwitchNode unit) {
+	}
+	
+	@Override
+	public void visit(MonitorNode unit) {
+	}
+	
+	@Override
+	public void visit(ArrayLengthNode unit) {
+	}
+	
+	@Override
+	public void visit(ClassConstant _const) {
+		emitReference(_const.type);
+	}
+	
+	/**
+	 * Reports the class names found in a method descriptor.
+	 */
+	class ByteCollector extends DescriptorWalker<byte[]> {
+		public ByteCollector(Pool allocator) {
+			super(allocator);
+		}
+		@Override
+		protected void onHeader(int lngDataConstCount) {
+		}
+		@Override
+		protected void writeChunk(int contentLength, byte[] chunk) {
+			// The length argument is not used; the whole chunk is taken as one class name.
+			writeBytes(chunk);
+		}
+		@Override
+		protected void onRange(int offset, int length) {
+		}
+		@Override
+		protected void onFinish() {
+		}
+		@Override
+		protected void onReset() {
+		}
+		@Override
+		protected void writeBytes(byte[] bytes) {
+			// The name is wrapped with no origin and filtered like any other type, so chunks that
+			// are not kinds of the root class are dropped.
+			emitReference(new ClassRef(bytes, Origins.NONE));
+		}
+	}
+}
