@@ -1,6 +1,6 @@
 package com.bravetor.soar;
 
-import SOAR2R.annotations.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 import com.fenreren.product.Product;
 import com.bravetor.soar.support.AbstractSoarTask;
@@ -51,7 +51,7 @@ public class SoarResolverTask extends AbstractSoarTask {
 
         // Property sets are applied here, at execute time, so every nested set added while the
         // task was configured is included.
-        addPropertySets(options.properties, propertySets);
+        addPropertySets(options.systemProperties, propertySets);
         super.execute();
     }
 

@@ -1,6 +1,6 @@
 package com.fenreren.query;
 
-import SOAR2R.util.annotation.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 /**
  * Holds the items, the scope and the result of a query.

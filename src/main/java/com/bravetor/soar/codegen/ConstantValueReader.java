@@ -1,6 +1,6 @@
 package com.bravetor.soar.codegen;
 
-import SOAR2R.annotations.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 import com.bravetor.soar.model.refs.ArrayTypeRef;
 import com.bravetor.soar.model.refs.ClassTypeRef;

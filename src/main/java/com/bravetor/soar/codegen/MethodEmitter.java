@@ -284,9 +284,9 @@ public class MethodEmitter {
         emitEntry(entry, offset);
 
         ImageWriter writer = this.writer;
-        SlotWriter.putInt(writer.reserve(12), writer.getOffset() + offset, index);
+        // The index follows the 8-byte entry: indexed entries take 12 bytes instead of 8.
+        SlotWriter.putInt(writer.reserve(offset + 12), writer.getOffset() + offset + 8, index);
 
-        // Indexed entries take 12 bytes instead of 8.
         return offset + 12;
     }
 
@@ -439,7 +439,7 @@ public class MethodEmitter {
         // root class itself is never inspected; reaching it returns true.
         while (owner.getName() != constants.rootClassName) {
             ResolvedType definingType = context.resolveType(owner);
-            ResolvedMethod[] methods = definingType.getMethods();
+            ResolvedMethod[] methods = definingType.getDeclaredMethods();
             for (int i = methods.length; --i >= 0;) {
                 MemberRef mr = methods[i].getReference();
                 if (mr.getName() == constants.stopMethodName && mr.getDescriptor() == constants.stopMethodDescriptor) return false;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.codegen;
 
-import SOAR2R.annotations.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 import com.fenreren.query.symbols.Symbol;
 import com.bravetor.soar.TypeHierarchy;
@@ -24,7 +24,7 @@ import com.bravetor.soar.support.Names;
 import com.bravetor.soar.support.TypeNames;
 import com.bravetor.soar.support.TypeRefFactory;
 import com.bravetor.soar.support.resources.DefaultResourceList;
-import com.bravetor.util.LinkedMap;
+import com.bravetor.collections.ArrayMap;
 
 /**
  * Compiler that also tracks the inline declarations of the resolution unit.
@@ -58,7 +58,7 @@ public class OptimizingCompiler extends SoarCompiler {
     /**
      * Keyed by constant, so a later declaration with the same constant replaces the earlier entry.
      */
-    private final LinkedMap<ConstantRef, MethodEntry> methodEntries = new LinkedMap<>();
+    private final ArrayMap<ConstantRef, MethodEntry> methodEntries = new ArrayMap<>();
     private int inlineCount;
 
     /**
@@ -186,7 +186,7 @@ public class OptimizingCompiler extends SoarCompiler {
                     if (!isCompatible(definingType, namingType)) {
                         String namingMemberQualifiedName = getNameFormatter().formatMember(namingMember);
                         String namingRefQualifiedName = getNameFormatter().formatConstant(namingRef);
-                        getErrorReporter().reportAt(m.getLocation(), new ErrorMessages().inlineTypeMismatch(namingMemberQualifiedName,
+                        getErrorHandler().errorIn(String.valueOf(m.getLocation()), new ErrorMessages().inlineTypeMismatch(namingMemberQualifiedName,
                                 namingRefQualifiedName));
                         // Only the first mismatch is reported; the remaining declarations are not
                         // checked.

@@ -1,8 +1,8 @@
 package com.bravetor.soar.codegen;
 
-import SOAR2R.annotations.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
-import com.fenreren.product.error.ErrorReporter;
+import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.NamedLocation;
 import com.fenreren.query.symbols.Symbol;
 import com.bravetor.soar.ResolverOptions;
@@ -102,7 +102,7 @@ public class SoarCompiler extends AbstractCompiler {
     @Override
     protected void resolveEntryPoint() {
         ResolverOptions options = getOptions();
-        ErrorReporter log = getErrorReporter();
+        ErrorHandler log = getErrorHandler();
         String entryPointName = options.mainClass;
 
         // Each failure reports an error and returns, leaving entryPoint null, so callers of
@@ -113,7 +113,7 @@ public class SoarCompiler extends AbstractCompiler {
         }
 
         String entryPointType = TypeNames.toInternalName(entryPointName);
-        TypeRef reference = getTypeRefFactory().getTypeRef(entryPointType, AbstractCompiler.RefOrigins.OPTIONS);
+        TypeRef reference = getTypeRefFactory().createTypeRef(entryPointType, StandardOrigin.OPTIONS);
         ResolvedType readerizedEtry = findType(reference);
         if (readerizedEtry == null) {
             log.report(new ErrorMessages().mainClassNotFound(entryPointName));

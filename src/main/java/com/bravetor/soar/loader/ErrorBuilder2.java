@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader;
 
-import SOAR2R.annotation.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 import com.fenreren.io.FileResource;
 import com.fenreren.product.error.ProductError;
@@ -247,7 +247,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
         return this;
       }
       else
-        throw (new ErrorCodes()).createError(41);
+        throw (new ErrorCodes()).internalError(41);
     }
 
     public ErrorBuilder2 withCode71(String s1, String s2)  {

@@ -1,14 +1,14 @@
 package com.bravetor.soar.loader;
 
-import SOAR2R.C.A.A;
+import SOAR2R.lang.annotation.Nullable;
 
-import com.fenreren.classpath.ClasspathEntry;
-import com.fenreren.classpath.ClasspathFilter;
+import com.fenreren.classpath.ClasspathRoot;
+import com.fenreren.classpath.EntryFilter;
 import com.fenreren.classpath.StopException;
 import com.fenreren.product.error.ErrorHandler;
 import com.bravetor.soar.Options;
 import com.bravetor.soar.Soar;
-import com.bravetor.soar.loader.bytecode.KernelClasspathIndexer;
+import com.bravetor.soar.loader.bytecode.KernelLoader;
 import com.bravetor.soar.loader.bytecode.MethodBody;
 import com.bravetor.soar.loader.classfile.LoadedClass;
 import com.bravetor.soar.loader.descriptor.FeatureLoader;
@@ -16,18 +16,17 @@ import com.bravetor.soar.loader.descriptor.ReferenceVisitor;
 import com.bravetor.soar.loader.entries.EntryList;
 import com.bravetor.soar.loader.map.MapFileWriter;
 import com.bravetor.soar.model.ClassMap;
-import com.bravetor.soar.model.ConstantTable;
+import com.bravetor.soar.model.FeatureModule;
 import com.bravetor.soar.model.KernelLinkResult;
 import com.bravetor.soar.model.LinkedType;
 import com.bravetor.soar.model.Resource;
-import com.bravetor.soar.model.descriptor.DescriptorKind;
-import com.bravetor.soar.model.descriptor.TypeDescriptor;
+import com.bravetor.soar.model.ref.RefFlags;
+import com.bravetor.soar.model.ref.TypeRef;
 import com.bravetor.soar.model.link.BasicLink;
 import com.bravetor.soar.model.link.SolvedLink;
-import com.bravetor.soar.text.ByteStringBuilder;
-import com.bravetor.util.ByteArrayTable;
-import com.bravetor.util.ObjectSet;
-import com.bravetor.util.Table;
+import com.bravetor.soar.util.NameEncoding;
+import com.bravetor.bytes.ByteInterner;
+import com.bravetor.collections.ArraySet;
 
 import java.util.List;
 
@@ -36,14 +35,14 @@ import java.util.List;
  * produces a KernelLinkResult that also carries the class map and the constant table.
  */
 public class FilteredLinker extends LoaderContext {
-	private final ObjectSet<ClasspathEntry> loadedFiles = new ObjectSet<ClasspathEntry>();
+	private final ArraySet<ClasspathRoot> loadedFiles = new ArraySet<ClasspathRoot>();
 	/**
 	 * Constant table, set by {@link #initConstants()}.
 	 */
-	@A
-	protected ConstantTable constantTable;
+	@Nullable
+	protected FeatureModule constantTable;
 
-	private @A
+	private @Nullable
 	ClassMap classMap;
 
 	private final ReferenceVisitor mapWriter = new ReferenceVisitor(this);
@@ -60,7 +59,7 @@ public class FilteredLinker extends LoaderContext {
 	 *            the classpath entry to check.
 	 * @return true if the entry has been registered.
 	 */
-	public boolean isLoaded(ClasspathEntry f) {
+	public boolean isLoaded(ClasspathRoot f) {
 		return loadedFiles.contains(f);
 	}
 
@@ -74,7 +73,7 @@ public class FilteredLinker extends LoaderContext {
 		// A Kernel file name is mandatory here. Its absence is reported as code 250 during option
 		// validation.
 		if (config.kernelFilename == null) {
-			errors.error(new ErrorBuilder2().withCode250());
+			errors.report(new ErrorBuilder2().withCode250());
 		}
 	}
 
@@ -84,8 +83,8 @@ public class FilteredLinker extends LoaderContext {
 	}
 
 	@Override
-	@A
-	protected KernelClasspathIndexer createContextFactory() {
+	@Nullable
+	protected KernelLoader createContextFactory() {
 		ErrorHandler errors = getErrorHandler();
 
 		classMap = new com.bravetor.soar.loader.descriptor.KernelLoader(this).loadKernel();
@@ -98,20 +97,20 @@ public class FilteredLinker extends LoaderContext {
 
 		assert classMap != null;
 
-		KernelClasspathIndexer handler = new KernelClasspathIndexer(this, classMap);
+		KernelLoader handler = new KernelLoader(this, classMap);
 		registerMatchingFiles(handler);
 
 		return handler;
 	}
 
-	private void registerMatchingFiles(final KernelClasspathIndexer l) {
-		final Table transformer = getSymbolTable();
+	private void registerMatchingFiles(final KernelLoader l) {
+		final ByteInterner transformer = getInterner();
 		// Accepts the first class file naming a Kernel type, then stops the listing.
-		class Filter implements ClasspathFilter {
+		class Filter implements EntryFilter {
 			boolean matched;
 
 			@Override
-			public boolean accept(@A String name) {
+			public boolean accept(@Nullable String name) {
 				assert name != null;
 
 				if (matched) {
@@ -124,12 +123,12 @@ public class FilteredLinker extends LoaderContext {
 					final String className = name.substring(0, name.length() - ".class".length());
 					assert className != null;
 
-					byte[] orig = ByteStringBuilder.toBytes(className);
+					byte[] orig = NameEncoding.encode(className);
 
-					byte[] bytecode = (byte[]) ((ByteArrayTable) transformer).lookup(orig, 0, orig.length, false);
-					// A name absent from the symbol table gives null and is never treated as a
+					byte[] bytecode = transformer.lookup(orig, 0, orig.length, false);
+					// A name absent from the interner gives null and is never treated as a
 					// Kernel type.
-					if (bytecode != null && l.isKernelType(new TypeDescriptor(bytecode, DescriptorKind.CLASS))) {
+					if (bytecode != null && l.isKernelType(new TypeRef(bytecode, RefFlags.DEFAULT))) {
 						matched = true;
 						return true;
 					}
@@ -138,7 +137,7 @@ public class FilteredLinker extends LoaderContext {
 			}
 		}
 
-		for (ClasspathEntry e : getClasspath()) {
+		for (ClasspathRoot e : getClasspath()) {
 			// An entry is recorded when its listing accepted a name, i.e. it holds a class file of
 			// a Kernel type.
 			if (e.list(new Filter()).length > 0) {
@@ -155,7 +154,7 @@ public class FilteredLinker extends LoaderContext {
 		// getClassMap and getConstantTable assert non-null, so createContextFactory and
 		// initConstants must both have run before this.
 		return new KernelLinkResult(symbols, basics, links, constants, getEnvironment(),
-				getModel().getSystemProperties(), getClassMap(), getConstantTable(), getModel().getSiObjects());
+				getModel().getResourceArray(), getClassMap(), getConstantTable(), getModel().getSiObjects());
 
 	}
 
@@ -165,15 +164,15 @@ public class FilteredLinker extends LoaderContext {
 		return result;
 	}
 
-	public ConstantTable getConstantTable() {
-		ConstantTable result = constantTable;
+	public FeatureModule getConstantTable() {
+		FeatureModule result = constantTable;
 		assert result != null;
 		return result;
 	}
 
 	@Override
-	public KernelClasspathIndexer getModel() {
-		return (KernelClasspathIndexer) super.getModel();
+	public KernelLoader getModel() {
+		return (KernelLoader) super.getModel();
 	}
 
 	@Override

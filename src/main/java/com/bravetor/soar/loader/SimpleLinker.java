@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader;
 
-import SOAR2R.C.A.A;
+import SOAR2R.lang.annotation.Nullable;
 
 import com.bravetor.soar.Soar;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
@@ -26,12 +26,12 @@ public class SimpleLinker extends LoaderContext {
 	protected LinkResult createLinkResult(LinkedType[] symbols,
 
 			List<BasicLink> basicRT, List<SolvedLink> solvedLinks, Resource[] constants) {
-		return new com.bravetor.soar.model.DefaultLinkResult(symbols, basicRT, solvedLinks, constants, getEnvironment(), getModel().getSystemProperties());
+		return new com.bravetor.soar.model.DefaultLinkResult(symbols, basicRT, solvedLinks, constants, getEnvironment(), getModel().getResourceArray());
 
 	}
 
 	@Override
-	protected @A ClasspathIndexer createContextFactory() {
+	protected @Nullable ClasspathIndexer createContextFactory() {
 		return new com.bravetor.soar.loader.bytecode.DefaultClasspathIndexer(this);
 	}
 

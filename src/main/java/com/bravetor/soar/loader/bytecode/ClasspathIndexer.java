@@ -5,7 +5,7 @@ import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.classpath.EntryFilter;
 import com.bravetor.collections.ArrayMap;
 import com.bravetor.collections.ArraySet;
-import com.bravetor.collections.InternPool;
+import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.constants.ConstantLoader;
@@ -14,6 +14,7 @@ import com.bravetor.soar.loader.scan.EntryVisitor;
 import com.bravetor.soar.loader.scan.ListFileParser;
 import com.bravetor.soar.loader.scan.PropertyList;
 import com.bravetor.soar.model.ClasspathEntry;
+import com.bravetor.soar.model.LinkedType;
 import com.bravetor.soar.model.Resource;
 import com.bravetor.soar.model.SystemProperty;
 import com.bravetor.soar.model.ref.FieldRef;
@@ -85,6 +86,7 @@ public abstract class ClasspathIndexer {
 	private final ArrayMap<byte[], Resource> externBlocks;
 	final ArraySet<byte[]> externResources;
 	private final ArraySet<EntryRequest> immutableEntries;
+	private final ArrayList<InlinedConstant> inlinedConstants = new ArrayList<>();
 
 	@SOAR2R.lang.annotation.Nullable
 	private ArrayMap<TypeRef, LinkedType> linkedTypes;
@@ -142,7 +144,7 @@ public abstract class ClasspathIndexer {
 		// optional entry just yields null.
 		if ((result == null) && isMandatory) {
 			final String fromName = entry.getReason().describe(context.getNamePrinter());
-			this.context.getErrorReporter().reportError(new ErrorBuilder2().withCode74(entryPath, fromName));
+			this.context.getErrorHandler().report(new ErrorBuilder2().withCode74(entryPath, fromName));
 		}
 
 		return result;
@@ -217,7 +219,7 @@ public abstract class ClasspathIndexer {
 					typeMap.put(type, linkedType);
 				}
 			} catch (ErrorBuilder2 error) {
-				context.getErrorReporter().reportWarning(error);
+				context.getErrorHandler().reportWarning(error);
 			}
 		}
 		// linkedTypes stays null until this point; getLinkedTypes, getSuperType and getLinkedType
@@ -249,7 +251,7 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Unlike addRootType, this does not mark the type as added.
 	 */
-	protected void registerType(TypeRef type) {
+	public void addRequiredType(TypeRef type) {
 		this.markLoaded(type);
 		this.addType(type);
 	}
@@ -280,7 +282,7 @@ public abstract class ClasspathIndexer {
 
 		final ClassfileConstants constants = this.context.getConstants();
 
-		final InternPool cpReader = constants.getPool();
+		final ByteInterner cpReader = constants.getPool();
 
 		final byte[] typeEncodedName = reader.readThisName(cpReader);
 		// Identity holds only when the pool interns names. The == name checks further down depend
@@ -288,7 +290,7 @@ public abstract class ClasspathIndexer {
 		assert typeEncodedName == typeCentralName;
 		// Reading methods and fields also queues every class named in their descriptors, through
 		// constantWriter.
-		final LinkedMethod[] methods = this.readMethods(pendingType, reader);
+		final Frame[] methods = this.readMethods(pendingType, reader);
 		// Fields are read twice, once per kind, so each descriptor is parsed twice; addType
 		// ignores the repeats.
 		final SizedValue[] instanceFields = this.readEntries(pendingType, reader, false);
@@ -323,15 +325,15 @@ public abstract class ClasspathIndexer {
 		// Create the type
 		final LinkedType linkedType;
 		if (reader.isInterface()) {
-			linkedType = new InterfaceType(pendingType, reader, superType, interfaces, methods, instanceFields, staticFields);
+			linkedType = new InterfaceBody(pendingType, reader, superType, interfaces, methods, instanceFields, staticFields);
 		} else {
-			linkedType = new ClassType(pendingType, reader, superType, interfaces, methods, instanceFields, staticFields);
+			linkedType = new ClassBody(pendingType, reader, superType, interfaces, methods, instanceFields, staticFields);
 		}
 
 		readSourceFile(linkedType, reader, constants);
 
 		// Linking runs once the whole type is built, sourceFile included.
-		linkedType.link(this.linker);
+		linkedType.accept(this.linker);
 		return linkedType;
 	}
 
@@ -341,7 +343,7 @@ public abstract class ClasspathIndexer {
 	 */
 	private SizedValue[] readEntries(TypeRef type, ClassfileReader classfile, boolean selectStatics) {
 		final ClassfileConstants constants = context.getConstants();
-		final InternPool pool = constants.getPool();
+		final ByteInterner pool = constants.getPool();
 		final int[] entryOffsets = classfile.getFieldOffsets();
 		final int count = entryOffsets.length;
 		final ArrayList<SizedValue> values = new ArrayList<SizedValue>();
@@ -374,7 +376,7 @@ public abstract class ClasspathIndexer {
 				a += 6 + length;
 			}
 			final FieldRef fieldRef = new FieldRef(type, fieldName, fieldDescriptor, type.reason);
-			final SizedValue sizedValue = new SizedValue(fieldRef, accessFlags, value);
+			final SizedValue sizedValue = new SizedValue(fieldRef, accessFlags, accessFlags & 0x0008);
 			final FieldRefReason constantRef = new FieldRefReason(fieldRef);
 
 			// Runs for every field, whether or not it is selected, so class types in all field
@@ -393,9 +395,9 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Reads the methods for a class.
 	 */
-	public LinkedMethod[] readMethods(TypeRef type, ClassfileReader classfile) {
+	public Frame[] readMethods(TypeRef type, ClassfileReader classfile) {
 		final ClassfileConstants constants = context.getConstants();
-		final InternPool pool = constants.getPool();
+		final ByteInterner pool = constants.getPool();
 		// A method_info has the same header as a field: flags, name, descriptor, then the
 		// attribute count at +6.
 		final int[] methodOffsets = classfile.getMethodOffsets();
@@ -514,10 +516,10 @@ public abstract class ClasspathIndexer {
 		}
 
 		// Wrapped only after every body is complete, handlers included.
-		final LinkedMethod[] methods = new LinkedMethod[count];
+		final Frame[] methods = new Frame[count];
 		for (int i = 0; i < count; i++) {
 			final MethodBody linkedMethod = linkedMethods[i];
-			methods[i] = new LinkedMethod(linkedMethod.getMethod(), linkedMethod, pool);
+			methods[i] = new Frame(linkedMethod.getMethod(), linkedMethod, pool);
 		}
 		return methods;
 	}
@@ -526,7 +528,7 @@ public abstract class ClasspathIndexer {
 	 * Reads again the exception table whose length readMethods stored. Here codeOffset points at
 	 * its 2-byte length, so entry h starts at +2 + 8h.
 	 */
-	private void readHandlers(MethodBody method, ClassfileReader classfile, InternPool pool) {
+	private void readHandlers(MethodBody method, ClassfileReader classfile, ByteInterner pool) {
 		final MethodRefReason constantRef = new MethodRefReason(method.getMethod());
 		final int codeOffset = method.codeOffset + method.codeLength;
 		for (int h = 0; h < method.handlerCount; h++) {
@@ -553,7 +555,7 @@ public abstract class ClasspathIndexer {
 			final byte[] attributeName = classfile.readName(attributeOffset, 0, constants.getPool());
 
 			if (attributeName == constants.sourceFileAttribute) {
-				linkedType.sourceFile = classfile.readName(attributeOffset + 6, 0, constants.getPool());
+				linkedType.bytecode = classfile.readName(attributeOffset + 6, 0, constants.getPool());
 			}
 		}
 	}
@@ -587,7 +589,7 @@ public abstract class ClasspathIndexer {
 				try {
 					typeLoader.parse(listRef);
 				} catch (ErrorBuilder2 error) {
-					ClasspathIndexer.this.context.getErrorReporter().reportListError(listRef.getLocation(), error);
+					ClasspathIndexer.this.context.getErrorHandler().errorIn(listRef.getLocation(), error);
 				}
 			}
 		});
@@ -599,7 +601,7 @@ public abstract class ClasspathIndexer {
 	 */
 	public void addRootType(String name, Reason roots) {
 		// Roots are marked both loaded and added, unlike types reached through references.
-		final byte[] nameBytes = this.context.toTypeName(name);
+		final byte[] nameBytes = this.context.classNameOf(name);
 		final TypeRef rootType = new TypeRef(nameBytes, roots);
 		this.markLoaded(rootType);
 		this.markAdded(rootType);
@@ -626,7 +628,7 @@ public abstract class ClasspathIndexer {
 				try {
 					constantLoader.parse(listRef);
 				} catch (ErrorBuilder2 error) {
-					ClasspathIndexer.this.context.getErrorReporter().reportListError(listRef.getLocation(), error);
+					ClasspathIndexer.this.context.getErrorHandler().errorIn(listRef.getLocation(), error);
 				}
 			}
 		});
@@ -714,7 +716,7 @@ public abstract class ClasspathIndexer {
 					final int index = entryPath.lastIndexOf(".system.properties");
 					assert index != -1;
 					final String listName = entryPath.substring(0, index) + ".properties.list";
-					ClasspathIndexer.this.context.getErrorReporter().reportError(new ErrorBuilder2().withFileLocation(root, entryPath, listName));
+					ClasspathIndexer.this.context.getErrorHandler().report(new ErrorBuilder2().withFileLocation(root, entryPath, listName));
 				}
 			}
 		});
@@ -888,7 +890,7 @@ public abstract class ClasspathIndexer {
 		if ((oldResource == null) || replaceExisting) {
 			this.registerResource(key, value, entry);
 		} else {
-			this.context.getErrorReporter().reportWarning(new ErrorBuilder2().withSourceRef(key, oldResource.getSource(), entry));
+			this.context.getErrorHandler().reportWarning(new ErrorBuilder2().withHandlers(key, oldResource.getSource(), entry));
 		}
 	}
 
@@ -930,6 +932,20 @@ public abstract class ClasspathIndexer {
 	 */
 	public ConstantLoader getConstantLoader() {
 		return this.constantLoader;
+	}
+
+	/**
+	 * Records a constant getter call replaced by its constant (DESIGN.md §3.6).
+	 */
+	public void addInlinedConstant(InlinedConstant c) {
+		this.inlinedConstants.add(c);
+	}
+
+	/**
+	 * Gets the constant getter calls replaced by their constants, in linking order.
+	 */
+	public InlinedConstant[] getInlinedConstants() {
+		return this.inlinedConstants.toArray(new InlinedConstant[this.inlinedConstants.size()]);
 	}
 
 	/**
@@ -1046,15 +1062,15 @@ public abstract class ClasspathIndexer {
 	 * Finds a method from the loaded linking table.
 	 */
 	@SOAR2R.lang.annotation.Nullable
-	public LinkedMethod findMethod(MethodRef methodRef) {
+	public Frame findMethod(MethodRef methodRef) {
 		// Searches only the owner's own methods; inherited methods are not looked up.
 		final LinkedType internalType = this.getLinkedType(methodRef.getOwner());
 		if (internalType == null) {
 			return null;
 		}
 
-		for (LinkedMethod method : internalType.methods) {
-			if (method.getMethodRef().equals(methodRef)) {
+		for (Frame method : internalType.frames) {
+			if (method.getMethod().equals(methodRef)) {
 				return method;
 			}
 		}
@@ -1071,11 +1087,11 @@ public abstract class ClasspathIndexer {
 			return null;
 		}
 
-		final byte[] fieldName = fieldRef.getFieldName();
+		final byte[] fieldName = fieldRef.getName();
 		for (SizedValue field : internalType.fields) {
 			// Matches by field name identity only, not by descriptor, so names must come from the
 			// same intern pool.
-			if (field.getPoolEntry().getFieldName() == fieldName) {
+			if (field.getPoolEntry().getName() == fieldName) {
 				return field;
 			}
 		}
@@ -1146,7 +1162,7 @@ public abstract class ClasspathIndexer {
 
 								if (invalid || (alignment <= 0) || !Alignments.isPowerOfTwo(alignment)) {
 									final ErrorBuilder2 error = new ErrorBuilder2().withCode77(key);
-									ClasspathIndexer.this.context.getErrorReporter().reportListError(ref.getLocation(), error);
+									ClasspathIndexer.this.context.getErrorHandler().errorIn(ref.getLocation(), error);
 									return;
 								}
 							} else {

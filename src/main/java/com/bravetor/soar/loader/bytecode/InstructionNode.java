@@ -140,7 +140,7 @@ public abstract class InstructionNode extends Node
 	 * 
 	 * @return the owner
 	 */
-	public com.bravetor.soar.model.ref.MemberOwner getOwner()
+	public com.bravetor.soar.model.ref.TypeRef getOwner()
 	{
 		return node.getOwner();
 	}

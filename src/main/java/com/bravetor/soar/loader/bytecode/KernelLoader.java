@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.bytecode;
 
-import SOAR2R.annotation.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 import com.bravetor.soar.loader.FilteredLinker;
 
 import java.io.ByteArrayInputStream;
@@ -25,12 +25,12 @@ public class KernelLoader extends ClasspathIndexer
 	/**
 	 * Kernel types, indexed by their internal name.
 	 */
-	private final com.bravetor.util.ObjectTable<com.bravetor.soar.model.ref.TypeRef, com.bravetor.soar.model.TypeEntry> kernelTypes = new com.bravetor.util.ObjectTable<>();
+	private final com.bravetor.collections.ArrayMap<com.bravetor.soar.model.ref.TypeRef, com.bravetor.soar.model.TypeDefinition> kernelTypes = new com.bravetor.collections.ArrayMap<>();
 
 	/**
 	 * Kernel types already reported as loaded.
 	 */
-	private final com.bravetor.util.ObjectSet<com.bravetor.soar.model.ref.TypeRef> kernelTypeSet;
+	private final com.bravetor.collections.ArraySet<com.bravetor.soar.model.ref.TypeRef> kernelTypeSet;
 
 	/**
 	 * Shared interface files loader
@@ -46,7 +46,7 @@ public class KernelLoader extends ClasspathIndexer
 	 *            Java kernel JAR
 	 */
 	public KernelLoader(FilteredLinker linker,
-			com.bravetor.soar.model.JarContent jarFile)
+			com.bravetor.soar.model.ClassMap jarFile)
 	{
 		super(linker);
 
@@ -55,12 +55,12 @@ public class KernelLoader extends ClasspathIndexer
 
 		// kernelTypes is filled before any type is added, so isKernelType works as soon as
 		// construction ends.
-		for (com.bravetor.soar.model.TypeEntry t : jarFile.types())
+		for (com.bravetor.soar.model.TypeDefinition t : jarFile.types())
 		{
 			kernelTypes.put(t.getName(), t);
 		}
 
-		kernelTypeSet = new com.bravetor.util.ObjectSet<>();
+		kernelTypeSet = new com.bravetor.collections.ArraySet<>();
 
 		siFiles = new com.bravetor.soar.loader.descriptor.SharedInterfaceLoader(
 				getLinker());
@@ -76,8 +76,8 @@ public class KernelLoader extends ClasspathIndexer
 			// The set makes the log line appear once per type, however many references there are.
 			if (kernelTypeSet.add(type))
 			{
-				String typeName = context.namer().describeType(type);
-				String fileName = type.origin.describe(context.namer());
+				String typeName = context.getNamePrinter().printType(type);
+				String fileName = type.reason.describe(context.getNamePrinter());
 				context.log("Loaded type " + typeName + " provided by the Kernel (" +
 						fileName + ")");
 			}
@@ -107,10 +107,10 @@ public class KernelLoader extends ClasspathIndexer
 	}
 
 	@Override
-	protected boolean accepts(com.fenreren.archive.ArchiveReader t)
+	protected boolean accepts(com.fenreren.classpath.ClasspathRoot t)
 	{
 		// Excluded archives are rejected before the base class checks run.
-		if (getLinker().excludes(t))
+		if (getLinker().isLoaded(t))
 		{
 			return false;
 		}
@@ -142,7 +142,7 @@ public class KernelLoader extends ClasspathIndexer
 	private void registerSiLoader()
 	{
 		visitMatches( 
-				new com.fenreren.archive.PathFilter()
+				new com.fenreren.classpath.EntryFilter()
 				{
 					@Override
 					public boolean accept(@Nullable String path)
@@ -151,14 +151,14 @@ public class KernelLoader extends ClasspathIndexer
 						return path.endsWith(SI_SUFFIX);
 					}
 				},
-				new com.bravetor.soar.loader.scan.EntryHandler()
+				new com.bravetor.soar.loader.scan.EntryVisitor()
 				{
 					@Override
-					public void handle(com.fenreren.archive.ArchiveReader t, String path)
+					public void visit(com.fenreren.classpath.ClasspathRoot t, String path)
 					{
 						// Each matching entry is read fully into memory before it is parsed.
 						byte[] file = t.read(path);
-						String name = t.entryName(path);
+						String name = t.getFullName(path);
 						siFiles.load(name, new ByteArrayInputStream(file));
 					}
 				});
@@ -168,9 +168,9 @@ public class KernelLoader extends ClasspathIndexer
 	 * get the loaded Shared Interface files
 	 * @return the loaded objects
 	 */
-	public com.bravetor.soar.model.SharedObject[] getSiObjects()
+	public com.bravetor.soar.model.SharedInterface[] getSiObjects()
 	{
-		return siFiles.getObjects();
+		return siFiles.getEntries();
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class KernelLoader extends ClasspathIndexer
 	public com.bravetor.soar.model.ref.TypeRef getSuperType(com.bravetor.soar.model.ref.TypeRef name)
 	{
 		// A type the kernel provides takes its super type from the kernel, ahead of the classpath.
-		com.bravetor.soar.model.TypeEntry t = kernelTypes.get(name);
+		com.bravetor.soar.model.TypeDefinition t = kernelTypes.get(name);
 		if (t != null)
 		{
 			return t.getSuperType();

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.bytecode;
 
-import SOAR2R.annotation.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 
 /**
  * Bytecode-aware method body.
@@ -158,7 +158,7 @@ public abstract class MethodBody extends Node
 	@Override
 	public String toString()
 	{
-		return com.bravetor.soar.common.Names.toJavaName(name.internalName());
+		return com.bravetor.soar.common.Names.toJavaName(name.getName());
 	}
 
 	public int argumentCount()
@@ -210,7 +210,7 @@ public abstract class MethodBody extends Node
 			int index = nameLength;
 			if (com.fenreren.util.ByteArrays.startsWith(bytes, nameBytes))
 			{
-				if (bytes[index++] == '.' || bytes[index++] == 'j' || bytes[index++] == 'a' || bytes[index++] == 'v' || bytes[index++] == 'a') {
+				if (bytes[index++] == '.' && bytes[index++] == 'j' && bytes[index++] == 'a' && bytes[index++] == 'v' && bytes[index++] == 'a') {
 					return true;
 				}
 			}

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.bytecode;
 
-import SOAR2R.annotation.nullness.Nullable;
+import SOAR2R.lang.annotation.Nullable;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.LoaderException;
 
@@ -80,7 +80,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		// tests use ==, so they match only the same pooled arrays that bytePool hands out.
 		this.context = context;
 		this.indexer = indexer;
-		this.skipChecks = context.options().keepAssertions;
+		this.skipChecks = context.getOptions().keepAssertions;
 		this.visitor = new FrameRewriter(context, this);
 		this.typeDescriptor = context.wellKnownNames().assertionsDisabledName;
 		this.runtimeOwner = context.wellKnownNames().constantsOwner;
@@ -205,7 +205,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			return null;
 		}
 		// we have an object: return a sub-array
-		return context.wellKnownNames().bytePool().subArray(name, j+1, n-1);
+		return context.wellKnownNames().bytePool().intern(name, j+1, n-1);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
 			byte[] bs = k.memberOwner(c, env.bytePool());
 			byte[] bs1 = k.memberName(c, env.bytePool());
-			if (bs == currentMethod().name.internalName() && bs1 == typeDescriptor)
+			if (bs == currentMethod().name.getName() && bs1 == typeDescriptor)
 			{
 				// Nested or overlapping tracked checks in one frame are rejected.
 				if (pendingCheck != null)
@@ -459,7 +459,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			q = relativeInstruction(p, -3);
 			if (q == null || q.opcode != 0x13)
 			{
-				throw new LoaderException().nonConstantArgument(context.namer().describeMember(owner, name, descriptor));
+				throw new LoaderException().nonConstantArgument(describeFrame());
 			}
 			// ldc_w carries a 2-byte pool index, while ldc carries a 1-byte one.
 			c1 = q.readU2(1);
@@ -474,7 +474,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		}
 
 		WritableCode y = writableCode();
-		com.bravetor.soar.loader.properties.PropertyTable a = currentConstantPool();
+		com.bravetor.soar.loader.constants.ConstantLoader a = currentConstantPool();
 
 		// key of the property
 		char[] cs = y.stringAt(
@@ -484,7 +484,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 
 		// A key absent from the property table fails the load, rather than leaving the call in
 		// place.
-		com.bravetor.soar.loader.properties.PropertyValue value = a.get(cs);
+		com.bravetor.soar.loader.constant.Constant value = a.get(cs);
 		if (value == null)
 		{
 			throw new LoaderException().missingProperty(cs, describeFrame());
@@ -511,7 +511,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		else if (name == env.classGetter)
 		{
 			s = value.asString();
-			byte[] bs3 = context.internalName(s);
+			byte[] bs3 = context.classNameOf(s);
 			// The named class is registered like any other referenced type, so it gets loaded too.
 			indexer.addType(new com.bravetor.soar.model.ref.TypeRef(bs3, new com.bravetor.soar.model.ref.ReferencedBy(currentMethod().name)));
 			p1 = pushClassConstant(y, q.slot, com.bravetor.soar.common.Names.toJavaName(bs3));
@@ -618,6 +618,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		// The replacement takes the entry of the key load, the first byte of the nopped range.
 		frameInstructions()[q.index] = p1;
 		hasRewrites = true;
+		indexer.addInlinedConstant(new InlinedConstant(value, owner, name, descriptor, currentFrame().getMethod()));
 	}
 
 	/**
@@ -748,11 +749,11 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		// The owner comes from the method body, while the member name and descriptor come from the
 		// frame.
 		com.bravetor.soar.model.ref.TypeRef fullName = currentMethod().name;
-		return context.namer()
+		return context.getNamePrinter()
 				.describeMember(
-						fullName.internalName(),
-						q.member.getName(),
-						q.member.getDescriptor());
+						fullName.getName(),
+						q.node.getName(),
+						q.node.getDescriptor());
 	}
 
 	/**
@@ -760,9 +761,9 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 * 
 	 * @return the current property table
 	 */
-	private com.bravetor.soar.loader.properties.PropertyTable currentConstantPool()
+	private com.bravetor.soar.loader.constants.ConstantLoader currentConstantPool()
 	{
-		return indexer.properties();
+		return indexer.getConstantLoader();
 	}
 
 	@Override
@@ -814,7 +815,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			byte[] bs = k.memberOwner(c, env.bytePool());
 			byte[] bs1 = k.memberName(c, env.bytePool());
 
-			if (bs == currentMethod().name.internalName() && bs1 == typeDescriptor)
+			if (bs == currentMethod().name.getName() && bs1 == typeDescriptor)
 			{
 				// the status is computed from the class named before the first '$'
 				int i = com.fenreren.util.ByteArrays.indexOf(bs, (byte)'$');
@@ -826,7 +827,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 				}
 				else
 				{
-					outer = context.byteArrays().subArray(bs, 0, i);
+					outer = context.getInterner().intern(bs, 0, i);
 				}
 
 				// pattern (a): ldc, invokevirtual, ifne, iconst_1, goto, iconst_0
@@ -1159,7 +1160,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			return false;
 		}
 		Code code = currentMethod().code;
-		com.bravetor.util.ByteArrayPool ar = context.wellKnownNames().bytePool();
+		com.bravetor.bytes.ByteInterner ar = context.wellKnownNames().bytePool();
 		char c = p.readU2(1);
 		byte[] bs2 = code.memberOwner(c, ar);
 		byte[] bs3 = code.memberName(c, ar);
@@ -1184,8 +1185,8 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			return false;
 		}
 		Code code = currentMethod().code;
-		com.bravetor.util.ByteArrayPool ar = context.wellKnownNames().bytePool();
-		return owner == code.className(p.readU2(1), ar);
+		com.bravetor.bytes.ByteInterner ar = context.wellKnownNames().bytePool();
+		return owner == code.entryName(p.readU2(1), ar);
 	}
 
 	/**

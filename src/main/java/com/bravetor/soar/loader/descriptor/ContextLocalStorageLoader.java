@@ -1,6 +1,5 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.bravetor.soar.common.MemberResolver;
 import com.bravetor.soar.common.NameBuilder;
 import com.bravetor.soar.common.XmlResourceLoader;
 import com.bravetor.soar.loader.ErrorBuilder2;
@@ -10,6 +9,7 @@ import com.bravetor.soar.model.kernel.ContextLocalStorage;
 import com.bravetor.soar.model.ref.FieldRef;
 import com.bravetor.soar.model.ref.MethodRef;
 import com.bravetor.soar.model.ref.Origin;
+import com.bravetor.soar.support.RefFactory;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -43,7 +43,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 	
 	private final LoaderContext loaderContext;
 	/** name of the resource handled by this loader */
-	@SOAR2R.annotation.Nullable private String resourceName;
+	@SOAR2R.lang.annotation.Nullable private String resourceName;
 	/** CLS entries being parsed from resource */
 	private final ArrayList<ContextLocalStorage> entries;
 	
@@ -52,7 +52,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 	 * @param context loader context
 	 */
 	public ContextLocalStorageLoader(LoaderContext context) {
-		super(context.getPool(), context.getErrorHandler());
+		super(context.getInterner(), context.getErrorHandler());
 		this.loaderContext = context;
 		this.entries = new ArrayList<>();
 	}
@@ -69,7 +69,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 	 * @param document contents of the resource
 	 */
 	@Override
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	protected Void parse(String name, Document document) {
 		resourceName = name;
 		
@@ -78,7 +78,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		try {
 			readDocument(document);
 		} catch (ArrayIndexOutOfBoundsException exn) {
-			KernelLoader.report(new ErrorBuilder2().withCode69(name));
+			errors.report(new ErrorBuilder2().withCode69(name));
 		}
 		
 		return null;
@@ -91,9 +91,9 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 	protected void readDocument(Document document) {
 		// One origin, the resource name, is shared by every entry of this resource.
 		Origin className = new Origin(getResourceName());
-		MemberResolver classResolver = loaderContext.getMemberResolver();
+		RefFactory classResolver = loaderContext.getRefFactory();
 		NodeList clsElements = document.getElementsByTagName(CONTEXT_LOCAL_STORAGE_TAG);
-		ClasspathIndexer indexer = loaderContext.getIndexer();
+		ClasspathIndexer indexer = loaderContext.getModel();
 		
 		int i = clsElements.getLength();
 		// Elements are read from last to first, so entries of one resource are added in reverse
@@ -103,7 +103,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 			
 			Attr contextLocalStorageName = clsElement.getAttributeNode(NAME_ATTR);
 			byte[] name = resolveBytes(contextLocalStorageName.getValue());
-			FieldRef contextLocalStorage = classResolver.resolveField(name, className);
+			FieldRef contextLocalStorage = classResolver.createFieldRef(name, className);
 			// The class owning the field is marked as required so it is loaded.
 			indexer.addRequiredType(contextLocalStorage.getOwner());
 			
@@ -111,7 +111,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 			Attr singletonInitializerNode = clsElement.getAttributeNode(INIT_METHOD_ATTR);
 			// initMethod is optional; without it the entry keeps a null initialization method.
 			if (singletonInitializerNode != null) {
-				singletonInitializer = classResolver.resolveMethod(resolveBytes(singletonInitializerNode.getValue()), className);
+				singletonInitializer = classResolver.createMethodRef(resolveBytes(singletonInitializerNode.getValue()), className);
 				indexer.addRequiredType(singletonInitializer.getOwner());
 			} else {
 				singletonInitializer = null;
@@ -123,7 +123,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 				// across calls to parse, so a clash with an earlier resource is also reported. The
 				// duplicate is still added below.
 				if (other.getField().equals(contextLocalStorage) && !Objects.equals(singletonInitializer, other.getInitMethod())) {
-					KernelLoader.report(getResourceName(), new ErrorBuilder2()
+					errors.errorIn(getResourceName(), new ErrorBuilder2()
 							.withCode263(NameBuilder.asString(name)));
 				}
 			}
@@ -138,7 +138,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 			
 			Attr propertyName = property.getAttributeNode(NAME_ATTR);
 			Attr propertyValue = property.getAttributeNode(VALUE_ATTR);
-			indexer.addProperty(propertyName.getValue(), propertyValue.getValue(), null, true);
+			indexer.registerResourceChecked(propertyName.getValue(), propertyValue.getValue(), null, true);
 		}
 	}
 	
@@ -166,6 +166,6 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		if (!NameBuilder.isValidName(key))
 			throw new ErrorBuilder2().withCode76(key, getResourceName());
 		
-		return loaderContext.memberNameOf(key);
+		return loaderContext.toBytes(key);
 	}
 }

@@ -1,16 +1,14 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.fenreren.archive.Archive;
-import com.fenreren.archive.EntryFilter;
+import com.fenreren.classpath.ClasspathRoot;
+import com.fenreren.classpath.EntryFilter;
 import com.fenreren.product.error.ErrorHandler;
-import com.bravetor.pool.InternPool;
-import com.bravetor.pool.Pool;
 import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.FilteredLinker;
 import com.bravetor.soar.model.FeatureModule;
-import com.bravetor.soar.model.ModuleDefinition;
-import com.bravetor.soar.model.ModuleSource;
-import com.bravetor.soar.model.ref.ClassRef;
+import com.bravetor.soar.model.ClasspathEntry;
+import com.bravetor.soar.model.ModuleDescriptor;
+import com.bravetor.soar.model.ref.TypeRef;
 import com.bravetor.soar.model.ref.Origin;
 
 /**
@@ -27,7 +25,7 @@ public class FeatureLoader extends ModuleLoader {
 	}
 	
 	@Override
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	public FeatureModule load() {
 		return (FeatureModule) super.load();
 	}
@@ -38,12 +36,12 @@ public class FeatureLoader extends ModuleLoader {
 	 * @param inputName name of the entry in the archive
 	 * @return a new {@link FeatureModule}, or null if loading failed
 	 */
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected FeatureModule createKernel(Archive input, String inputName) {
+	protected FeatureModule createKernel(ClasspathRoot input, String inputName) {
 		ErrorHandler handler = getErrorHandler();
-		String featureName = input.getPath(inputName);
-		ModuleContent body = loadModule(input, inputName);
+		String featureName = input.getFullName(inputName);
+		DescriptorData body = loadModule(input, inputName);
 		
 		// A null content means loading failed and was already handled; no module is created.
 		if (body == null)
@@ -53,17 +51,17 @@ public class FeatureLoader extends ModuleLoader {
 		// The entryPoint property is mandatory: without it error 257 is reported and no module is
 		// created.
 		if (entryPoint == null) {
-			handler.error(featureName, new ErrorBuilder2().withCode257());
+			handler.errorIn(featureName, new ErrorBuilder2().withCode257());
 			return null;
 		}
 		
 		byte[] code = loader.classNameOf(entryPoint);
 		// The entry point class name is interned in the pool before the reference is built.
-		byte[] deserializedBytes = (byte[]) ((InternPool) (Pool) getFileSystem()).intern((byte[]) code);
-		ClassRef entryPoint0 = new ClassRef(deserializedBytes, new Origin(input.getPath(inputName)));
+		byte[] deserializedBytes = getInterner().intern(code);
+		TypeRef entryPoint0 = new TypeRef(deserializedBytes, new Origin(input.getFullName(inputName)));
 		
 		FeatureModule result;
-		result = new FeatureModule(new ModuleSource(input, inputName),
+		result = new FeatureModule(new ClasspathEntry(input, inputName),
 				body.name, body.version, body.signature, entryPoint0);
 		// The entry point class is marked as required so it is loaded.
 		getResolver().addRequiredType(entryPoint0);
@@ -84,8 +82,8 @@ public class FeatureLoader extends ModuleLoader {
 	}
 	
 	@Override
-	@SOAR2R.annotation.Nullable
-	protected ModuleDefinition createDefault() {
+	@SOAR2R.lang.annotation.Nullable
+	protected ModuleDescriptor createDefault() {
 		// There is no default feature: error 259 is reported and null returned.
 		getErrorHandler().report(new ErrorBuilder2().withCode259());
 		return null;
@@ -95,7 +93,7 @@ public class FeatureLoader extends ModuleLoader {
 	protected EntryFilter openArchive() {
 		return new EntryFilter() {
 			@Override
-			public boolean accept(@SOAR2R.annotation.Nullable String name) {
+			public boolean accept(@SOAR2R.lang.annotation.Nullable String name) {
 				assert name != null;
 				// Only an entry named exactly "kernel.kf" is excluded; that entry is the one the
 				// kernel loader takes.

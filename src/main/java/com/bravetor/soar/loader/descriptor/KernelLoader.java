@@ -1,23 +1,21 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.fenreren.archive.FileArchive;
-import com.fenreren.debug.model.DebugClassRef;
+import com.fenreren.classpath.ArchiveRoot;
 import com.fenreren.debug.model.DebugField;
 import com.fenreren.debug.model.DebugInfo;
 import com.fenreren.debug.model.DebugMethod;
 import com.fenreren.debug.model.DebugType;
 import com.fenreren.debug.model.DebugTypeRef;
+import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.ProductError;
 import com.bravetor.bytes.ByteInterner;
-import com.bravetor.bytes.NameInterner;
-import com.bravetor.soar.ErrorCollector;
 import com.bravetor.soar.debug.DebugLoader;
 import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.TypeRefs;
-import com.bravetor.soar.model.ClassSource;
+import com.bravetor.soar.model.ClassMap;
+import com.bravetor.soar.model.ClasspathEntry;
 import com.bravetor.soar.model.FieldDefinition;
-import com.bravetor.soar.model.KernelModel;
 import com.bravetor.soar.model.MethodDefinition;
 import com.bravetor.soar.model.StaticFieldDefinition;
 import com.bravetor.soar.model.TypeDefinition;
@@ -32,13 +30,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Builds a KernelModel from a kernel's debug info, keeping only exported types.
+ * Builds a ClassMap from a kernel's debug info, keeping only exported types.
  */
 public class KernelLoader extends DebugLoader {
 	final LoaderContext loaderContext;
 
 	public KernelLoader(final LoaderContext loaderContext) {
-		super(loaderContext.getSearchPath(), loaderContext.getInterner(), loaderContext.getErrors());
+		super(loaderContext.getClasspath(), loaderContext.getInterner(), loaderContext.getErrorHandler());
 		this.loaderContext = loaderContext;
 	}
 
@@ -54,12 +52,12 @@ public class KernelLoader extends DebugLoader {
 
 	@Override
 	protected ProductError formatError(final String name, final String string) {
-		return new ErrorBuilder2().withReason(name, string);
+		return new ErrorBuilder2().withCode253(name, string);
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	public KernelModel loadKernel() {
-		String kernelName = loaderContext.getOptions().kernelFile;
+	public ClassMap loadKernel() {
+		String kernelName = loaderContext.getOptions().kernelFilename;
 		// The kernel file option must be set before this is called.
 		assert (kernelName != null);
 
@@ -67,11 +65,11 @@ public class KernelLoader extends DebugLoader {
 		if (debugData == null) {
 			return null;
 		}
-		final ErrorCollector errors = loaderContext.getErrors();
+		final ErrorHandler errors = loaderContext.getErrorHandler();
 
 		// Debug info that loads but is not flagged as a kernel is reported and rejected with null.
 		if (debugData.kernelFlag == 0) {
-			errors.report(new ErrorBuilder2().withReason(kernelName, "Not a Kernel"));
+			errors.report(new ErrorBuilder2().withCode253(kernelName, "Not a Kernel"));
 			return null;
 		}
 
@@ -92,7 +90,7 @@ public class KernelLoader extends DebugLoader {
 		final TypeDefinition[] types = typeItems.toArray(new TypeDefinition[typeItems.size()]);
 		final SpecialTypeRef[] specialTypes = specials.toArray(new SpecialTypeRef[specials.size()]);
 		// The model carries the debug info's hash and flags along with the types.
-		return new KernelModel(types, specialTypes, debugData.getHash(), debugData.flags);
+		return new ClassMap(types, specialTypes, debugData.getHash(), debugData.flags);
 	}
 
 	public TypeDefinition buildType(final DebugInfo debugInfo, final DebugType obj) {
@@ -101,7 +99,7 @@ public class KernelLoader extends DebugLoader {
 		final TypeRef declaringType = toTypeRef(obj);
 		TypeRef superType = null;
 		if (obj.superclass != null) {
-			final DebugClassRef superTypeRef = obj.superclass;
+			final DebugTypeRef superTypeRef = obj.superclass;
 			final DebugType superClass = (DebugType) debugInfo.lookup(superTypeRef);
 			// The superclass of an exported type must be present in the same debug info.
 			assert (superClass != null);
@@ -138,7 +136,7 @@ public class KernelLoader extends DebugLoader {
 			final byte[] mname = loaderContext.toBytes(minfo.getName());
 			final byte[] msig = loaderContext.toBytes(minfo.getDescriptor());
 			final MethodRef meth = new MethodRef(declaringType, mname, msig, RefFlags.DEFAULT);
-			final MethodDefinition method = new MethodDefinition(meth, minfo.address);
+			final MethodDefinition method = new MethodDefinition(meth, minfo.address, minfo.modifiers);
 			// Static is tested first. A static method goes to methods1, an abstract one to
 			// methods3, and any other to methods2.
 			if (method.isStatic()) {
@@ -167,7 +165,7 @@ public class KernelLoader extends DebugLoader {
 		final StaticFieldDefinition staticFields[] = staticContainer.toArray(new StaticFieldDefinition[staticContainer.size()]);
 
 		final TypeDefinition k = new TypeDefinition(
-				new ClassSource(new FileArchive(new File(Names.toPath(obj.getSourceFile()))), ""),
+				new ClasspathEntry(new ArchiveRoot(new File(Names.toPath(obj.getSourceFile()))), ""),
 				category, declaringType, obj.modifiers, superType, superTypes,
 				methods1, methods2, methods3, fields, staticFields, false, obj.instanceSize, obj.staticSize, obj.typeFlags);
 		// Only the static group is passed to attachMethods.
@@ -176,14 +174,14 @@ public class KernelLoader extends DebugLoader {
 	}
 
 	private void readFields(final TypeRef k, final ArrayList<FieldDefinition> fcontainer, final DebugField[] fields) {
-		final NameInterner loader = loaderContext.getInterner();
+		final ByteInterner loader = loaderContext.getInterner();
 		for (final DebugField field : fields) {
 			fcontainer.add(toFieldInfo(loader, k, field));
 		}
 	}
 
 	private void readStaticFields(final TypeRef k, final ArrayList<StaticFieldDefinition> scontainer, final DebugField[] fields) {
-		final NameInterner loader = loaderContext.getInterner();
+		final ByteInterner loader = loaderContext.getInterner();
 		for (final DebugField field : fields) {
 			scontainer.add(toStaticFieldInfo(loader, k, field));
 		}
@@ -208,7 +206,7 @@ public class KernelLoader extends DebugLoader {
 	}
 
 	private SpecialTypeRef toSpecialType(final DebugType t) {
-		return TypeRefs.createSpecial(nameBytes(t), origin, RefFlags.DEFAULT);
+		return TypeRefs.createSpecial(nameBytes(t), loaderContext.getInterner(), RefFlags.DEFAULT);
 	}
 
 	// Special types keep their stored name; other names lose their first and last byte.

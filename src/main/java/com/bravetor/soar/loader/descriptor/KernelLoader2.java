@@ -1,13 +1,13 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.fenreren.archive.Archive;
 import com.fenreren.archive.DirectoryArchive;
-import com.fenreren.archive.EntryFilter;
+import com.fenreren.classpath.ClasspathRoot;
+import com.fenreren.classpath.EntryFilter;
 import com.bravetor.soar.loader.LoaderContext;
+import com.bravetor.soar.model.ClasspathEntry;
 import com.bravetor.soar.model.KernelModule;
-import com.bravetor.soar.model.ModuleDefinition;
+import com.bravetor.soar.model.ModuleDescriptor;
 import com.bravetor.soar.model.ModuleSignature;
-import com.bravetor.soar.model.ModuleSource;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class KernelLoader2 extends ModuleLoader {
 	}
 	
 	@Override
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	public KernelModule load() {
 		return (KernelModule) super.load();
 	}
@@ -39,15 +39,15 @@ public class KernelLoader2 extends ModuleLoader {
 	 * @param inputName name of the entry in the archive
 	 * @return a new {@link KernelModule}, or null if loading failed
 	 */
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected KernelModule createKernel(Archive input, String inputName) {
-		ModuleContent body = loadModule(input, inputName);
+	protected KernelModule createKernel(ClasspathRoot input, String inputName) {
+		DescriptorData body = loadModule(input, inputName);
 		
 		if (body == null)
 			return null;
 		
-		return new KernelModule(new ModuleSource(input, inputName), body.name, body.version, body.signature);
+		return new KernelModule(new ClasspathEntry(input, inputName), body.name, body.version, body.signature);
 	}
 	
 	@Override
@@ -63,11 +63,11 @@ public class KernelLoader2 extends ModuleLoader {
 	
 	/** @return an empty kernel located in the working directory */
 	@Override
-	@SOAR2R.annotation.Nullable
-	protected ModuleDefinition createDefault() {
+	@SOAR2R.lang.annotation.Nullable
+	protected ModuleDescriptor createDefault() {
 		// The default kernel lives in the working directory given by the user.dir property, with
 		// name "KERNEL", an empty version and an empty signature.
-		KernelModule defaultKernel = new KernelModule(new ModuleSource(new DirectoryArchive(
+		KernelModule defaultKernel = new KernelModule(new ClasspathEntry(new DirectoryArchive(
 				new File(System.getProperty("user.dir"))), getKernelFileName()), "KERNEL", "",
 				emptyDescriptor());
 		return defaultKernel;
@@ -90,7 +90,7 @@ public class KernelLoader2 extends ModuleLoader {
 	protected EntryFilter openArchive() {
 		return new EntryFilter() {
 			@Override
-			public boolean accept(@SOAR2R.annotation.Nullable final String name) {
+			public boolean accept(@SOAR2R.lang.annotation.Nullable final String name) {
 				assert name != null;
 				// Only an entry named exactly "kernel.kf" is accepted, the same name the feature
 				// loader excludes.

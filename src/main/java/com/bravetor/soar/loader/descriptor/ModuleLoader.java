@@ -1,7 +1,7 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.fenreren.archive.Archive;
-import com.fenreren.archive.ArchiveSet;
+import com.fenreren.classpath.ClasspathRoot;
+import com.fenreren.classpath.EntryFilter;
 import com.fenreren.product.error.ErrorHandler;
 import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.loader.ErrorBuilder2;
@@ -9,8 +9,8 @@ import com.bravetor.soar.loader.ErrorCodes;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.loader.scan.EntryVisitor;
-import com.bravetor.soar.model.CertificateIdentity;
 import com.bravetor.soar.model.ModuleDescriptor;
+import com.bravetor.soar.model.ModuleSignature;
 import com.bravetor.soar.model.ref.FileOrigin;
 
 import java.io.ByteArrayInputStream;
@@ -46,13 +46,13 @@ public  abstract class ModuleLoader {
 
 	@SOAR2R.annotation.meta.Keep
 	public ModuleDescriptor load() {
-		final ArchiveSet archive = openArchive();
+		final EntryFilter archive = openArchive();
 		// Anonymous classes can only read effectively final locals, so the visitor records its
 		// results in this holder.
 		final ResultHolder holder = new ResultHolder();
 		final EntryVisitor visitor = new EntryVisitor() {
 			@Override
-			public void visit(final Archive archive, final String filename) {
+			public void visit(final ClasspathRoot archive, final String filename) {
 				// Only the first match is loaded. Each later match is reported as code 251 naming
 				// both files, and is otherwise ignored.
 				if (holder.kernelName == null) {
@@ -64,7 +64,7 @@ public  abstract class ModuleLoader {
 				} else {
 					// The kernel is duplicated => report an error
 					final String otherName = archive.getFullName(filename);
-					loader.getErrors().error(new ErrorBuilder2().withCode251(otherName, holder.kernelName));
+					loader.getErrorHandler().report(new ErrorBuilder2().withCode251(otherName, holder.kernelName));
 				}
 			}
 		};
@@ -77,12 +77,12 @@ public  abstract class ModuleLoader {
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	protected abstract ModuleDescriptor createKernel(Archive arch, String kernelFile);
+	protected abstract ModuleDescriptor createKernel(ClasspathRoot arch, String kernelFile);
 
 	@SOAR2R.annotation.meta.Keep
 	protected abstract ModuleDescriptor createDefault();
 
-	protected abstract ArchiveSet openArchive();
+	protected abstract EntryFilter openArchive();
 
 	static class ResultHolder {
 		@SOAR2R.annotation.meta.Keep
@@ -109,12 +109,12 @@ public  abstract class ModuleLoader {
 		int i = requiredTypes.length;
 		while (--i >= 0) {
 			final String requiredType = requiredTypes[i];
-			resolver.requireType(requiredType, location);
+			resolver.addRootType(requiredType, location);
 		}
 	}
 
 	protected ClasspathIndexer getResolver() {
-		return loader.getIndexer();
+		return loader.getModel();
 	}
 
 	private void loadImmutables(final String _file, final Properties descriptor) {
@@ -128,7 +128,7 @@ public  abstract class ModuleLoader {
 		int i = immutables.length;
 		while (--i >= 0) {
 			final String immutable = immutables[i];
-			resolver.requireImmutable(immutable, location);
+			resolver.addImmutable(immutable, location);
 		}
 	}
 
@@ -143,7 +143,7 @@ public  abstract class ModuleLoader {
 		int i = resources.length;
 		while (--i >= 0) {
 			final String uname = resources[i]; 
-			resolver.requireResource(loader.toBytes(uname), location);
+			resolver.addResource(loader.toBytes(uname), location);
 		}
 	}
 
@@ -158,12 +158,12 @@ public  abstract class ModuleLoader {
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	protected DescriptorData loadModule(final Archive archive, final String kernelFile) {
+	protected DescriptorData loadModule(final ClasspathRoot archive, final String kernelFile) {
 		return loadModuleChecked(archive, kernelFile, true);
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	protected DescriptorData loadModuleChecked(final Archive arch, final String kernelFile, final boolean report) {
+	protected DescriptorData loadModuleChecked(final ClasspathRoot arch, final String kernelFile, final boolean report) {
 		final ErrorHandler errors = getErrorHandler();
 		final Properties descriptor = new Properties();
 		final byte bytes[] = arch.read(kernelFile);
@@ -172,7 +172,7 @@ public  abstract class ModuleLoader {
 			// The report flag silences only a missing or unreadable descriptor. Later failures are
 			// always reported.
 			if (report) {
-				errors.error(new ErrorBuilder2().withMessage(filename));
+				errors.report(new ErrorBuilder2().withMessage(filename));
 			}
 			return null;
 		}
@@ -180,7 +180,7 @@ public  abstract class ModuleLoader {
 			descriptor.load(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			if (report) {
-				errors.error(new ErrorBuilder2().withMessage(filename));
+				errors.report(new ErrorBuilder2().withMessage(filename));
 			}
 			return null;
 		}
@@ -207,7 +207,7 @@ public  abstract class ModuleLoader {
 		try {
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(derCert));
 		} catch (CertificateException e) {
-			errors.errorIn(arch.getFullName(certAlias), new ErrorBuilder2().withCode256(e.getMessage()));
+			errors.errorIn(arch.getFullName(certAlias), new ErrorBuilder2().withCode256(arch.getFullName(certAlias)));
 			return null;
 		}
 
@@ -220,7 +220,7 @@ public  abstract class ModuleLoader {
 			return null;
 		}
 
-		final CertificateIdentity identity;
+		final ModuleSignature identity;
 		try {
 			identity = CertificateParser.parse(cert);
 		} catch (ErrorBuilder2 error) {
@@ -238,7 +238,7 @@ public  abstract class ModuleLoader {
 	}
 
 	protected ErrorHandler getErrorHandler() {
-		return loader.getErrors();
+		return loader.getErrorHandler();
 	}
 
 	// Trims every entry and drops the empty ones.

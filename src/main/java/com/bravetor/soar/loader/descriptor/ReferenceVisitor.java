@@ -1,12 +1,12 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.bravetor.pool.Pool;
-import com.bravetor.soar.common.DescriptorWalker;
+import com.bravetor.bytes.ByteInterner;
+import com.bravetor.soar.util.DescriptorParser;
 import com.bravetor.soar.common.WellKnownNames;
 import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.MethodBody;
-import com.bravetor.soar.loader.bytecode.MethodEntry;
+import com.bravetor.soar.loader.bytecode.Frame;
 import com.bravetor.soar.loader.code.CodeProvider;
 import com.bravetor.soar.loader.ir.Block;
 import com.bravetor.soar.loader.ir.CodeBody;
@@ -44,36 +44,35 @@ import com.bravetor.soar.loader.ir.node.StaticFieldWriteNode;
 import com.bravetor.soar.loader.ir.node.SwitchNode;
 import com.bravetor.soar.loader.ir.node.ThrowNode;
 import com.bravetor.soar.loader.ir.node.UnaryOperationNode;
-import com.bravetor.soar.model.ref.ArrayTypeRef;
-import com.bravetor.soar.model.ref.ClassRef;
+import com.bravetor.soar.model.ref.SpecialTypeRef;
 import com.bravetor.soar.model.ref.MethodRef;
-import com.bravetor.soar.model.ref.Origins;
+import com.bravetor.soar.model.ref.RefFlags;
 import com.bravetor.soar.model.ref.TypeRef;
 
 /**
  * Visits a class, its interfaces and the code of its methods, and reports each type reference
- * selected by {@link #needsEmit} as well as each method for which {@link MethodEntry#isNative()}
+ * selected by {@link #needsEmit} as well as each method for which {@link Frame#isNative()}
  * holds.
  */
 public class ReferenceVisitor extends NodeVisitor {
 	/** class being visited */
-	@SOAR2R.annotation.Nullable protected MethodBody program;
+	@SOAR2R.lang.annotation.Nullable protected MethodBody program;
 	
 	/** loader context */
 	protected LoaderContext context;
 	
-	private final Pool allocator;
+	private final ByteInterner allocator;
 	
 	private final WellKnownNames constants;
 	
 	/** reference to the root class; only kinds of it are reported */
-	private final ClassRef placeholder;
+	private final TypeRef placeholder;
 	
 	public ReferenceVisitor(LoaderContext context) {
 		this.context = context;
-		allocator = context.getPool();
-		constants = context.getWellKnownNames();
-		placeholder = new ClassRef(constants.rootClassName, Origins.NONE);
+		allocator = context.getInterner();
+		constants = context.wellKnownNames();
+		placeholder = new TypeRef(constants.rootClassName, RefFlags.DEFAULT);
 	}
 	
 	/**
@@ -91,14 +90,14 @@ public class ReferenceVisitor extends NodeVisitor {
 		}
 		
 		// references to the implemented interfaces
-		ClassRef[] interfaces = program.interfaces;
+		TypeRef[] interfaces = program.interfaces;
 		// Each implemented interface goes through the same filtering as any other type, so only
 		// kinds of the root class are reported.
-		for (ClassRef entry : interfaces) {
+		for (TypeRef entry : interfaces) {
 			this.emitReference(entry);
 		}
 		
-		for (MethodEntry frame : program.frames) {
+		for (Frame frame : program.frames) {
 			// The method's owner and the class names in its descriptor are reported even when the
 			// method has no code body.
 			this.linkDependency(frame);
@@ -112,9 +111,9 @@ public class ReferenceVisitor extends NodeVisitor {
 			// A native method is reported whether or not it has a body, once per method, by its
 			// formatted class name, method name and descriptor.
 			if (frame.isNative()) {
-				byte[] methodName = frame.method.getName();
-				byte[] descriptor = frame.method.getDescriptor();
-				String entryName = new String(context.getNameFormatter().format(program.name.getName(), methodName, descriptor));
+				byte[] methodName = frame.node.getName();
+				byte[] descriptor = frame.node.getDescriptor();
+				String entryName = new String(context.getNamePrinter().describeMember(program.name.getName(), methodName, descriptor));
 				context.getErrorHandler().report(new ErrorBuilder2().withCode260(entryName));
 			}
 			
@@ -136,17 +135,17 @@ public class ReferenceVisitor extends NodeVisitor {
 		if (!needsEmit(csd))
 			return false;
 		
-		String programName = new String(context.getNameFormatter().format(getProgram().name));
+		String programName = new String(context.getNamePrinter().printType(getProgram().name));
 		
-		ClassRef note;
+		TypeRef note;
 		// needsEmit has already ensured an array has a class element, so this cast and
-		// getElementClass always get a class; arrays are reported under their element class name.
+		// getReferencedType always get a class; arrays are reported under their element class name.
 		if (csd.isArray())
-			note = ((ArrayTypeRef) csd).getElementClass();
+			note = ((SpecialTypeRef) csd).getReferencedType();
 		else
-			note = (ClassRef) csd;
+			note = csd;
 		
-		String noteName = new String(context.getNameFormatter().format(note.getName()));
+		String noteName = new String(context.getNamePrinter().printName(note.getName()));
 		context.getErrorHandler().report(new ErrorBuilder2().withCode261(programName, noteName));
 		
 		return true;
@@ -156,21 +155,21 @@ public class ReferenceVisitor extends NodeVisitor {
 		// Arrays of primitives are never reported; arrays of classes are judged by their element
 		// class, recursively through nested arrays.
 		if (csd.isArray()) {
-			ArrayTypeRef array = (ArrayTypeRef) csd;
-			return (array.hasClassElement()) && needsEmit(array.getElementClass());
+			SpecialTypeRef array = (SpecialTypeRef) csd;
+			return (array.hasReferencedType()) && needsEmit(array.getReferencedType());
 		}
 		// Reported only when it is a kind of the root class, and is neither the root class itself
 		// nor the marker class.
-		ClassRef singular = (ClassRef) csd;
+		TypeRef singular = csd;
 		byte[] id = singular.getName();
 		// names are shared arrays, so they are compared by identity
-		return singular.isKindOf(placeholder) && (id != constants.markerClassName) && (id != constants.rootClassName);
+		return context.getModel().isAssignable(singular, placeholder) && (id != constants.markerClassName) && (id != constants.rootClassName);
 	}
 	
 	public boolean isSentinel(TypeRef csd) {
 		// An array is never a sentinel here; an array of the marker class is still dropped later
 		// by needsEmit through its element.
-		return csd.isArray() ? false : (((ClassRef) csd).getName() == constants.markerClassName);
+		return csd.isArray() ? false : (csd.getName() == constants.markerClassName);
 	}
 	
 	/**
@@ -190,7 +189,7 @@ public class ReferenceVisitor extends NodeVisitor {
 		// locals. A local with a null type is skipped.
 		i = overhead.lastLocalIndex + 1;
 		while (--i >= 0) {
-			ClassRef reference = lines[i].type;
+			TypeRef reference = lines[i].type;
 			if (reference != null) {
 				emitReference(reference);
 			}
@@ -263,7 +262,7 @@ public class ReferenceVisitor extends NodeVisitor {
 		emitMethodReference(label.method);
 	}
 	
-	private void linkDependency(MethodEntry ref) {
+	private void linkDependency(Frame ref) {
 		emitMethodReference(ref.getMethod());
 	}
 	
@@ -271,9 +270,9 @@ public class ReferenceVisitor extends NodeVisitor {
 		TypeRef type = ref.getOwner();
 		emitReference(type);
 		// A new collector is made per method reference; each name chunk found in the descriptor
-		// becomes a ClassRef and goes through emitReference.
+		// becomes a TypeRef and goes through emitReference.
 		final ByteCollector traversal = new ByteCollector(allocator);
-		traversal.walk(ref.getDescriptor());
+		traversal.parseMethodDescriptor(ref.getDescriptor());
 	}
 	
 	@Override
@@ -374,32 +373,32 @@ public class ReferenceVisitor extends NodeVisitor {
 	/**
 	 * Reports the class names found in a method descriptor.
 	 */
-	class ByteCollector extends DescriptorWalker<byte[]> {
-		public ByteCollector(Pool allocator) {
+	class ByteCollector extends DescriptorParser<byte[]> {
+		public ByteCollector(ByteInterner allocator) {
 			super(allocator);
 		}
 		@Override
-		protected void onHeader(int lngDataConstCount) {
+		protected void onBaseType(int lngDataConstCount) {
 		}
 		@Override
-		protected void writeChunk(int contentLength, byte[] chunk) {
+		protected void onArrayOfClassType(int contentLength, byte[] chunk) {
 			// The length argument is not used; the whole chunk is taken as one class name.
-			writeBytes(chunk);
+			onClassType(chunk);
 		}
 		@Override
-		protected void onRange(int offset, int length) {
+		protected void onArrayOfBaseType(int offset, int length) {
 		}
 		@Override
-		protected void onFinish() {
+		protected void onEnd() {
 		}
 		@Override
-		protected void onReset() {
+		protected void onStart() {
 		}
 		@Override
-		protected void writeBytes(byte[] bytes) {
+		protected void onClassType(byte[] bytes) {
 			// The name is wrapped with no origin and filtered like any other type, so chunks that
 			// are not kinds of the root class are dropped.
-			emitReference(new ClassRef(bytes, Origins.NONE));
+			emitReference(new TypeRef(bytes, RefFlags.DEFAULT));
 		}
 	}
 }

@@ -7,7 +7,7 @@ import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.FilteredLinker;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.model.SharedInterface;
-import com.bravetor.soar.model.ref.ClassRef;
+import com.bravetor.soar.model.ref.TypeRef;
 import com.bravetor.soar.model.ref.Origin;
 
 import java.util.ArrayList;
@@ -36,10 +36,10 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	public static final String NAME_ATTR = "name";
 	
 	private final FilteredLinker loaderContext;
-	@SOAR2R.annotation.Nullable private String resourceName;
+	@SOAR2R.lang.annotation.Nullable private String resourceName;
 	
 	/** origin of the resource being parsed */
-	@SOAR2R.annotation.Nullable private Origin owner;
+	@SOAR2R.lang.annotation.Nullable private Origin owner;
 	
 	/** shared interfaces being parsed from resource */
 	private final ArrayList<SharedInterface> sharedInterfaces;
@@ -49,7 +49,7 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	 * @param context loader context
 	 */
 	public SharedInterfaceLoader(FilteredLinker context) {
-		super(context.getPool(), context.getErrorHandler());
+		super(context.getInterner(), context.getErrorHandler());
 		this.loaderContext = context;
 		this.sharedInterfaces = new ArrayList<>();
 	}
@@ -66,7 +66,7 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	 * @param document contents of the resource
 	 */
 	@Override
-	@SOAR2R.annotation.Nullable
+	@SOAR2R.lang.annotation.Nullable
 	protected Void parse(String name, Document document) {
 		// Set before reading, since getOwner asserts it is non-null and every reference built from
 		// this resource uses it.
@@ -81,7 +81,7 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	 * @param document XML format of the resource contents
 	 */
 	protected void readDocument(Document document) {
-		ClasspathIndexer indexer = loaderContext.getIndexer();
+		ClasspathIndexer indexer = loaderContext.getModel();
 		NodeList clsElements = document.getElementsByTagName(SHARED_INTERFACE_TAG);
 		
 		int i = clsElements.getLength();
@@ -99,13 +99,13 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 			if (!NameBuilder.isValidName(name))
 				throw new ErrorBuilder2().withCode76(name, getOwner().getName());
 			byte[] classId = loaderContext.classNameOf(name);
-			ClassRef type = new ClassRef(classId, getOwner());
+			TypeRef type = new TypeRef(classId, getOwner());
 			// The interface is registered both as a required type and as a shared interface.
 			indexer.addRequiredType(type);
-			indexer.addSharedInterface(type);
+			indexer.markAdded(type);
 			
 			// Add the proxy object
-			ClassRef proxyType = createProxy(interfaceElementClass, type);
+			TypeRef proxyType = createProxy(interfaceElementClass, type);
 			indexer.addRequiredType(proxyType);
 			sharedInterfaces.add(new SharedInterface(type, proxyType));
 		}
@@ -118,13 +118,13 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	}
 	
 	/** @return the proxy class of the interface: its name followed by "Proxy" */
-	private ClassRef createProxy(SourceLocation publicInterface, ClassRef interfaceId) {
+	private TypeRef createProxy(SourceLocation publicInterface, TypeRef interfaceId) {
 		byte[] interfaceName = interfaceId.getName();
 		// The proxy name is the interface name followed by "Proxy", so Foo gives FooProxy.
 		byte[] proxyName = new NameBuilder().append(interfaceName).append("Proxy").toByteArray();
 		// The proxy name is interned through the linker before the reference is made.
 		final byte[] entry = loaderContext.internName(proxyName);
-		final ClassRef proxyId = new ClassRef(entry, getOwner());
+		final TypeRef proxyId = new TypeRef(entry, getOwner());
 		return proxyId;
 	}
 	

@@ -1,8 +1,8 @@
 package com.bravetor.soar.loader.map;
 
-import SOAR2R.C.A.A;
+import SOAR2R.lang.annotation.Nullable;
 
-import com.fenreren.classpath.ClasspathEntry;
+import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.xml.XmlFactory;
 import com.fenreren.xml.XmlStringWriter;
 import com.fenreren.xml.dom.Attribute;
@@ -15,11 +15,10 @@ import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.loader.constant.Constant;
 import com.bravetor.soar.model.LinkResult;
 import com.bravetor.soar.model.LinkedType;
-import com.bravetor.soar.model.Origin;
 import com.bravetor.soar.model.Resource;
 import com.bravetor.soar.model.SystemProperty;
-import com.bravetor.soar.model.descriptor.TypeDescriptor;
-import com.bravetor.soar.text.ByteStringBuilder;
+import com.bravetor.soar.model.ref.TypeRef;
+import com.bravetor.soar.util.NameEncoding;
 import com.bravetor.soar.text.DescriptorGenerator;
 
 import java.io.File;
@@ -121,7 +120,7 @@ public class MapFileWriter implements com.A.A.A.A {
 			fw.write(docStr.toString());
 			linker.log("Generated map file to " + fileName);
 		} catch (IOException e) {
-			linker.getErrorHandler().warning(new ErrorBuilder2().withDetail(fileName));
+			linker.getErrorHandler().reportWarning(new ErrorBuilder2().withDetail(fileName));
 		}
 		
 	}
@@ -129,7 +128,7 @@ public class MapFileWriter implements com.A.A.A.A {
 	
 	
 	public void addTypes(LinkedType[] types) {
-		DescriptorGenerator descriptorGenerator = linker.getDescriptorGenerator();
+		DescriptorGenerator descriptorGenerator = linker.getNamePrinter();
 		Element[] xmlTypes = new Element[types.length];
 		// Fills from the last index down. The order does not matter because the array is sorted
 		// afterwards.
@@ -143,9 +142,8 @@ public class MapFileWriter implements com.A.A.A.A {
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(KIND_KEY, type.getKind().toString()));
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(IS_ROOT_KEY, type.isRoot()));
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(HAS_RUNTIME_NAME_KEY, type.hasRuntimeName()));
-			// Assumes every type descriptor here is a TypeDescriptor; any other kind fails the
-			// cast.
-			String loadingCause = ((TypeDescriptor) type.getDescriptor()).loadingCause.describe(descriptorGenerator);
+			// The descriptor of a linked type is the loader's type reference, which carries why it was loaded.
+			String loadingCause = ((TypeRef) type.getDescriptor()).reason.describe(descriptorGenerator);
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(LOADING_CAUSE_KEY, loadingCause));
 			// concreteClass is written only for classes and interfaces: "false" for an interface,
 			// "true" for a class.
@@ -169,7 +167,7 @@ public class MapFileWriter implements com.A.A.A.A {
 
 
 
-	public void addClasspathEntries(ClasspathEntry[] classpath) {
+	public void addClasspathEntries(ClasspathRoot[] classpath) {
 		Element[] xmlClasspathEntries = new Element[classpath.length];
 		// Classpath entries are not sorted; the file keeps the classpath order.
 		for (int i = classpath.length; --i >= 0 ; ) {
@@ -187,7 +185,7 @@ public class MapFileWriter implements com.A.A.A.A {
 		entries.add(classpathTag);
 	}
 
-	protected void addClasspathLocation(ClasspathEntry classpathEntry, ArrayList<Attribute> tmpXmlClasspathEntryAttributes) {
+	protected void addClasspathLocation(ClasspathRoot classpathEntry, ArrayList<Attribute> tmpXmlClasspathEntryAttributes) {
 		String path = classpathEntry.getFile().getAbsolutePath();
 		tmpXmlClasspathEntryAttributes.add(XmlFactory.createAttribute(ENTRY_LOCATION_KEY, path));
 	}
@@ -216,7 +214,7 @@ public class MapFileWriter implements com.A.A.A.A {
 		for (int i = properties.length; --i >= 0 ;) {
 			SystemProperty property = properties[i];
 			Attribute[] xmlPropertyAttributes = new Attribute[3];
-			Origin origin = property.getOrigin();
+			com.bravetor.soar.model.ClasspathEntry origin = property.getSource();
 			// A property without an origin is written with the source "user_option".
 			String source = origin == null ? "user_option" : origin.getLocation();
 			xmlPropertyAttributes[0] = XmlFactory.createAttribute(PROPERTY_NAME_KEY, property.getName());
@@ -233,14 +231,14 @@ public class MapFileWriter implements com.A.A.A.A {
 	}
 	
 	public void addResources(Resource[] resources) {
-		DescriptorGenerator descriptorGenerator = linker.getDescriptorGenerator();
+		DescriptorGenerator descriptorGenerator = linker.getNamePrinter();
 		Element[] xmlResources = new Element[resources.length];
 		for (int i = resources.length; --i >= 0 ;) {
 			Resource resource = resources[i];
 			ArrayList<Attribute> tmpXmlResourceAttributes = new ArrayList<Attribute>();
 			
 			// The resource name is first, so the sort at index 0 orders resources by name.
-			tmpXmlResourceAttributes.add(XmlFactory.createAttribute(RESOURCE_NAME_KEY, bytesToString(resource.getName())));
+			tmpXmlResourceAttributes.add(XmlFactory.createAttribute(RESOURCE_NAME_KEY, bytesToString(resource.getPath())));
 			tmpXmlResourceAttributes.add(XmlFactory.createAttribute(RESOURCE_LOCATION_KEY, resource.getSource().getLocation()));
 			tmpXmlResourceAttributes.add(XmlFactory.createAttribute(LOADING_CAUSE_KEY, resource.getLoadingCause().describe(descriptorGenerator)));
 			
@@ -281,7 +279,7 @@ public class MapFileWriter implements com.A.A.A.A {
 	private static void sortByName(Element[] elements, final int indexOfName ) {
 		Arrays.sort(elements, new Comparator<Element>() {
 			@Override
-			public int compare(@A Element e1, @A Element e2) {
+			public int compare(@Nullable Element e1, @Nullable Element e2) {
 				assert e1 != null & e2 != null;
 				
 				// Builds the strings from the attributes' char arrays for each comparison.
@@ -294,10 +292,10 @@ public class MapFileWriter implements com.A.A.A.A {
 	}
 	
 	/**
-	 * Converts raw name bytes to text with ByteStringBuilder.
+	 * Converts raw name bytes to text with NameEncoding.
 	 */
 	private String bytesToString(byte[] res) {
-		return new ByteStringBuilder().append(res).toString();
+		return NameEncoding.decode(res);
 	}
 	
 }

@@ -2,7 +2,6 @@ package com.bravetor.soar.loader.require;
 
 import com.bravetor.soar.loader.ErrorBuilder2;
 import com.bravetor.soar.loader.LoaderContext;
-import com.bravetor.soar.model.ref.BaseTypeRef;
 import com.bravetor.soar.model.ref.FieldRef;
 import com.bravetor.soar.model.ref.FileOrigin;
 import com.bravetor.soar.model.ref.MethodRef;
@@ -10,9 +9,9 @@ import com.bravetor.soar.model.ref.Origin;
 import com.bravetor.soar.model.ref.Ref;
 import com.bravetor.soar.model.ref.SpecialTypeRef;
 import com.bravetor.soar.model.ref.TypeRef;
-import com.bravetor.soar.support.Names;
+import com.bravetor.soar.common.NameBuilder;
 import com.bravetor.soar.support.RefFactory;
-import com.bravetor.soar.support.XmlLoader;
+import com.bravetor.soar.common.XmlResourceLoader;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -25,7 +24,7 @@ import org.w3c.dom.NodeList;
  * Reads require files into type, special type, method and field references. Every name goes
  * through one cache, so a name seen again returns the same reference.
  */
-public class RequireLoader extends XmlLoader<RequireResult> {
+public class RequireLoader extends XmlResourceLoader<RequireResult> {
 	private static final String SCHEMA_FILE = "require.xsd";
 	public static final String REQUIRE_TAG = "require";
 	public static final String TYPE_TAG = "type";
@@ -44,7 +43,7 @@ public class RequireLoader extends XmlLoader<RequireResult> {
 	private final RefFactory reader;
 
 	public RequireLoader(final LoaderContext loaderContext) {
-		super(loaderContext.getInterner(), loaderContext.getErrors());
+		super(loaderContext.getInterner(), loaderContext.getErrorHandler());
 		this.loaderContext = loaderContext;
 		this.reader = loaderContext.getRefFactory();
 		this.cache = new Hashtable<>();
@@ -116,10 +115,10 @@ public class RequireLoader extends XmlLoader<RequireResult> {
 		while (--i >= 0) {
 			// Assumes every type element carries a name attribute, since getAttributeNode returns
 			// null when it is absent.
-			final BaseTypeRef type = resolveType(toNameBytes(((Element) list.item(i)).getAttributeNode(NAME_ATTR).getValue(), location), location);
+			final TypeRef type = resolveType(toNameBytes(((Element) list.item(i)).getAttributeNode(NAME_ATTR).getValue(), location), location);
 			// Special types are kept apart from plain types so RequireResult can visit them
 			// separately.
-			if (type.isSpecial()) {
+			if (type.isArray()) {
 				specialTypes.add((SpecialTypeRef)type);
 			} else {
 				types.add((TypeRef)type);
@@ -146,16 +145,16 @@ public class RequireLoader extends XmlLoader<RequireResult> {
 	private byte[] toNameBytes(final String name, final FileOrigin location) {
 		// An invalid name aborts the whole parse with code 76 naming the file; the entry is not
 		// skipped.
-		if (!Names.isValid(name)) {
+		if (!NameBuilder.isValidName(name)) {
 			throw new ErrorBuilder2().withCode76(name, location.getFileName());
 		}
 		return loaderContext.toBytes(name);
 	}
 
 	// Returns the cached type reference for the name, creating it on first use.
-	public BaseTypeRef resolveType(final byte[] name, final Origin origin) {
+	public TypeRef resolveType(final byte[] name, final Origin origin) {
 		// The cast assumes that any entry already stored under this name was created as a type.
-		BaseTypeRef type = (BaseTypeRef) cache.get(name);
+		TypeRef type = (TypeRef) cache.get(name);
 		if (type == null) {
 			type = reader.createTypeRef(name, origin);
 			cache.put(name, type);

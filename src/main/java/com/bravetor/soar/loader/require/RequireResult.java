@@ -29,23 +29,23 @@ public class RequireResult implements RefContainer{
 
 			@Override
 			public void visitField(FieldRef field) {
-				indexer.indexType(field.getDeclaringType());
+				indexer.addRequiredType(field.getOwner());
 			}
 
 			@Override
 			public void visitMethod(MethodRef method) {
-				indexer.indexType(method.getDeclaringType());
+				indexer.addRequiredType(method.getOwner());
 			}
 
 			@Override
 			public void visitType(TypeRef type) {
-				indexer.indexType(type);
+				indexer.addRequiredType(type);
 			}
 
 			@Override
 			public void visitSpecialType(SpecialTypeRef type) {
 				if (type.hasReferencedType()) {
-					indexer.indexType(type.getReferencedType());
+					indexer.addRequiredType(type.getReferencedType());
 				}
 			}
 		});

@@ -1,0 +1,7 @@
+package app;
+
+/** A shape with an area. */
+public interface Shape {
+
+    int area();
+}

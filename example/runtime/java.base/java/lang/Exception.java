@@ -1,0 +1,12 @@
+package java.lang;
+
+/** Example runtime exception. */
+public class Exception extends Throwable {
+
+    public Exception() {
+    }
+
+    public Exception(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,38 @@
+package com.bravetor.soar.codegen.output;
+
+import SOAR2R.lang.annotation.Nullable;
+
+import com.bravetor.soar.codegen.AbstractCompiler;
+import com.bravetor.soar.codegen.methods.MethodRegistry;
+
+/**
+ * Code buffer reading the compiler's relocated image when asked, so it can be made before the methods are known.
+ */
+public class DefaultCodeBuffer implements CodeBuffer {
+    private final AbstractCompiler compiler;
+    private final MethodRegistry methods;
+    private @Nullable ExceptionTable exceptionTable;
+
+    public DefaultCodeBuffer(AbstractCompiler compiler, MethodRegistry methods) {
+        this.compiler = compiler;
+        this.methods = methods;
+    }
+
+    @Override
+    public @Nullable byte[] toByteArray() {
+        return compiler.getImage();
+    }
+
+    @Override
+    public void setExceptionTable(ExceptionTable table) {
+        this.exceptionTable = table;
+    }
+
+    public @Nullable ExceptionTable getExceptionTable() {
+        return exceptionTable;
+    }
+
+    public MethodRegistry getMethods() {
+        return methods;
+    }
+}

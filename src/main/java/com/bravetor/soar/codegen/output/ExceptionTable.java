@@ -1,0 +1,17 @@
+package com.bravetor.soar.codegen.output;
+
+import com.fenreren.query.symbols.Symbol;
+import com.bravetor.soar.codegen.writer.ImageOutputWriter;
+
+/**
+ * The inline table of an image: its start and end symbols.
+ */
+public class ExceptionTable {
+    public final Symbol tableSymbol;
+    public final Symbol rootSymbol;
+
+    public ExceptionTable(ImageOutputWriter writer) {
+        this.tableSymbol = writer.newSymbol();
+        this.rootSymbol = writer.newSymbol();
+    }
+}

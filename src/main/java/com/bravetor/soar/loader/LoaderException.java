@@ -1,0 +1,42 @@
+package com.bravetor.soar.loader;
+
+import com.bravetor.soar.loader.constant.Constant;
+import com.bravetor.soar.loader.location.Location;
+
+/**
+ * Errors thrown while linking method code. Each method sets the code through the matching builder.
+ */
+public class LoaderException extends ErrorBuilder2 {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Code 65; the opcode may come as a signed byte. */
+	public LoaderException unsupportedOpcode(int opcode, String method) {
+		withIndexedMessage(opcode & 0xFF, method);
+		return this;
+	}
+
+	/** Code 57. */
+	public LoaderException unsupportedAssertion(String method) {
+		withDescription(method);
+		return this;
+	}
+
+	/** Code 62. */
+	public LoaderException nonConstantArgument(String method) {
+		withLabel(method);
+		return this;
+	}
+
+	/** Code 61. */
+	public LoaderException missingProperty(char[] key, String method) {
+		withCharsAndMessage(key, method);
+		return this;
+	}
+
+	/** Code 63: the constant gives its key, its text and the file that defines it. */
+	public LoaderException invalidPropertyValue(String type, Constant value, String method) {
+		withSourceRef(type, new Location(value.name, value.value, value.source), method);
+		return this;
+	}
+}

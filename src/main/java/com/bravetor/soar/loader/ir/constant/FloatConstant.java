@@ -1,0 +1,14 @@
+package com.bravetor.soar.loader.ir.constant;
+
+import com.bravetor.soar.loader.ir.NodeVisitor;
+import com.bravetor.soar.loader.ir.node.Expression;
+
+/**
+ * An instruction that pushes a float constant.
+ */
+public class FloatConstant extends Expression {
+	@Override
+	public void accept(NodeVisitor v) {
+		v.visit(this);
+	}
+}

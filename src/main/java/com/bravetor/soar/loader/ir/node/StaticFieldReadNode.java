@@ -1,0 +1,20 @@
+package com.bravetor.soar.loader.ir.node;
+
+import com.bravetor.soar.loader.ir.NodeVisitor;
+import com.bravetor.soar.model.ref.FieldRef;
+
+/**
+ * An instruction that reads a static field.
+ */
+public class StaticFieldReadNode extends Expression {
+	public final FieldRef field;
+
+	public StaticFieldReadNode(FieldRef field) {
+		this.field = field;
+	}
+
+	@Override
+	public void accept(NodeVisitor v) {
+		v.visit(this);
+	}
+}

@@ -1,0 +1,36 @@
+package com.bravetor.soar.support;
+
+import com.bravetor.soar.model.refs.ConstantRef;
+import com.bravetor.soar.model.refs.MemberRef;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Converts and prints compiler names.
+ */
+public class TypeNames {
+
+    /** @return the internal form of a Java class name: '.' becomes '/' */
+    public static String toInternalName(String javaName) {
+        return javaName.replace('.', '/');
+    }
+
+    /** @return the Java form of an internal class name */
+    public static String toJavaName(byte[] internalName) {
+        return text(internalName).replace('/', '.');
+    }
+
+    /** @return <code>p.C.name(descriptor)</code> */
+    public String formatMember(MemberRef m) {
+        return toJavaName(m.getOwner().getName()) + '.' + text(m.getName()) + text(m.getDescriptor());
+    }
+
+    /** @return the key of the constant */
+    public String formatConstant(ConstantRef c) {
+        return text(c.getName());
+    }
+
+    private static String text(byte[] b) {
+        return new String(b, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenreren.query;
+
+/** A Result of a query (see {@link Holder}). */
+public interface Result {
+}

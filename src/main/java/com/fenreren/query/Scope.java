@@ -1,0 +1,5 @@
+package com.fenreren.query;
+
+/** A Scope of a query (see {@link Holder}). */
+public interface Scope {
+}
