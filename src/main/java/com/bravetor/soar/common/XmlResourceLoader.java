@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.dom.DOMSource;
@@ -19,6 +20,7 @@ import javax.xml.validation.SchemaFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Loads an XML resource: parses it, validates it against the XSD classpath resource named by
@@ -56,7 +58,9 @@ public abstract class XmlResourceLoader<T> {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			doc = factory.newDocumentBuilder().parse(in);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler()); // throws on fatal errors, prints nothing
+			doc = builder.parse(in);
 			getSchema().newValidator().validate(new DOMSource(doc));
 		} catch (SAXException | IOException | ParserConfigurationException e) {
 			errors.report(new ErrorBuilder2().withCode69(name));
