@@ -202,6 +202,13 @@ public abstract class LoaderContext {
 			Node found;
 			if (ref instanceof FieldRef) {
 				found = m.findField(depth == 0 ? (FieldRef) ref : new FieldRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
+				LinkedType type = m.getLinkedType(owner);
+				// findField sees the instance fields; the static ones are held in the body's methods
+				for (int i = 0; found == null && type != null && i < type.methods.length; i++) {
+					if (type.methods[i].getPoolEntry().getName() == ref.getName()) {
+						found = type.methods[i];
+					}
+				}
 			} else {
 				found = m.findMethod(depth == 0 ? (MethodRef) ref : new MethodRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
 			}
