@@ -329,12 +329,12 @@ public class MethodEmitter {
     private void emitCodeRef(ArrayTypeRef method) {
         SlotBuffer methodEntrySlot = slotBuffer(20);
         int methodEntryOffset = currentOffset();
-        // Primitive arrays store their tag directly. Object arrays instead store a relative
-        // reference at offset 16.
-        if (method.isPrimitiveArray()) {
+        // One-dimensional primitive arrays store their tag directly. Object arrays, and arrays of
+        // arrays, instead store a relative reference at offset 16.
+        if (method.isPrimitiveArray() && method.getDimensions() == 1) {
             ArrayTypeStruct.setPrimitiveTag(methodEntrySlot, methodEntryOffset, method.getPrimitiveTag());
         } else {
-            assert method.isObjectArray();
+            assert method.isObjectArray() || method.getDimensions() > 1;
 
             Symbol code;
             // With more than one dimension, the element is the component array type. For example,
