@@ -93,11 +93,15 @@ public abstract class LoaderContext {
 				return null;
 			}
 			initConstants();
+			if (errors.hasErrors()) {
+				return null; // e.g. a refused module descriptor: the link result would lack it
+			}
 			String mainClass = getOptions().mainClass;
 			if (mainClass != null) {
 				m.addRootType(mainClass, new RootReason("mainClass"));
 			}
 			m.resolveTypes();
+			m.getImmutables(); // scans rootImmutables and *.immutables.list, logging each entry added
 			EntryList entries = new EntryList();
 			LinkedType[] types = m.getLinkedTypes();
 			for (LinkedType type : types) {

@@ -4,12 +4,18 @@ import SOAR2R.lang.annotation.Nullable;
 
 import com.bravetor.soar.Soar;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
+import com.bravetor.soar.loader.descriptor.ContextLocalStorageLoader;
+import com.bravetor.soar.loader.descriptor.KernelLoader2;
+import com.bravetor.soar.loader.require.RequireLoader;
+import com.bravetor.soar.loader.require.RequireResult;
+import com.bravetor.soar.model.KernelModule;
 import com.bravetor.soar.model.LinkResult;
 import com.bravetor.soar.model.LinkedType;
 import com.bravetor.soar.model.Resource;
 import com.bravetor.soar.model.link.BasicLink;
 import com.bravetor.soar.model.link.SolvedLink;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 /**
@@ -33,6 +39,33 @@ public class SimpleLinker extends LoaderContext {
 	@Override
 	protected @Nullable ClasspathIndexer createContextFactory() {
 		return new com.bravetor.soar.loader.bytecode.DefaultClasspathIndexer(this);
+	}
+
+	/**
+	 * Loads kernel.kf (the default Kernel when absent), then the kernel.api files (their types become
+	 * required and the compiler's requirements) and the kernel.intern files.
+	 */
+	@Override
+	protected void initConstants() {
+		KernelModule k = new KernelLoader2(this).load();
+		// the default Kernel has an empty signature, a loaded kernel.kf its certificate's key
+		kernel = k != null && k.getSignature().getData().length > 0;
+		ClasspathIndexer indexer = getModel();
+		RequireLoader api = new RequireLoader(this);
+		ContextLocalStorageLoader intern = new ContextLocalStorageLoader(this);
+		indexer.visitMatches(path -> path.endsWith(KernelLoader2.API_SUFFIX) || path.endsWith(KernelLoader2.INTERN_SUFFIX),
+				(root, path) -> {
+					ByteArrayInputStream in = new ByteArrayInputStream(root.read(path));
+					if (path.endsWith(KernelLoader2.INTERN_SUFFIX)) {
+						intern.load(root.getFullName(path), in);
+					} else {
+						RequireResult r = api.load(root.getFullName(path), in);
+						if (r != null) {
+							r.emitTo(indexer);
+							requirements = r;
+						}
+					}
+				});
 	}
 
 }
