@@ -27,9 +27,6 @@ import com.bravetor.soar.support.TypeRefFactory;
 import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.query.symbols.Symbol;
 
-import ist.microjvm.RuntimeNames;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,7 +170,7 @@ public abstract class AbstractCompiler {
     }
 
     public ClassTypeRef getMainTypeRef() {
-        return new ClassTypeRef(parserContext.intern(RuntimeNames.mainType.getBytes(StandardCharsets.UTF_8)), StandardOrigin.INTERNAL);
+        return new ClassTypeRef(names.bootClassName, StandardOrigin.INTERNAL);
     }
 
     /** @return true when the type's name is not emitted */

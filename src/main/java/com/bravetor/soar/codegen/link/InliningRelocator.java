@@ -1,6 +1,5 @@
 package com.bravetor.soar.codegen.link;
 
-import com.fenreren.query.symbols.Symbol;
 import com.bravetor.soar.codegen.OptimizingCompiler;
 import com.bravetor.soar.codegen.writer.ImageWriter;
 
@@ -17,9 +16,6 @@ public class InliningRelocator extends Relocator {
     @Override
     protected void applyLinks() {
         super.applyLinks();
-        Symbol count = writer.namedSymbol("_java_inline_count");
-        count.section = Symbol.ABSOLUTE;
-        count.offset = ((OptimizingCompiler) compiler).getInlineCount();
-        count.kind = 1;
+        writer.absolute("_java_inline_count", ((OptimizingCompiler) compiler).getInlineCount());
     }
 }

@@ -107,8 +107,7 @@ public class Relocator {
             l.to.offset = l.data.offset;
             l.to.size = l.data.size;
             l.to.alias = null;
-            writer.sections[l.data.section].buffer.ensure(l.data.offset + 4);
-            writer.relocations.add(new ImageWriter.Relocation(l.data.section, l.data.offset, ImageWriter.ABS32, l.from, 0));
+            writer.relocate(l.data.section, l.data.offset, ImageWriter.ABS32, l.from, 0);
         }
     }
 }

@@ -2,10 +2,8 @@ package com.bravetor.soar.codegen.writer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -217,7 +215,7 @@ public class ImageWriter {
         relocate(currentIndex, current.cursor + off, REL32, target, 0);
     }
 
-    protected void relocate(int section, int offset, int type, Symbol target, int tag) {
+    public void relocate(int section, int offset, int type, Symbol target, int tag) {
         sections[section].buffer.ensure(offset + 4);
         relocations.add(new Relocation(section, offset, type, target, tag));
     }
@@ -424,10 +422,11 @@ public class ImageWriter {
         for (ResolvedMember f : fields) {
             if (!f.isStatic()) continue;
             int size = slotSize(f.getReference().getDescriptor());
-            Section s = sections[staticsSection(f.getReference().getDescriptor())];
+            int section = staticsSection(f.getReference().getDescriptor());
+            Section s = sections[section];
             s.align(size);
             Symbol sym = getResolvedSymbol(f);
-            place(sym, staticsSection(f.getReference().getDescriptor()), s.cursor);
+            place(sym, section, s.cursor);
             sym.size = size;
             s.advance(size);
         }
@@ -482,7 +481,7 @@ public class ImageWriter {
         s.kind = 1;
     }
 
-    protected void absolute(String name, int value) {
+    public void absolute(String name, int value) {
         Symbol s = namedSymbol(name);
         place(s, Symbol.ABSOLUTE, value);
         s.kind = 1;
@@ -519,12 +518,6 @@ public class ImageWriter {
     /** The image file; null until the relocation succeeded. */
     public @Nullable byte[] toByteArray() {
         return image;
-    }
-
-    public void writeTo(File file) throws IOException {
-        byte[] image = this.image;
-        if (image == null) throw new IllegalStateException("image not relocated");
-        Files.write(file.toPath(), image);
     }
 
     public static String text(byte[] b) {
