@@ -2,12 +2,11 @@ package com.bravetor.collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 
 /**
  * A set in insertion order that can be indexed and may grow while it is walked by index.
  */
-public class ArraySet<E> implements Iterable<E> {
+public class ArraySet<E> {
 	private final ArrayList<E> list = new ArrayList<E>();
 	private final HashSet<E> index = new HashSet<E>();
 
@@ -33,10 +32,5 @@ public class ArraySet<E> implements Iterable<E> {
 
 	public <T> T[] toArray(T[] a) {
 		return list.toArray(a);
-	}
-
-	@Override
-	public Iterator<E> iterator() {
-		return java.util.Collections.unmodifiableList(list).iterator();
 	}
 }

@@ -3,6 +3,7 @@ package com.bravetor.soar.debug;
 import SOAR2R.lang.annotation.Nullable;
 import SOAR2R.linker.symbols.access.SymbolAccess;
 import com.bravetor.bytes.ByteInterner;
+import com.bravetor.soar.codegen.writer.ImageOutputWriter;
 import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.debug.model.DebugField;
 import com.fenreren.debug.model.DebugInfo;
@@ -46,7 +47,6 @@ import java.io.IOException;
  */
 public abstract class DebugLoader {
 	public static final String SECTION = "metadata";
-	public static final int MAGIC = 0x534F4D44;
 
 	protected final ClasspathRoot[] searchPath;
 	protected final ByteInterner interner;
@@ -119,7 +119,7 @@ public abstract class DebugLoader {
 	}
 
 	private DebugInfo read(DataInputStream in) throws IOException {
-		check(in.readInt() == MAGIC, "bad metadata magic");
+		check(in.readInt() == ImageOutputWriter.METADATA_MAGIC, "bad metadata magic");
 		int kernelFlag = in.readUnsignedByte();
 		int flags = in.readInt();
 		long hash = in.readLong();
