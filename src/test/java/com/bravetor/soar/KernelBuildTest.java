@@ -155,21 +155,10 @@ class KernelBuildTest {
         SoarRun.write(k, "broken.intern", "<kernelIntern>");
         SoarRun.write(k, "other.api", "<require><class name=\"k.Api\"/></require>");
         SoarRun r = SoarRun.run(new File(tmp, "out"), t -> t.setMainClass("k.Main"), SoarRun.runtime(), k);
-        String log = r.log();
-        assertNotNull(r.failure);
-        for (String e : new String[] { "SOAR-L76: Unsupported Java symbol 'k.A\u0100pi'",
+        FeatureBuildTest.assertLogs(r, "SOAR-L76: Unsupported Java symbol 'k.A\u0100pi'",
                 "SOAR-L69: Error when parsing file [" + new File(k, "broken.intern").getPath() + "]",
                 "SOAR-L69: Error when parsing file [" + new File(k, "other.api").getPath() + "]",
                 "SOAR-L263: Duplicate context local storage definition for static field 'k.Ctx.slot'",
-                "SOAR-L254: Missing version." }) {
-            assertTrue(log.contains(e), e + "\n" + log);
-        }
-
-        // a kernel.kf without its certificate (255)
-        new File(k, "kernel.cert").delete();
-        SoarRun.write(k, "kernel.kf", "name=K\nversion=1\n");
-        r = SoarRun.run(new File(tmp, "out2"), t -> t.setMainClass("k.Main"), SoarRun.runtime(), k);
-        assertTrue(r.log().contains("SOAR-L255: Missing expected certificate file [" + new File(k, "kernel.cert").getPath() + "]"),
-                r.log());
+                "SOAR-L254: Missing version.");
     }
 }

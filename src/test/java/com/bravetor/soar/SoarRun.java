@@ -96,29 +96,9 @@ public final class SoarRun {
      *         sections laid out from 0, each at its alignment), or null when there is no such symbol
      */
     public static byte[] code(File image, String name) throws IOException {
-        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(image))) {
-            in.skipBytes(5);
-            int sections = in.readInt(), symbols = in.readInt();
-            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-            for (int i = 0; i < sections; i++) {
-                in.readUTF();
-                int align = Math.max(1, in.readInt());
-                byte[] b = new byte[in.readInt()];
-                in.readFully(b);
-                all.write(new byte[(align - all.size() % align) % align]);
-                all.write(b);
-            }
-            byte[] data = all.toByteArray();
-            for (int i = 0; i < symbols; i++) {
-                String n = in.readUTF();
-                int value = in.readInt(), size = in.readInt();
-                in.readInt();
-                if (n.equals(name)) {
-                    return java.util.Arrays.copyOfRange(data, value + 4, value + size);
-                }
-            }
-            return null;
-        }
+        StandaloneBuildTest.Image read = new StandaloneBuildTest.Image(image);
+        int[] s = read.symbols.get(name);
+        return s == null ? null : java.util.Arrays.copyOfRange(read.bytes, s[0] + 4, s[0] + s[1]);
     }
 
     /**
