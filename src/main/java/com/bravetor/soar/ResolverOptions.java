@@ -25,10 +25,6 @@ public class ResolverOptions extends Options {
 		return "little".equalsIgnoreCase(endianness) || "big".equalsIgnoreCase(endianness);
 	}
 
-	public boolean isLittleEndian() {
-		return "little".equalsIgnoreCase(endianness);
-	}
-
 	public void setMainClass(@Nullable String mainClass) {
 		this.mainClass = mainClass;
 	}

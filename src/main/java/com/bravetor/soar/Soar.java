@@ -61,7 +61,7 @@ public class Soar {
 			errors.report(new ErrorMessages().missingMainClass());
 			return;
 		}
-		TypeHierarchy hierarchy = new TypeHierarchy(this, result);
+		TypeHierarchy hierarchy = new TypeHierarchy(result);
 		Names names = new Names(linker.getInterner());
 		InlineResolutionUnit unit = new InlineResolutionUnit(result, linker);
 		OptimizingCompiler compiler = new OptimizingCompiler(hierarchy, names, unit);

@@ -16,16 +16,10 @@ import java.util.Map;
 public class TypeHierarchy {
     private static final String ROOT = "java/lang/Object";
 
-    private final Soar environment;
     private final Map<String, LinkedType> types = new HashMap<>();
 
-    public TypeHierarchy(Soar environment, LinkResult result) {
-        this.environment = environment;
+    public TypeHierarchy(LinkResult result) {
         for (LinkedType t : result.getTypes()) types.put(t.name.toString(), t);
-    }
-
-    public Soar getEnvironment() {
-        return environment;
     }
 
     /** @return true when a value of type <code>sub</code> can be assigned to <code>sup</code> */

@@ -12,6 +12,7 @@ import com.bravetor.soar.loader.bytecode.Frame;
 import com.bravetor.soar.loader.bytecode.Instruction;
 import com.bravetor.soar.loader.bytecode.MethodBody;
 import com.bravetor.soar.loader.bytecode.Node;
+import com.bravetor.soar.loader.bytecode.TypeRefs;
 import com.bravetor.soar.loader.classfile.LoadedClass;
 import com.bravetor.soar.loader.entries.EntryList;
 import com.bravetor.soar.loader.map.MapFileWriter;
@@ -185,9 +186,11 @@ public abstract class LoaderContext {
 					if (!code.hasTag(i, 7)) {
 						continue;
 					}
-					byte[] name = elementName(code.entryName(i, pool));
-					if (name != null) {
-						TypeRef type = new TypeRef(name, reason);
+					byte[] name = code.entryName(i, pool);
+					// an array names its element class, if any
+					TypeRef type = name[0] == '[' ? TypeRefs.createSpecial(name, pool, reason).getReferencedType()
+							: new TypeRef(name, reason);
+					if (type != null) {
 						entries.add(from, type, getModel().getLinkedType(type));
 					}
 				}
@@ -221,22 +224,6 @@ public abstract class LoaderContext {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * @return the class named by a class entry (the element class for an array), or null for an
-	 *         array of a base type
-	 */
-	@Nullable
-	private byte[] elementName(byte[] name) {
-		int i = 0;
-		while (i < name.length && name[i] == '[') {
-			i++;
-		}
-		if (i == 0) {
-			return name;
-		}
-		return i < name.length && name[i] == 'L' ? interner.intern(name, i + 1, name.length - 1) : null;
 	}
 
 	public ClasspathIndexer getModel() {

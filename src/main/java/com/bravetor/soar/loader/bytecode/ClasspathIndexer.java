@@ -519,7 +519,7 @@ public abstract class ClasspathIndexer {
 		final Frame[] methods = new Frame[count];
 		for (int i = 0; i < count; i++) {
 			final MethodBody linkedMethod = linkedMethods[i];
-			methods[i] = new Frame(linkedMethod.getMethod(), linkedMethod, pool);
+			methods[i] = new Frame(linkedMethod.getMethod(), linkedMethod);
 		}
 		return methods;
 	}

@@ -1,7 +1,6 @@
 package com.bravetor.soar.loader.bytecode;
 
 import SOAR2R.lang.annotation.Nullable;
-import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.model.ref.MethodRef;
 
 /**
@@ -32,7 +31,7 @@ public class Frame extends InstructionNode
 	 */
 	public final ClasspathIndexer.MethodBody body;
 
-	public Frame(MethodRef m, ClasspathIndexer.MethodBody body, ByteInterner pool)
+	public Frame(MethodRef m, ClasspathIndexer.MethodBody body)
 	{
 		super(m, body.accessFlags);
 		this.body = body;

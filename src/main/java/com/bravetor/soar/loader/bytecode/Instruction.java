@@ -37,19 +37,14 @@ public class Instruction
 		this.wide = wide;
 	}
 
-	private byte at(int off)
-	{
-		return method.code.data().bytes[slot + off];
-	}
-
 	public char readU1(int off)
 	{
-		return (char) (at(off) & 0xff);
+		return (char) method.code.data().readU1(slot + off);
 	}
 
 	public char readU2(int off)
 	{
-		return (char) (((at(off) & 0xff) << 8) | (at(off + 1) & 0xff));
+		return (char) method.code.data().readU2(slot + off);
 	}
 
 	public short readS2(int off)

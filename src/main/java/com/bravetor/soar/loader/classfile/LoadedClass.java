@@ -44,10 +44,6 @@ public class LoadedClass implements CodeProvider {
 		this.pool = pool;
 	}
 
-	public MethodBody getBody() {
-		return body;
-	}
-
 	@Override
 	@Nullable
 	public CodeBody getCode(Frame frame) {

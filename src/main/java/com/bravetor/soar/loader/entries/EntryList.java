@@ -38,8 +38,4 @@ public class EntryList {
 	public List<SolvedLink> getSolvedLinks() {
 		return new ArrayList<>(solved);
 	}
-
-	public int size() {
-		return basics.size() + solved.size();
-	}
 }

@@ -26,11 +26,6 @@ public final class SlotBuffer
 		if (end > limit) limit = end;
 	}
 
-	public int size()
-	{
-		return limit;
-	}
-
 	public void putByte(int off, int v)
 	{
 		ensure(off + 1);
