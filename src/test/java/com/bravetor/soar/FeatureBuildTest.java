@@ -40,6 +40,7 @@ class FeatureBuildTest {
                 "f/Service.java", "package f; public interface Service { int call(); }",
                 "f/ServiceProxy.java", "package f; public class ServiceProxy implements Service { public int call() { return 1; } }",
                 "f/Nat.java", "package f; public class Nat { public static native int peek(); }",
+                "f/AbstractNat.java", "package f; public abstract class AbstractNat { public native int poke(); }",
                 "f/Bad.java", "package f; public class Bad { public static Object make() { return new k.Secret(); } }"));
         for (File c : new File(featureClasses, "k").listFiles()) {
             c.delete();
@@ -106,8 +107,9 @@ class FeatureBuildTest {
 
     @Test
     void checksTheFeatureClasses() throws Exception {
-        SoarRun r = link("code", kernelImage.getPath(), KF.replace("f.Service", "f.Nat,f.Bad"), true);
+        SoarRun r = link("code", kernelImage.getPath(), KF.replace("f.Service", "f.Nat,f.Bad,f.AbstractNat"), true);
         assertLogs(r, "SOAR-L260: Feature type cannot declare a native method ('f.Nat.peek()",
+                "SOAR-L260: Feature type cannot declare a native method ('f.AbstractNat.poke()",
                 "SOAR-L261: Feature Type 'f.Bad' cannot access type 'k.Secret' (reserved to Kernel).");
         assertFalse(r.log().contains("Feature Type 'f.Main'"), r.log());
     }

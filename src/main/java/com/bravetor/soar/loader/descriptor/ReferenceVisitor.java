@@ -83,12 +83,6 @@ public class ReferenceVisitor extends NodeVisitor {
 	public void link(CodeProvider digestLookup, MethodBody program) {
 		this.program = program;
 		
-		// An abstract class returns here before anything is reported: no interfaces, no method
-		// owners or descriptors, no code and no native methods.
-		if (program.isAbstract()) {
-			return;
-		}
-		
 		// references to the implemented interfaces
 		TypeRef[] interfaces = program.interfaces;
 		// Each implemented interface goes through the same filtering as any other type, so only
