@@ -46,6 +46,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
         // source must be set before parsing, because every callback reads its origin from it and
         // asserts that it is non-null.
         source = descriptor;
+        result = null;
         // This calls the parser's own onRaw. This class's onRaw override does nothing, so outside
         // callers cannot start a parse through it.
         super.onRaw(descriptor.getDescriptor());
@@ -61,6 +62,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
      */
     public @Nullable TypeRef readConstant(ConstantRef constant) {
         source = constant;
+        result = null;
         super.onStringBytes(constant.getDescriptor());
         return result;
     }

@@ -92,7 +92,7 @@ public abstract class MethodBody extends Node
 	 */
 	public boolean isStaticBody()
 	{
-		return (accessFlags & 1) != 0;
+		return (accessFlags & 0x0008) != 0;
 	}
 
 	/**
@@ -132,7 +132,7 @@ public abstract class MethodBody extends Node
 	 */
 	public boolean isSynchronized()
 	{
-		return (short) (accessFlags & 0x400) != 0;
+		return (short) (accessFlags & 0x0020) != 0;
 	}
 
 	/**  
