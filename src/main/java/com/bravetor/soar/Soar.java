@@ -2,7 +2,7 @@ package com.bravetor.soar;
 
 import com.bravetor.soar.codegen.ErrorMessages;
 import com.bravetor.soar.codegen.OptimizingCompiler;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.FilteredLinker;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.SimpleLinker;
@@ -106,7 +106,7 @@ public class Soar {
 			Files.write(file.toPath(), data);
 			return true;
 		} catch (IOException e) {
-			errors.report(new ErrorBuilder2().withDetail(file.getAbsolutePath()));
+			errors.report(new LoaderError().withDetail(file.getAbsolutePath()));
 			return false;
 		}
 	}

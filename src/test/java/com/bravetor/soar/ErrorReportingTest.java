@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.bravetor.soar.codegen.ErrorMessages;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.ErrorCodes;
 import com.bravetor.soar.loader.location.Location;
 import com.fenreren.product.error.ErrorHandler;
@@ -63,7 +63,7 @@ class ErrorReportingTest {
         ErrorTrace.createPair("first", "second").accept(handler);
         ErrorTrace.createWrapping(parent, "cannot read list", true).accept(handler);
         ErrorTrace.createFromCause(parent, "entry skipped", false).accept(handler);
-        handler.errorIn("f.list", new ErrorBuilder2().withCode77("r"));
+        handler.errorIn("f.list", new LoaderError().withCode77("r"));
         assertEquals(List.of("1 plain", "1 first: second", "0 3:7: unexpected token: cannot read list",
                 "1 3:7: unexpected token: entry skipped",
                 "0 f.list: SOAR-L77: Invalid resource alignment for resource 'r'. Expected a power of 2 integer."), printed);
@@ -76,13 +76,13 @@ class ErrorReportingTest {
     void templatesTakeTheirArgumentsByIndex() {
         assertEquals("SOAR-L63: Constant 'k' cannot be loaded as type 'int'. (Constant is required by method 'p.A.f()', "
                 + "but it is defined in file 'c.list' with value 'x').",
-                new ErrorBuilder2().withSourceRef("int", new Location("k", "x", "c.list"), "p.A.f()").getMessage());
+                new LoaderError().withSourceRef("int", new Location("k", "x", "c.list"), "p.A.f()").getMessage());
         assertEquals("SOAR-L60: Duplicate constant 'k' defined by file [b]. (the selected one is defined by file [a])",
-                new ErrorBuilder2().withThreeMessages("k", "a", "b").getMessage());
+                new LoaderError().withThreeMessages("k", "a", "b").getMessage());
         // an argument is inserted as it is, never expanded again
-        assertEquals("SOAR-L351: a \\1 b", new ErrorBuilder2().withToggledMessage("a \\1 b", false).getMessage());
+        assertEquals("SOAR-L351: a \\1 b", new LoaderError().withToggledMessage("a \\1 b", false).getMessage());
         // a code without template
-        assertEquals("SOAR-L100: error 100 [t, 0xff]", new ErrorBuilder2().withHexValue("t", 255).getMessage());
+        assertEquals("SOAR-L100: error 100 [t, 0xff]", new LoaderError().withHexValue("t", 255).getMessage());
         assertEquals("SOAR-L0: Internal SOAR error. Please contact Examplesoft support. (41)",
                 new ErrorCodes().internalError(41).getMessage());
         // codegen messages: own prefix and templates
@@ -92,8 +92,8 @@ class ErrorReportingTest {
     }
 
     @Test
-    void flagRulesOfErrorBuilder2() {
-        ErrorBuilder2 e = new ErrorBuilder2();
+    void flagRulesOfLoaderError() {
+        LoaderError e = new LoaderError();
         assertTrue(e.isRecoverable());
         assertFalse(e.isFatal());
         e.withCode59("x");
@@ -104,7 +104,7 @@ class ErrorReportingTest {
         assertTrue(e.isRecoverable());
         assertTrue(e.isFatal());
 
-        e = new ErrorBuilder2().withToggledMessage("a", true);
+        e = new LoaderError().withToggledMessage("a", true);
         assertTrue(e.isFatal());
         assertFalse(e.isRecoverable());
         e.withToggledMessage("a", false);
@@ -112,13 +112,13 @@ class ErrorReportingTest {
         assertTrue(e.isRecoverable());
         e.withFlaggedMessage("m", true); // fatal, recoverable untouched
         assertTrue(e.isFatal() && e.isRecoverable());
-        e = new ErrorBuilder2().withIndexedFlag(3, "i");
+        e = new LoaderError().withIndexedFlag(3, "i");
         assertTrue(e.isFatal() && e.isRecoverable());
 
         // codes 200..250 only; any other is an internal error (41), the builder is left as it was
-        ErrorBuilder2 ranged = new ErrorBuilder2().withCodeInRange(250, "x");
+        LoaderError ranged = new LoaderError().withCodeInRange(250, "x");
         assertEquals(250, ranged.getCode());
-        ErrorBuilder2 internal = assertThrows(ErrorBuilder2.class, () -> ranged.withCodeInRange(199, "y"));
+        LoaderError internal = assertThrows(LoaderError.class, () -> ranged.withCodeInRange(199, "y"));
         assertEquals(0, internal.getCode());
         assertTrue(internal.isFatal() && !internal.isRecoverable());
         assertEquals(250, ranged.getCode());

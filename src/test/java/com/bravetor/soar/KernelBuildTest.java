@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.debug.DebugLoader;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.debug.model.DebugInfo;
 import com.fenreren.debug.model.DebugType;
@@ -90,15 +90,15 @@ class KernelBuildTest {
     static DebugInfo metadata(File image) {
         var loader = new DebugLoader(new ClasspathRoot[0], new ByteInterner(), new ErrorHandler()) {
             protected ProductError missingFileError(String name) {
-                return new ErrorBuilder2().withCode252(name);
+                return new LoaderError().withCode252(name);
             }
 
             protected ProductError invalidFileError(String name) {
-                return new ErrorBuilder2().withMessage(name);
+                return new LoaderError().withMessage(name);
             }
 
             protected ProductError formatError(String name, String reason) {
-                return new ErrorBuilder2().withCode253(name, reason);
+                return new LoaderError().withCode253(name, reason);
             }
 
             DebugInfo read() {

@@ -2,7 +2,7 @@ package com.bravetor.soar.common;
 
 import SOAR2R.lang.annotation.Nullable;
 import com.bravetor.bytes.ByteInterner;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.SourceLocation;
 
@@ -43,7 +43,7 @@ public abstract class XmlResourceLoader<T> {
 	/** @return the name of the XSD resource that documents must match */
 	protected abstract String getSchemaName();
 
-	/** Interprets a valid document; may throw ErrorBuilder2 code 76 for a bad name. */
+	/** Interprets a valid document; may throw LoaderError code 76 for a bad name. */
 	@Nullable
 	protected abstract T parse(String name, Document document);
 
@@ -63,13 +63,13 @@ public abstract class XmlResourceLoader<T> {
 			doc = builder.parse(in);
 			getSchema().newValidator().validate(new DOMSource(doc));
 		} catch (SAXException | IOException | ParserConfigurationException e) {
-			errors.report(new ErrorBuilder2().withCode69(name));
+			errors.report(new LoaderError().withCode69(name));
 			return null;
 		}
 		current = name;
 		try {
 			return parse(name, doc);
-		} catch (ErrorBuilder2 e) {
+		} catch (LoaderError e) {
 			errors.report(e);
 			return null;
 		}

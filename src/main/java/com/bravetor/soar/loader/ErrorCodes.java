@@ -5,8 +5,8 @@ package com.bravetor.soar.loader;
  */
 public class ErrorCodes {
 
-	public ErrorBuilder2 internalError(final int detail) {
-		return new ErrorBuilder2() {
+	public LoaderError internalError(final int detail) {
+		return new LoaderError() {
 			private static final long serialVersionUID = 1L;
 			{
 				code = 0;

@@ -73,7 +73,7 @@ public class FilteredLinker extends LoaderContext {
 		// A Kernel file name is mandatory here. Its absence is reported as code 250 during option
 		// validation.
 		if (config.kernelFilename == null) {
-			errors.report(new ErrorBuilder2().withCode250());
+			errors.report(new LoaderError().withCode250());
 		}
 	}
 

@@ -126,14 +126,14 @@ public abstract class LoaderContext {
 		ErrorHandler errors = getErrorHandler();
 		for (String path : classpathElements()) {
 			if (!new File(path).exists()) {
-				errors.report(new ErrorBuilder2().withCode59(path));
+				errors.report(new LoaderError().withCode59(path));
 			}
 		}
 		if (options.keepAssertions) {
-			errors.reportWarning(new ErrorBuilder2().withCode56());
+			errors.reportWarning(new LoaderError().withCode56());
 		}
 		if (!options.isValidEndianness()) {
-			errors.report(new ErrorBuilder2().withPair("endianness", options.endianness));
+			errors.report(new LoaderError().withPair("endianness", options.endianness));
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.bravetor.soar.loader.location.Location;
 /**
  * Errors thrown while linking method code. Each method sets the code through the matching builder.
  */
-public class LoaderException extends ErrorBuilder2 {
+public class LoaderException extends LoaderError {
 
 	private static final long serialVersionUID = 1L;
 

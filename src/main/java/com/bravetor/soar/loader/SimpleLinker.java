@@ -5,7 +5,7 @@ import SOAR2R.lang.annotation.Nullable;
 import com.bravetor.soar.Soar;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.loader.descriptor.ContextLocalStorageLoader;
-import com.bravetor.soar.loader.descriptor.KernelLoader2;
+import com.bravetor.soar.loader.descriptor.KernelModuleLoader;
 import com.bravetor.soar.loader.require.RequireLoader;
 import com.bravetor.soar.loader.require.RequireResult;
 import com.bravetor.soar.model.KernelModule;
@@ -47,16 +47,16 @@ public class SimpleLinker extends LoaderContext {
 	 */
 	@Override
 	protected void initConstants() {
-		KernelModule k = new KernelLoader2(this).load();
+		KernelModule k = new KernelModuleLoader(this).load();
 		// the default Kernel has an empty signature, a loaded kernel.kf its certificate's key
 		kernel = k != null && k.getSignature().getData().length > 0;
 		ClasspathIndexer indexer = getModel();
 		RequireLoader api = new RequireLoader(this);
 		ContextLocalStorageLoader intern = new ContextLocalStorageLoader(this);
-		indexer.visitMatches(path -> path.endsWith(KernelLoader2.API_SUFFIX) || path.endsWith(KernelLoader2.INTERN_SUFFIX),
+		indexer.visitMatches(path -> path.endsWith(KernelModuleLoader.API_SUFFIX) || path.endsWith(KernelModuleLoader.INTERN_SUFFIX),
 				(root, path) -> {
 					ByteArrayInputStream in = new ByteArrayInputStream(root.read(path));
-					if (path.endsWith(KernelLoader2.INTERN_SUFFIX)) {
+					if (path.endsWith(KernelModuleLoader.INTERN_SUFFIX)) {
 						intern.load(root.getFullName(path), in);
 					} else {
 						RequireResult r = api.load(root.getFullName(path), in);

@@ -6,7 +6,7 @@ import com.fenreren.classpath.EntryFilter;
 import com.bravetor.collections.ArrayMap;
 import com.bravetor.collections.ArraySet;
 import com.bravetor.bytes.ByteInterner;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.constants.ConstantLoader;
 import com.bravetor.soar.loader.scan.EntryRequest;
@@ -144,7 +144,7 @@ public abstract class ClasspathIndexer {
 		// optional entry just yields null.
 		if ((result == null) && isMandatory) {
 			final String fromName = entry.getReason().describe(context.getNamePrinter());
-			this.context.getErrorHandler().report(new ErrorBuilder2().withCode74(entryPath, fromName));
+			this.context.getErrorHandler().report(new LoaderError().withCode74(entryPath, fromName));
 		}
 
 		return result;
@@ -218,7 +218,7 @@ public abstract class ClasspathIndexer {
 				if (linkedType != null) {
 					typeMap.put(type, linkedType);
 				}
-			} catch (ErrorBuilder2 error) {
+			} catch (LoaderError error) {
 				context.getErrorHandler().reportWarning(error);
 			}
 		}
@@ -588,7 +588,7 @@ public abstract class ClasspathIndexer {
 				final ClasspathEntry listRef = new ClasspathEntry(root, entryPath);
 				try {
 					typeLoader.parse(listRef);
-				} catch (ErrorBuilder2 error) {
+				} catch (LoaderError error) {
 					ClasspathIndexer.this.context.getErrorHandler().errorIn(listRef.getLocation(), error);
 				}
 			}
@@ -627,7 +627,7 @@ public abstract class ClasspathIndexer {
 				final ClasspathEntry listRef = new ClasspathEntry(root, entryPath);
 				try {
 					constantLoader.parse(listRef);
-				} catch (ErrorBuilder2 error) {
+				} catch (LoaderError error) {
 					ClasspathIndexer.this.context.getErrorHandler().errorIn(listRef.getLocation(), error);
 				}
 			}
@@ -716,7 +716,7 @@ public abstract class ClasspathIndexer {
 					final int index = entryPath.lastIndexOf(".system.properties");
 					assert index != -1;
 					final String listName = entryPath.substring(0, index) + ".properties.list";
-					ClasspathIndexer.this.context.getErrorHandler().report(new ErrorBuilder2().withFileLocation(root, entryPath, listName));
+					ClasspathIndexer.this.context.getErrorHandler().report(new LoaderError().withFileLocation(root, entryPath, listName));
 				}
 			}
 		});
@@ -890,7 +890,7 @@ public abstract class ClasspathIndexer {
 		if ((oldResource == null) || replaceExisting) {
 			this.registerResource(key, value, entry);
 		} else {
-			this.context.getErrorHandler().reportWarning(new ErrorBuilder2().withHandlers(key, oldResource.getSource(), entry));
+			this.context.getErrorHandler().reportWarning(new LoaderError().withHandlers(key, oldResource.getSource(), entry));
 		}
 	}
 
@@ -1161,7 +1161,7 @@ public abstract class ClasspathIndexer {
 								}
 
 								if (invalid || (alignment <= 0) || !Alignments.isPowerOfTwo(alignment)) {
-									final ErrorBuilder2 error = new ErrorBuilder2().withCode77(key);
+									final LoaderError error = new LoaderError().withCode77(key);
 									ClasspathIndexer.this.context.getErrorHandler().errorIn(ref.getLocation(), error);
 									return;
 								}

@@ -1,7 +1,7 @@
 package com.bravetor.soar.loader.bytecode;
 
 import SOAR2R.lang.annotation.Nullable;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 
 /**
@@ -50,7 +50,7 @@ public class FrameRewriter extends NodeVisitor
 				// Another path reaches the test with its own value: the test cannot be dropped.
 				if (targets[k])
 				{
-					throw new ErrorBuilder2().withChars(linker.describeFrame().toCharArray());
+					throw new LoaderError().withChars(linker.describeFrame().toCharArray());
 				}
 			}
 			linker.copyInstruction(c);

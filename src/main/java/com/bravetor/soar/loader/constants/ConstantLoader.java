@@ -3,7 +3,7 @@ package com.bravetor.soar.loader.constants;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.constant.Constant;
 
@@ -22,7 +22,7 @@ public class ConstantLoader {
 	public void addConstant(String name, String value, String location) {
 		Constant first = constants.get(name);
 		if (first != null) {
-			context.getErrorHandler().report(new ErrorBuilder2().withThreeMessages(name, first.source, location));
+			context.getErrorHandler().report(new LoaderError().withThreeMessages(name, first.source, location));
 			return;
 		}
 		constants.put(name, new Constant(name, value, location));

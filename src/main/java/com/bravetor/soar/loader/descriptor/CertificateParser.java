@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.descriptor;
 
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.model.ModuleSignature;
 
 import java.security.cert.X509Certificate;
@@ -20,7 +20,7 @@ final class CertificateParser {
 	}
 
 	/**
-	 * @throws ErrorBuilder2 code 258 naming the first subject attribute that is missing
+	 * @throws LoaderError code 258 naming the first subject attribute that is missing
 	 */
 	static ModuleSignature parse(X509Certificate cert) {
 		String[] values = new String[FIELDS.length];
@@ -38,7 +38,7 @@ final class CertificateParser {
 		}
 		for (int i = 0; i < FIELDS.length; i++) {
 			if (values[i] == null) {
-				throw new ErrorBuilder2().withCode258(FIELDS[i]);
+				throw new LoaderError().withCode258(FIELDS[i]);
 			}
 		}
 		return new ModuleSignature(values, cert.getPublicKey().getEncoded());

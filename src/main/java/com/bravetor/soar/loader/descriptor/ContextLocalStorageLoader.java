@@ -2,7 +2,7 @@ package com.bravetor.soar.loader.descriptor;
 
 import com.bravetor.soar.common.NameBuilder;
 import com.bravetor.soar.common.XmlResourceLoader;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.model.kernel.ContextLocalStorage;
@@ -78,7 +78,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		try {
 			readDocument(document);
 		} catch (ArrayIndexOutOfBoundsException exn) {
-			errors.report(new ErrorBuilder2().withCode69(name));
+			errors.report(new LoaderError().withCode69(name));
 		}
 		
 		return null;
@@ -123,7 +123,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 				// across calls to parse, so a clash with an earlier resource is also reported. The
 				// duplicate is still added below.
 				if (other.getField().equals(contextLocalStorage) && !Objects.equals(singletonInitializer, other.getInitMethod())) {
-					errors.errorIn(getResourceName(), new ErrorBuilder2()
+					errors.errorIn(getResourceName(), new LoaderError()
 							.withCode263(NameBuilder.asString(name)));
 				}
 			}
@@ -164,7 +164,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		// An invalid name throws error 76 naming the resource, which stops reading the rest of the
 		// document.
 		if (!NameBuilder.isValidName(key))
-			throw new ErrorBuilder2().withCode76(key, getResourceName());
+			throw new LoaderError().withCode76(key, getResourceName());
 		
 		return loaderContext.toBytes(key);
 	}

@@ -3,7 +3,7 @@ package com.bravetor.soar.loader.descriptor;
 import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.classpath.EntryFilter;
 import com.fenreren.product.error.ErrorHandler;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.FilteredLinker;
 import com.bravetor.soar.model.FeatureModule;
 import com.bravetor.soar.model.ClasspathEntry;
@@ -51,7 +51,7 @@ public class FeatureLoader extends ModuleLoader {
 		// The entryPoint property is mandatory: without it error 257 is reported and no module is
 		// created.
 		if (entryPoint == null) {
-			handler.errorIn(featureName, new ErrorBuilder2().withCode257());
+			handler.errorIn(featureName, new LoaderError().withCode257());
 			return null;
 		}
 		
@@ -85,7 +85,7 @@ public class FeatureLoader extends ModuleLoader {
 	@SOAR2R.lang.annotation.Nullable
 	protected ModuleDescriptor createDefault() {
 		// There is no default feature: error 259 is reported and null returned.
-		getErrorHandler().report(new ErrorBuilder2().withCode259());
+		getErrorHandler().report(new LoaderError().withCode259());
 		return null;
 	}
 	

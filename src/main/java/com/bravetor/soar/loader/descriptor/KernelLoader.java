@@ -10,7 +10,7 @@ import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.ProductError;
 import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.debug.DebugLoader;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.TypeRefs;
 import com.bravetor.soar.model.ClassMap;
@@ -42,17 +42,17 @@ public class KernelLoader extends DebugLoader {
 
 	@Override
 	protected ProductError missingFileError(final String name) {
-		return new ErrorBuilder2().withCode252(name);
+		return new LoaderError().withCode252(name);
 	}
 
 	@Override
 	protected ProductError invalidFileError(final String name) {
-		return new ErrorBuilder2().withMessage(name);
+		return new LoaderError().withMessage(name);
 	}
 
 	@Override
 	protected ProductError formatError(final String name, final String string) {
-		return new ErrorBuilder2().withCode253(name, string);
+		return new LoaderError().withCode253(name, string);
 	}
 
 	@SOAR2R.annotation.meta.Keep
@@ -69,7 +69,7 @@ public class KernelLoader extends DebugLoader {
 
 		// Debug info that loads but is not flagged as a kernel is reported and rejected with null.
 		if (debugData.kernelFlag == 0) {
-			errors.report(new ErrorBuilder2().withCode253(kernelName, "Not a Kernel"));
+			errors.report(new LoaderError().withCode253(kernelName, "Not a Kernel"));
 			return null;
 		}
 

@@ -4,7 +4,7 @@ import com.fenreren.classpath.ClasspathRoot;
 import com.fenreren.classpath.EntryFilter;
 import com.fenreren.product.error.ErrorHandler;
 import com.bravetor.bytes.ByteInterner;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.ErrorCodes;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
@@ -64,7 +64,7 @@ public  abstract class ModuleLoader {
 				} else {
 					// The kernel is duplicated => report an error
 					final String otherName = archive.getFullName(filename);
-					loader.getErrorHandler().report(new ErrorBuilder2().withCode251(otherName, holder.kernelName));
+					loader.getErrorHandler().report(new LoaderError().withCode251(otherName, holder.kernelName));
 				}
 			}
 		};
@@ -172,7 +172,7 @@ public  abstract class ModuleLoader {
 			// The report flag silences only a missing or unreadable descriptor. Later failures are
 			// always reported.
 			if (report) {
-				errors.report(new ErrorBuilder2().withMessage(filename));
+				errors.report(new LoaderError().withMessage(filename));
 			}
 			return null;
 		}
@@ -180,7 +180,7 @@ public  abstract class ModuleLoader {
 			descriptor.load(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			if (report) {
-				errors.report(new ErrorBuilder2().withMessage(filename));
+				errors.report(new LoaderError().withMessage(filename));
 			}
 			return null;
 		}
@@ -192,7 +192,7 @@ public  abstract class ModuleLoader {
 		if (derCert == null) {
 			// A missing certificate is reported as code 255 against the archive's path, not the
 			// descriptor.
-			errors.errorIn(arch.getFile().getAbsolutePath(), new ErrorBuilder2().withCode255(arch.getFullName(certAlias)));
+			errors.errorIn(arch.getFile().getAbsolutePath(), new LoaderError().withCode255(arch.getFullName(certAlias)));
 			return null;
 		}
 		final CertificateFactory certFactory;
@@ -207,7 +207,7 @@ public  abstract class ModuleLoader {
 		try {
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(derCert));
 		} catch (CertificateException e) {
-			errors.errorIn(arch.getFullName(certAlias), new ErrorBuilder2().withCode256(arch.getFullName(certAlias)));
+			errors.errorIn(arch.getFullName(certAlias), new LoaderError().withCode256(arch.getFullName(certAlias)));
 			return null;
 		}
 
@@ -216,14 +216,14 @@ public  abstract class ModuleLoader {
 
 		final String _version = descriptor.getProperty(VERSION_KEY);
 		if (_version == null) {
-			errors.errorIn(filename, new ErrorBuilder2().withCode254());
+			errors.errorIn(filename, new LoaderError().withCode254());
 			return null;
 		}
 
 		final ModuleSignature identity;
 		try {
 			identity = CertificateParser.parse(cert);
-		} catch (ErrorBuilder2 error) {
+		} catch (LoaderError error) {
 			errors.errorIn(filename, error);
 			return null;
 		}

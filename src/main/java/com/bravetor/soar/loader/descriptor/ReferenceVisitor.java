@@ -3,7 +3,7 @@ package com.bravetor.soar.loader.descriptor;
 import com.bravetor.bytes.ByteInterner;
 import com.bravetor.soar.util.DescriptorParser;
 import com.bravetor.soar.common.WellKnownNames;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.MethodBody;
 import com.bravetor.soar.loader.bytecode.Frame;
@@ -108,7 +108,7 @@ public class ReferenceVisitor extends NodeVisitor {
 				byte[] methodName = frame.node.getName();
 				byte[] descriptor = frame.node.getDescriptor();
 				String entryName = new String(context.getNamePrinter().describeMember(program.name.getName(), methodName, descriptor));
-				context.getErrorHandler().report(new ErrorBuilder2().withCode260(entryName));
+				context.getErrorHandler().report(new LoaderError().withCode260(entryName));
 			}
 			
 		}
@@ -140,7 +140,7 @@ public class ReferenceVisitor extends NodeVisitor {
 			note = csd;
 		
 		String noteName = new String(context.getNamePrinter().printName(note.getName()));
-		context.getErrorHandler().report(new ErrorBuilder2().withCode261(programName, noteName));
+		context.getErrorHandler().report(new LoaderError().withCode261(programName, noteName));
 		
 		return true;
 	}

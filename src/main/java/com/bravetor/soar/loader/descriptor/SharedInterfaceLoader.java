@@ -3,7 +3,7 @@ package com.bravetor.soar.loader.descriptor;
 import com.fenreren.product.error.SourceLocation;
 import com.bravetor.soar.common.NameBuilder;
 import com.bravetor.soar.common.XmlResourceLoader;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.FilteredLinker;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.model.SharedInterface;
@@ -97,7 +97,7 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 			// An invalid name throws error 76 and stops reading; interfaces already registered
 			// from this document stay registered.
 			if (!NameBuilder.isValidName(name))
-				throw new ErrorBuilder2().withCode76(name, getOwner().getName());
+				throw new LoaderError().withCode76(name, getOwner().getName());
 			byte[] classId = loaderContext.classNameOf(name);
 			TypeRef type = new TypeRef(classId, getOwner());
 			// The interface is registered both as a required type and as a shared interface.

@@ -9,7 +9,7 @@ import com.fenreren.xml.dom.Attribute;
 import com.fenreren.xml.dom.Document;
 import com.fenreren.xml.dom.Element;
 import com.fenreren.xml.dom.Node;
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.bytecode.ClasspathIndexer;
 import com.bravetor.soar.loader.constant.Constant;
@@ -32,7 +32,7 @@ import java.util.Comparator;
  * Builds the XML map of a link: one section each for classpath, types, constants, properties,
  * resources and external resources, under a "soarmap" root.
  */
-public class MapFileWriter implements com.A.A.A.A {
+public class MapFileWriter implements ReportWriter {
 
     /**
      * Tag and attribute names written to the map file. Several kinds share "name", "value",
@@ -120,7 +120,7 @@ public class MapFileWriter implements com.A.A.A.A {
 			fw.write(docStr.toString());
 			linker.log("Generated map file to " + fileName);
 		} catch (IOException e) {
-			linker.getErrorHandler().reportWarning(new ErrorBuilder2().withDetail(fileName));
+			linker.getErrorHandler().reportWarning(new LoaderError().withDetail(fileName));
 		}
 		
 	}

@@ -2,7 +2,7 @@ package com.bravetor.soar.loader.scan;
 
 import java.nio.charset.StandardCharsets;
 
-import com.bravetor.soar.loader.ErrorBuilder2;
+import com.bravetor.soar.loader.LoaderError;
 import com.bravetor.soar.model.ClasspathEntry;
 
 /**
@@ -19,7 +19,7 @@ public abstract class ListFileParser {
 	public void parse(ClasspathEntry list) {
 		byte[] content = list.getRoot().read(list.getPath());
 		if (content == null) {
-			throw new ErrorBuilder2().withMessage(list.getLocation());
+			throw new LoaderError().withMessage(list.getLocation());
 		}
 		for (String line : new String(content, StandardCharsets.UTF_8).split("\r?\n|\r")) {
 			line = line.trim();

@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * Loads a {@link KernelModule} from the "kernel.kf" entry.
  */
-public class KernelLoader2 extends ModuleLoader {
+public class KernelModuleLoader extends ModuleLoader {
 	
 	public static final String API_SUFFIX = ".api";
 	public static final String INTERN_SUFFIX = ".intern";
@@ -23,7 +23,7 @@ public class KernelLoader2 extends ModuleLoader {
 	 * Create a new loader.
 	 * @param context context
 	 */
-	public KernelLoader2(LoaderContext context) {
+	public KernelModuleLoader(LoaderContext context) {
 		super(context);
 	}
 	

@@ -13,10 +13,10 @@ import com.bravetor.soar.loader.location.Location;
  * recoverable and fatal flags are only changed where a method sets them, so a flag set by one call
  * stays for later calls that leave it alone.
  */
-public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorBuilder
+public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBuilder
 {
 
-    public ErrorBuilder2()
+    public LoaderError()
     {
        this(-1, -1);
     }
@@ -25,7 +25,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * Starts every error as recoverable and not fatal. The no-argument form passes -1 for both
      * bounds.
      */
-    public ErrorBuilder2(int lower, int upper)
+    public LoaderError(int lower, int upper)
     {
        this.lower = lower;
        this.upper = upper;
@@ -38,13 +38,13 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
     @Override
     protected @Nullable String getPrefix() { return "SOAR-L"; }
 
-    public ErrorBuilder2 withMessage(String errorMessage) {
+    public LoaderError withMessage(String errorMessage) {
       this.code = 1;
       this.args = new String[] { errorMessage };
       return this;
     }
 
-    public ErrorBuilder2 withDetail(String errorMessage) {
+    public LoaderError withDetail(String errorMessage) {
       this.code = 2;
       this.args = new String[] { errorMessage };
       return this;
@@ -69,7 +69,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withPair(String errorMessage, String errorType)
+    public LoaderError withPair(String errorMessage, String errorType)
     {
       this.code = 6;
       this.args = new String[] { errorMessage, errorType };
@@ -87,7 +87,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public ErrorBuilder2 withCode56() {
+    public LoaderError withCode56() {
       this.code = 56;
       recoverable = false;
       fatal = true;
@@ -95,7 +95,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode59(String R) {
+    public LoaderError withCode59(String R) {
       this.code = 59;
       recoverable = false;
       fatal = true;
@@ -107,7 +107,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
     /**
      * The value is stored in decimal form. For example, -5 becomes "-5".
      */
-    public ErrorBuilder2 withNumber(int value) {
+    public LoaderError withNumber(int value) {
       this.code = 58;
       this.args = new String[] { String.valueOf(value) };
       return this;
@@ -117,13 +117,13 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * The index must lie within BytecodeNames.names, or the array access throws before code 65 is
      * fully recorded.
      */
-    public ErrorBuilder2 withIndexedMessage(int index, String sourceRef4) {
+    public LoaderError withIndexedMessage(int index, String sourceRef4) {
       this.code = 65;
       this.args = new String[] { new String(BytecodeNames.names[index]), new String(sourceRef4)};
       return this;
     }
 
-    public ErrorBuilder2 withThreeMessages(String q1, String q2, String q3) {
+    public LoaderError withThreeMessages(String q1, String q2, String q3) {
       this.code = 60;
       this.args = new String[] {q1, q2,q3};
       recoverable = false;
@@ -131,25 +131,25 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withDescription(String descr) {
+    public LoaderError withDescription(String descr) {
       this.code = 57;
       this.args = new String[] {descr};
       return this;
     }
 
-    public ErrorBuilder2 withLabel(String l) {
+    public LoaderError withLabel(String l) {
       this.code = 62;
       this.args = new String[] {l};
       return this;
     }
 
-    public ErrorBuilder2 withCharsAndMessage(char[] chars, String message) {
+    public LoaderError withCharsAndMessage(char[] chars, String message) {
       this.code = 61;
       this.args = new String[] {new String(chars), message};
       return this;
     }
 
-    public ErrorBuilder2 withSourceRef(String m1, Location location, String m2) {
+    public LoaderError withSourceRef(String m1, Location location, String m2) {
       this.code = 63;
       // Produces five arguments, with the location's owner, member and signature between the two
       // messages. The location must not be null.
@@ -157,13 +157,13 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withChars(char[] chars) {
+    public LoaderError withChars(char[] chars) {
       this.code = 64;
       this.args = new String[] {new String(chars)};
       return this;
     }
 
-    public ErrorBuilder2 withHexValue(String title, int value) {
+    public LoaderError withHexValue(String title, int value) {
       this.code = 100;
       // Integer.toHexString gives lowercase digits with no padding. For example, 255 becomes
       // "0xff", and -1 becomes "0xffffffff" because negative values are shown as their unsigned
@@ -172,25 +172,25 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode66(String s1)  {
+    public LoaderError withCode66(String s1)  {
       this.code = 66;
       this.args = new String[] { s1 };
       return this;
     }
 
-    public ErrorBuilder2 withCode67(String q1, String q2)  {
+    public LoaderError withCode67(String q1, String q2)  {
       this.code = 67;
       this.args = new String[] {q1, q2};
       return this;
     }
 
-    public ErrorBuilder2 withCode68(String q1)  {
+    public LoaderError withCode68(String q1)  {
       this.code = 68;
       this.args = new String[] {q1};
       return this;
     }
 
-    public ErrorBuilder2 withCode69(String q1)  {
+    public LoaderError withCode69(String q1)  {
       this.code = 69;
       this.args = new String[] {q1};
       return this;
@@ -200,45 +200,45 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * The first argument is the decimal form of oindex. Fatal is set but recoverable is not
      * touched.
      */
-    public ErrorBuilder2 withIndexedFlag(int oindex, String index) {
+    public LoaderError withIndexedFlag(int oindex, String index) {
        this.code = 70;
        this.args = new String[] {String.valueOf(oindex), index};
        this.fatal = true;
        return this;
     }
 
-    public ErrorBuilder2 withCode150(String s1) {
+    public LoaderError withCode150(String s1) {
       this.code = 150;
       this.args = new String[] {s1};
       return this;
     }
 
-    public ErrorBuilder2 withCode151(String s1) {
+    public LoaderError withCode151(String s1) {
       this.code = 151;
       this.args = new String[] {s1};
       return this;
     }
 
-    public ErrorBuilder2 withCode152(String t) {
+    public LoaderError withCode152(String t) {
       this.code = 152;
       this.args = new String[] {t};
       return this;
     }
 
-    public ErrorBuilder2 withCode153(String t) {
+    public LoaderError withCode153(String t) {
       this.code = 153;
       this.args = new String[] {t};
       return this;
     }
 
-    public ErrorBuilder2 withCode154(String t) {
+    public LoaderError withCode154(String t) {
       this.code = 154;
       this.args = new String[] {t};
       return this;
     }
 
     // Only codes from 200 to 250 may be set directly.
-    public ErrorBuilder2 withCodeInRange(int cat, String code) {
+    public LoaderError withCodeInRange(int cat, String code) {
       // Both bounds are inclusive, so 200 and 250 are accepted. Any other value throws the error
       // built from code 41, and this builder is left unchanged.
       if (cat >= 200 && cat <= 250) {
@@ -250,13 +250,13 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
         throw (new ErrorCodes()).internalError(41);
     }
 
-    public ErrorBuilder2 withCode71(String s1, String s2)  {
+    public LoaderError withCode71(String s1, String s2)  {
       this.code = 71;
       this.args = new String[] {s1, s2};
       return this;
     }
 
-    public ErrorBuilder2 withHandlers(String m, @Nullable Definition h1, @Nullable Definition h2) {
+    public LoaderError withHandlers(String m, @Nullable Definition h1, @Nullable Definition h2) {
       this.code = 72;
       // A null definition is reported as "user defined" instead of by name.
       String exceptionType = h1 == null ? "user defined" : h1.getName();
@@ -267,7 +267,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withNullableMessage(@Nullable String message) {
+    public LoaderError withNullableMessage(@Nullable String message) {
       // A null message becomes "unknown error", so args never holds null here.
       if (message == null) message = "unknown error";
       this.code = 73;
@@ -275,19 +275,19 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode250() {
+    public LoaderError withCode250() {
       this.code = 250;
       this.args = new String[0];
       return this;
     }
 
-    public ErrorBuilder2 withCode259() {
+    public LoaderError withCode259() {
       this.code = 259;
       this.args = new String[0];
       return this;
     }
 
-    public ErrorBuilder2 withCode251(String m1, String m2) {
+    public LoaderError withCode251(String m1, String m2) {
       this.code = 251;
       this.args = new String[] {m1, m2};
       recoverable = false;
@@ -295,13 +295,13 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode252(String m1) {
+    public LoaderError withCode252(String m1) {
       this.code = 252;
       this.args = new String[] {m1};
       return this;
     }
 
-    public ErrorBuilder2 withCode253(String m1, String m2) {
+    public LoaderError withCode253(String m1, String m2) {
       this.code = 253;
       this.args = new String[] {m1,m2};
       return this;
@@ -311,18 +311,18 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public ErrorBuilder2 withCode254() {
+    public LoaderError withCode254() {
       this.code = 254;
       return this;
     }
 
-    public ErrorBuilder2 withCode255(String s) {
+    public LoaderError withCode255(String s) {
       this.code = 255;
       this.args = new String[] { s };
       return this;
     }
 
-    public ErrorBuilder2 withCode256(String params) {
+    public LoaderError withCode256(String params) {
       this.code = 256;
       this.args = new String[] { params };
       return this;
@@ -332,12 +332,12 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public ErrorBuilder2 withCode257() {
+    public LoaderError withCode257() {
       this.code = 257;
       return this;
     }
 
-    public ErrorBuilder2 withCode258(String s) {
+    public LoaderError withCode258(String s) {
       this.code = 258;
       // Calling toString throws a NullPointerException when s is null, so this method rejects null
       // early.
@@ -349,105 +349,105 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
      * Forces recoverable back to true even after a call that cleared it. Fatal keeps its current
      * value.
      */
-    public ErrorBuilder2 withCode260(String m) {
+    public LoaderError withCode260(String m) {
          this.code = 260;
          this.args = new String[] {m};
          this.recoverable = true;
          return this;
     }
 
-    public ErrorBuilder2 withCode261(String m1, String m2) {
+    public LoaderError withCode261(String m1, String m2) {
       this.code = 261;
       this.args = new String[] { m1, m2 };
       this.recoverable = true;
       return this;
     }
 
-    public ErrorBuilder2 withCode263(String m) {
+    public LoaderError withCode263(String m) {
       this.code = 263;
       this.args = new String[]{m};
       recoverable = true;
       return this;
     }
 
-    public ErrorBuilder2 withCode264(String m) {
+    public LoaderError withCode264(String m) {
          this.code = 264;
          this.args = new String[] {m};
          this.recoverable = true;
          return this;
     }
 
-    public ErrorBuilder2 withCode265(String m) {
+    public LoaderError withCode265(String m) {
          this.code = 265;
          this.args = new String[] {m};
          this.recoverable = true;
          return this;
     }
 
-    public ErrorBuilder2 withCode266(String m) {
+    public LoaderError withCode266(String m) {
       this.code = 266;
       this.args = new String[]{m};
       this.recoverable = true;
       return this;
     }
 
-    public ErrorBuilder2 withCode267(String m1, String m2) {
+    public LoaderError withCode267(String m1, String m2) {
       this.code = 267;
       this.args = new String[] {m1, m2};
       recoverable = true;
       return this;
     }
 
-    public ErrorBuilder2 withCode268(String s1) {
+    public LoaderError withCode268(String s1) {
       this.code = 268;
       this.args = new String[] {s1};
       this.recoverable = true;
       return this;
     }
 
-    public ErrorBuilder2 withCode74(String m1, String m2) {
+    public LoaderError withCode74(String m1, String m2) {
       this.code = 74;
       this.args = new String[] {m1,m2};
       return this;
     }
 
-    public ErrorBuilder2 withCode300(String firstName, String lastName) {
+    public LoaderError withCode300(String firstName, String lastName) {
          this.code = 300;
          this.args = new String[] {firstName, lastName};
          return this;
     }
 
-    public ErrorBuilder2 withCode301(String name1, String name2) {
+    public LoaderError withCode301(String name1, String name2) {
          this.code = 301;
          this.args = new String[] {name1, name2};
          return this;
     }
 
-    public ErrorBuilder2 withCode302(String name, int line) {
+    public LoaderError withCode302(String name, int line) {
       this.code = 302;
       this.args = new String[] { name, String.valueOf(line) };
       return this;
     }
 
-    public ErrorBuilder2 withCode303() {
+    public LoaderError withCode303() {
       this.code = 303;
       this.args = new String[0];
       return this;
     }
 
-    public ErrorBuilder2 withCode304(String name, String ss) {
+    public LoaderError withCode304(String name, String ss) {
       this.code = 304;
       this.args = new String[] { name, ss };
       return this;
     }
 
-    public ErrorBuilder2 withCode75(String n) {
+    public LoaderError withCode75(String n) {
       this.code = 75;
       this.args = new String[]{n};
       return this;
     }
 
-    public ErrorBuilder2 withToggledMessage(String admin, boolean includeDescription) {
+    public LoaderError withToggledMessage(String admin, boolean includeDescription) {
       this.code = 351;
       this.args = new String[] {admin};
       fatal = includeDescription;
@@ -456,19 +456,19 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode76(String name1, String name2) {
+    public LoaderError withCode76(String name1, String name2) {
       this.code = 76;
       this.args = new String[] {name1, name2};
       return this;
     }
 
-    public ErrorBuilder2 withCode77(String ss) {
+    public LoaderError withCode77(String ss) {
       this.code = 77;
       this.args = new String[] {ss};
       return this;
     }
 
-    public ErrorBuilder2 withFileLocation(FileResource destinationPath, String sourceRef, String s) {
+    public LoaderError withFileLocation(FileResource destinationPath, String sourceRef, String s) {
       this.code = 78;
       // The argument order differs from the parameter order: sourceRef comes first, then the
       // absolute file path, then s.
@@ -476,7 +476,7 @@ public class ErrorBuilder2 extends com.bravetor.soar.SoarError implements ErrorB
       return this;
     }
 
-    public ErrorBuilder2 withCode79(String message, String location) {
+    public LoaderError withCode79(String message, String location) {
       this.code = 79;
       this.args = new String[] {message, location};
       return this;
