@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: javac's assertion code becomes nops, unless executeAssertions is set. */
+/** The assertion code javac writes becomes nops, unless executeAssertions is set. */
 class AssertionRemovalTest {
 
     static final String MAIN = "_java_Lp_A_method_main_[Ljava_lang_String_V";

@@ -16,7 +16,7 @@ import org.apache.tools.ant.types.PropertySet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the classpath list files, the task's property sets and the map file sections they fill. */
+/** The classpath list files, the task's property sets and the map file sections they fill. */
 class ClasspathListsTest {
 
     @TempDir

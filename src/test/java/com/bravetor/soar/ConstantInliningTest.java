@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import SOAR2R.linker.symbols.access.SymbolAccess;
 
-/** J3: constant getter calls with a literal key become the constants of the {@code *.constants.list} files. */
+/** Constant getter calls with a literal key become the constants of the {@code *.constants.list} files. */
 class ConstantInliningTest {
 
     static final String MAIN = "_java_Lp_A_method_main_[Ljava_lang_String_V";

@@ -23,7 +23,7 @@ import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.LocatedError;
 import com.fenreren.report.trace.ErrorTrace;
 
-/** J8: error messages and traces. */
+/** Error messages and traces. */
 class ErrorReportingTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: a Feature linked against a Kernel image (kernelFilename), and its checks. */
+/** A Feature linked against a Kernel image (kernelFilename), and its checks. */
 class FeatureBuildTest {
 
     static final String KF = "name=MyFeature\nversion=2.0\nentryPoint=f.Main\nrequiredTypes=f.Service\n";

@@ -23,7 +23,7 @@ import com.fenreren.debug.model.DebugType;
 import com.fenreren.product.error.ErrorHandler;
 import com.fenreren.product.error.ProductError;
 
-/** J6: a Kernel build (kernel.kf, kernel.cert, kernel.api, kernel.intern) and the rules of its loaders. */
+/** A Kernel build (kernel.kf, kernel.cert, kernel.api, kernel.intern) and the rules of its loaders. */
 class KernelBuildTest {
 
     static final String INTERN = "<kernelIntern><contextLocalStorage name=\"k.Ctx.slot\" "

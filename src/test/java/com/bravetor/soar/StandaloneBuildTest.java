@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: resolve and compile a standalone application from the Ant task. */
+/** Resolve and compile a standalone application from the Ant task. */
 class StandaloneBuildTest {
 
     @TempDir
@@ -149,7 +149,7 @@ class StandaloneBuildTest {
         return -1;
     }
 
-    /** The image file (DESIGN.md §6): sections laid out from 0, each aligned; symbols name → {value, size, kind}. */
+    /** The image file: sections laid out from 0, each aligned; symbols name → {value, size, kind}. */
     static final class Image {
         final Map<String, int[]> symbols = new HashMap<>();
         final byte[] bytes;
