@@ -16,12 +16,12 @@ public class ClassfileReader extends Code
 	/**
 	 * Parses the structure of a class file.
 	 *
-	 * @param e the loaded class file
+	 * @param entry the loaded class file
 	 * @throws IllegalArgumentException if the bytes are not a class file
 	 */
-	public ClassfileReader(LoadedEntry e)
+	public ClassfileReader(LoadedEntry entry)
 	{
-		this.bytes = e.data;
+		this.bytes = entry.data;
 		if (readU4(0) != 0xCAFEBABE)
 		{
 			throw new IllegalArgumentException("Bad magic number");

@@ -80,8 +80,8 @@ public abstract class ClasspathIndexer {
 	private final HashSet<TypeRef> loadedTypes;
 	private final HashSet<MethodRef> methodRefs;
 	private final HashSet<TypeRef> addedTypes;
-	private final ArrayMap<String, SystemProperty> resourceMap;
-	private final ByteArrayTable constantWriter;
+	private final ArrayMap<String, SystemProperty> properties;
+	private final DescriptorScanner descriptorScanner;
 	private final ArrayMap<byte[], Resource> resourceBlocks;
 	private final ArrayMap<byte[], Resource> externBlocks;
 	final ArraySet<byte[]> externResources;
@@ -100,10 +100,10 @@ public abstract class ClasspathIndexer {
 		this.loadedTypes = new HashSet<>();
 		this.methodRefs = new HashSet<>();
 		this.addedTypes = new HashSet<>();
-		this.resourceMap = new ArrayMap<>();
-		// Must stay after the context assignment, because the ByteArrayTable constructor reads
+		this.properties = new ArrayMap<>();
+		// Must stay after the context assignment, because the DescriptorScanner constructor reads
 		// ClasspathIndexer.this.context.
-		this.constantWriter = new ByteArrayTable();
+		this.descriptorScanner = new DescriptorScanner();
 		this.resourceBlocks = new ArrayMap<>();
 		this.externBlocks = new ArrayMap<>();
 		this.externResources = new ArraySet<>();
@@ -115,8 +115,8 @@ public abstract class ClasspathIndexer {
 	 * classpath root holds it.
 	 */
 	@SOAR2R.lang.annotation.Nullable
-	public LoadedEntry loadClassEntry(byte[] classCentralName) {
-		final String name = NameEncoding.decode(classCentralName);
+	public LoadedEntry loadClassEntry(byte[] internalName) {
+		final String name = NameEncoding.decode(internalName);
 		return findEntry(name + ClasspathIndexer.CLASS_SUFFIX);
 	}
 
@@ -261,9 +261,9 @@ public abstract class ClasspathIndexer {
 	 */
 	@SOAR2R.lang.annotation.Nullable
 	private LinkedType loadType(TypeRef pendingType) {
-		final byte[] typeCentralName = pendingType.getName();
-		final LoadedEntry classEntry = this.loadClassEntry(typeCentralName);
-		final String typeName = this.context.getNamePrinter().printName(typeCentralName);
+		final byte[] typeInternalName = pendingType.getName();
+		final LoadedEntry classEntry = this.loadClassEntry(typeInternalName);
+		final String typeName = this.context.getNamePrinter().printName(typeInternalName);
 		if (classEntry == null) {
 			this.context.log("Ignored type " + typeName + " (not found in classpath)");
 			return null;
@@ -282,37 +282,37 @@ public abstract class ClasspathIndexer {
 
 		final ClassfileConstants constants = this.context.getConstants();
 
-		final ByteInterner cpReader = constants.getPool();
+		final ByteInterner pool = constants.getPool();
 
-		final byte[] typeEncodedName = reader.readThisName(cpReader);
+		final byte[] typeEncodedName = reader.readThisName(pool);
 		// Identity holds only when the pool interns names. The == name checks further down depend
 		// on the same thing.
-		assert typeEncodedName == typeCentralName;
+		assert typeEncodedName == typeInternalName;
 		// Reading methods and fields also queues every class named in their descriptors, through
-		// constantWriter.
+		// descriptorScanner.
 		final Frame[] methods = this.readMethods(pendingType, reader);
 		// Fields are read twice, once per kind, so each descriptor is parsed twice; addType
 		// ignores the repeats.
-		final SizedValue[] instanceFields = this.readEntries(pendingType, reader, false);
-		final SizedValue[] staticFields = this.readEntries(pendingType, reader, true);
+		final SizedValue[] instanceFields = this.readFields(pendingType, reader, false);
+		final SizedValue[] staticFields = this.readFields(pendingType, reader, true);
 
 		final int interfaceCount = reader.getInterfaceCount();
 		final byte[][] interfaceNames = new byte[interfaceCount][];
 		final TypeRef[] interfaces = new TypeRef[interfaceCount];
-		reader.readInterfaceNames(interfaceNames, cpReader);
+		reader.readInterfaceNames(interfaceNames, pool);
 
 		// Walks the interfaces backwards. Each slot keeps its classfile position; only the
 		// queueing order is reversed.
 		int k = interfaceCount;
 		while (--k >= 0) {
-			final byte[] typeBytes = interfaceNames[k];
-			final TypeRef interfaceType = new TypeRef(typeBytes, new InterfaceReason(pendingType));
+			final byte[] interfaceName = interfaceNames[k];
+			final TypeRef interfaceType = new TypeRef(interfaceName, new InterfaceReason(pendingType));
 			interfaces[k] = interfaceType;
 			this.addType(interfaceType);
 		}
 
 		final TypeRef superType;
-		final byte[] superClassName = reader.readSuperName(cpReader);
+		final byte[] superClassName = reader.readSuperName(pool);
 		// A null super name leaves superType null; in the classfile format only java.lang.Object
 		// has no superclass.
 		if (superClassName != null) {
@@ -341,47 +341,47 @@ public abstract class ClasspathIndexer {
 	 * Reads the fields of one kind, static or instance. A field_info holds access flags at +0,
 	 * name index at +2, descriptor index at +4, attribute count at +6 and attributes from +8.
 	 */
-	private SizedValue[] readEntries(TypeRef type, ClassfileReader classfile, boolean selectStatics) {
+	private SizedValue[] readFields(TypeRef type, ClassfileReader classfile, boolean selectStatics) {
 		final ClassfileConstants constants = context.getConstants();
 		final ByteInterner pool = constants.getPool();
-		final int[] entryOffsets = classfile.getFieldOffsets();
-		final int count = entryOffsets.length;
+		final int[] fieldOffsets = classfile.getFieldOffsets();
+		final int count = fieldOffsets.length;
 		final ArrayList<SizedValue> values = new ArrayList<SizedValue>();
 		int k = -1;
 		while (++k < count) {
-			final int offset = entryOffsets[k];
+			final int offset = fieldOffsets[k];
 			final int accessFlags = classfile.readU2(offset);
 			final byte[] fieldName = classfile.readName(offset, 2, pool);
 			final byte[] fieldDescriptor = classfile.readName(offset, 4, pool);
 			final byte[] constantAttributeName = constants.constantValueAttribute;
-			int a = offset + 6;
-			int attributteCount = classfile.readU2(a);
-			a += 2;
+			int attributeOffset = offset + 6;
+			int attributeCount = classfile.readU2(attributeOffset);
+			attributeOffset += 2;
 			// Stays 0 when the field has no ConstantValue attribute.
 			int value = 0;
-			while (--attributteCount >= 0) {
-				final byte[] name = classfile.readName(a, 0, pool);
+			while (--attributeCount >= 0) {
+				final byte[] name = classfile.readName(attributeOffset, 0, pool);
 				// Identity comparison, which relies on both names coming from the same intern
 				// pool.
 				if (name == constantAttributeName) {
 					// The ConstantValue pool index follows the 2-byte name and 4-byte length, so
 					// it sits at +6.
-					value = classfile.readU2(a + 6);
+					value = classfile.readU2(attributeOffset + 6);
 					break;
 				}
 
-				final int length = classfile.readU4(a + 2);
+				final int length = classfile.readU4(attributeOffset + 2);
 				// Skips an attribute that does not match: 6 header bytes plus its length. For
-				// example, a 10-byte attribute moves a by 16.
-				a += 6 + length;
+				// example, a 10-byte attribute moves attributeOffset by 16.
+				attributeOffset += 6 + length;
 			}
 			final FieldRef fieldRef = new FieldRef(type, fieldName, fieldDescriptor, type.reason);
 			final SizedValue sizedValue = new SizedValue(fieldRef, accessFlags, accessFlags & 0x0008);
-			final FieldRefReason constantRef = new FieldRefReason(fieldRef);
+			final FieldRefReason reason = new FieldRefReason(fieldRef);
 
 			// Runs for every field, whether or not it is selected, so class types in all field
 			// descriptors get queued.
-			this.constantWriter.addConstantBytes(fieldDescriptor, constantRef);
+			this.descriptorScanner.addFieldDescriptor(fieldDescriptor, reason);
 
 			final boolean isStatic = sizedValue.isStatic();
 			if (isStatic == selectStatics) {
@@ -406,46 +406,46 @@ public abstract class ClasspathIndexer {
 
 		int k = -1;
 		while (++k < count) {
-			final int m = methodOffsets[k];
+			final int methodOffset = methodOffsets[k];
 
 			final MethodBody linkedMethod = new MethodBody();
 			linkedMethods[k] = linkedMethod;
-			linkedMethod.accessFlags = classfile.readU2(m);
+			linkedMethod.accessFlags = classfile.readU2(methodOffset);
 
-			final byte[] namePoolOffset = classfile.readName(m, 2, pool);
-			final byte[] typePoolOffset = classfile.readName(m, 4, pool);
-			final MethodRef methodRef = new MethodRef(type, namePoolOffset, typePoolOffset, type.reason);
+			final byte[] methodName = classfile.readName(methodOffset, 2, pool);
+			final byte[] methodDescriptor = classfile.readName(methodOffset, 4, pool);
+			final MethodRef methodRef = new MethodRef(type, methodName, methodDescriptor, type.reason);
 			linkedMethod.method = methodRef;
-			final MethodRefReason constantRef = new MethodRefReason(methodRef);
+			final MethodRefReason reason = new MethodRefReason(methodRef);
 			// Queues the class types named in the method descriptor.
-			constantWriter.addTypeBytes(typePoolOffset, constantRef);
+			descriptorScanner.addMethodDescriptor(methodDescriptor, reason);
 
-			int a = m + 6;
-			final int attributeCount = classfile.readU2(a);
-			a += 2;
+			int attributeOffset = methodOffset + 6;
+			final int attributeCount = classfile.readU2(attributeOffset);
+			attributeOffset += 2;
 
-			final byte[] codeAttName = constants.codeAttribute;
+			final byte[] codeAttribute = constants.codeAttribute;
 			final byte[] exceptionsAttribute = constants.exceptionsAttribute;
 			final byte[] localVariableTableAttribute = constants.localVariableTableAttribute;
 			final byte[] lineNumberTableAttribute = constants.lineNumberTableAttribute;
 			int attributeIndex = -1;
 			while (++attributeIndex < attributeCount) {
-				final byte[] foAttName = classfile.readName(a, 0, pool);
+				final byte[] attributeName = classfile.readName(attributeOffset, 0, pool);
 
 				// Total size of the attribute, header included, used to step to the next
 				// attribute.
-				final int foSkip = classfile.readU4(a + 2) + 6;
+				final int attributeSize = classfile.readU4(attributeOffset + 2) + 6;
 
-				if (foAttName == codeAttName) {
+				if (attributeName == codeAttribute) {
 					// After the 6-byte header, the Code attribute holds max_stack at +6,
 					// max_locals at +8, code_length at +10 and the bytecode from +14. The stored
 					// offsets point into the same classfile bytes.
-					final int codeOffset = a + 14;
+					final int codeOffset = attributeOffset + 14;
 					linkedMethod.codeOffset = codeOffset;
-					final int codeLength = classfile.readU4(a + 10);
+					final int codeLength = classfile.readU4(attributeOffset + 10);
 					linkedMethod.codeLength = codeLength;
-					linkedMethod.maxStack = classfile.readU2(a + 6);
-					linkedMethod.maxLocals = classfile.readU2(a + 8);
+					linkedMethod.maxStack = classfile.readU2(attributeOffset + 6);
+					linkedMethod.maxLocals = classfile.readU2(attributeOffset + 8);
 
 					// The exception table length follows the bytecode directly. Each entry is 8
 					// bytes, so with 3 handlers the nested attribute count starts 2 + 24 bytes
@@ -453,62 +453,62 @@ public abstract class ClasspathIndexer {
 					final int handlerCount = classfile.readU2(codeOffset + codeLength);
 					linkedMethod.handlerCount = handlerCount;
 					int codeAttOffset = codeOffset + codeLength + 2 + handlerCount * 8;
-					int h = classfile.readU2(codeAttOffset);
+					int codeAttCount = classfile.readU2(codeAttOffset);
 
 					codeAttOffset += 2;
-					while (--h >= 0) {
-						final byte[] ca = classfile.readName(codeAttOffset, 0, pool);
+					while (--codeAttCount >= 0) {
+						final byte[] codeAttName = classfile.readName(codeAttOffset, 0, pool);
 
-						final int ca2 = classfile.readU4(codeAttOffset + 2) + 6;
-						if (ca == localVariableTableAttribute) {
+						final int codeAttSize = classfile.readU4(codeAttOffset + 2) + 6;
+						if (codeAttName == localVariableTableAttribute) {
 							// LocalVariableTable entries are 10 bytes: start, length, two pool
 							// indices at +4 and +6, and the slot index at +8.
-							int a3 = codeAttOffset + 6;
-							final int lvCount = classfile.readU2(a3);
+							int entryOffset = codeAttOffset + 6;
+							final int lvCount = classfile.readU2(entryOffset);
 							final LocalVariable[] items = new LocalVariable[lvCount];
-							a3 += 2;
+							entryOffset += 2;
 							for (int i = 0; i < lvCount; i++) {
-								final byte[] foDescriptor = classfile.readName(a3 + 4, 0, pool);
-								final byte[] foType = classfile.readName(a3 + 6, 0, pool);
-								items[i] = new LocalVariable(classfile.readU2(a3), classfile.readU2(a3 + 2), foDescriptor, foType, classfile.readU2(a3 + 8));
-								a3 += 10;
+								final byte[] variableName = classfile.readName(entryOffset + 4, 0, pool);
+								final byte[] variableDescriptor = classfile.readName(entryOffset + 6, 0, pool);
+								items[i] = new LocalVariable(classfile.readU2(entryOffset), classfile.readU2(entryOffset + 2), variableName, variableDescriptor, classfile.readU2(entryOffset + 8));
+								entryOffset += 10;
 							}
 							linkedMethod.localVariables = items;
 						}
 
-						if (ca == lineNumberTableAttribute) {
+						if (codeAttName == lineNumberTableAttribute) {
 							// LineNumberTable entries are 4 bytes: start pc, then line number.
-							int a3 = codeAttOffset + 6;
-							final int lvCount = classfile.readU2(a3);
-							final LineNumber[] items = new LineNumber[lvCount];
-							a3 += 2;
-							for (int i = 0; i < lvCount; i++) {
-								items[i] = new LineNumber(classfile.readU2(a3), classfile.readU2(a3 + 2));
-								a3 += 4;
+							int entryOffset = codeAttOffset + 6;
+							final int lineCount = classfile.readU2(entryOffset);
+							final LineNumber[] items = new LineNumber[lineCount];
+							entryOffset += 2;
+							for (int i = 0; i < lineCount; i++) {
+								items[i] = new LineNumber(classfile.readU2(entryOffset), classfile.readU2(entryOffset + 2));
+								entryOffset += 4;
 							}
 							linkedMethod.lineNumbers = items;
 						}
 						// Moves past the nested attribute whether or not it was recognised.
-						codeAttOffset += ca2;
+						codeAttOffset += codeAttSize;
 					}
 
-				} else if (foAttName == exceptionsAttribute) {
+				} else if (attributeName == exceptionsAttribute) {
 					// The Exceptions attribute holds its count at +6, then 2-byte class indices
 					// from +8.
-					int exceptionCount = classfile.readU2(a + 6);
-					int e = a + 8;
+					int exceptionCount = classfile.readU2(attributeOffset + 6);
+					int indexOffset = attributeOffset + 8;
 					final TypeRef[] exceptions = new TypeRef[exceptionCount];
 					// The array ends up in reverse classfile order: the first index read lands in
 					// the last slot.
 					while (--exceptionCount >= 0) {
-						final TypeRef exception = (TypeRef) ConstantResolver.resolve(classfile, classfile.readU2(e), pool, constantRef);
+						final TypeRef exception = ConstantResolver.resolve(classfile, classfile.readU2(indexOffset), pool, reason);
 						exceptions[exceptionCount] = exception;
-						e += 2;
+						indexOffset += 2;
 					}
 					linkedMethod.exceptionTypes = exceptions;
 				}
 
-				a += foSkip;
+				attributeOffset += attributeSize;
 			}
 
 			// Runs even without a Code attribute; handlerCount is then 0 and nothing is read.
@@ -525,21 +525,21 @@ public abstract class ClasspathIndexer {
 	}
 
 	/**
-	 * Reads again the exception table whose length readMethods stored. Here codeOffset points at
+	 * Reads again the exception table whose length readMethods stored. Here tableOffset points at
 	 * its 2-byte length, so entry h starts at +2 + 8h.
 	 */
 	private void readHandlers(MethodBody method, ClassfileReader classfile, ByteInterner pool) {
-		final MethodRefReason constantRef = new MethodRefReason(method.getMethod());
-		final int codeOffset = method.codeOffset + method.codeLength;
+		final MethodRefReason reason = new MethodRefReason(method.getMethod());
+		final int tableOffset = method.codeOffset + method.codeLength;
 		for (int h = 0; h < method.handlerCount; h++) {
-			final int start = classfile.readU2(2 + codeOffset + (h * 8));
-			final int end = classfile.readU2(4 + codeOffset + (h * 8));
-			final int handler = classfile.readU2(6 + codeOffset + (h * 8));
-			final int typePoolOffset = classfile.readU2(8 + codeOffset + (h * 8));
+			final int start = classfile.readU2(2 + tableOffset + (h * 8));
+			final int end = classfile.readU2(4 + tableOffset + (h * 8));
+			final int handler = classfile.readU2(6 + tableOffset + (h * 8));
+			final int catchTypeIndex = classfile.readU2(8 + tableOffset + (h * 8));
 			// A catch type index of 0 marks a catch-all handler, which gets a null type.
-			final TypeRef type = typePoolOffset != 0 ? (TypeRef) ConstantResolver.resolve(classfile, typePoolOffset, pool, constantRef) : null;
-			final ExceptionHandler jump = new ExceptionHandler(start, end, handler, type);
-			method.addHandler(jump);
+			final TypeRef type = catchTypeIndex != 0 ? ConstantResolver.resolve(classfile, catchTypeIndex, pool, reason) : null;
+			final ExceptionHandler exceptionHandler = new ExceptionHandler(start, end, handler, type);
+			method.addHandler(exceptionHandler);
 		}
 	}
 
@@ -549,9 +549,9 @@ public abstract class ClasspathIndexer {
 	 */
 	public void readSourceFile(LinkedType linkedType, ClassfileReader classfile, ClassfileConstants constants) {
 		final int[] attributeOffsets = classfile.getAttributeOffsets();
-		int m = attributeOffsets.length;
-		while (--m >= 0) {
-			final int attributeOffset = attributeOffsets[m];
+		int i = attributeOffsets.length;
+		while (--i >= 0) {
+			final int attributeOffset = attributeOffsets[i];
 			final byte[] attributeName = classfile.readName(attributeOffset, 0, constants.getPool());
 
 			if (attributeName == constants.sourceFileAttribute) {
@@ -562,10 +562,10 @@ public abstract class ClasspathIndexer {
 
 	private void scanTypeLists() {
 		// Option roots are queued before the list files, so they come first in load order.
-		final RootReason scanKey = new RootReason("rootTypes");
+		final RootReason rootReason = new RootReason("rootTypes");
 		final String[] roots = this.context.getOptions().rootTypes;
 		for (String root : roots) {
-			this.addRootType(root, scanKey);
+			this.addRootType(root, rootReason);
 		}
 
 		this.visitMatches(new EntryFilter() {
@@ -580,8 +580,8 @@ public abstract class ClasspathIndexer {
 				final ListFileParser typeLoader = new ListFileParser() {
 					@Override
 					protected void onEntry(ClasspathEntry entryRef, String typeName, String alignmentString) {
-						final ListFileReason typeScanKey = new ListFileReason(entryRef.getLocation());
-						ClasspathIndexer.this.addRootType(typeName, typeScanKey);
+						final ListFileReason listReason = new ListFileReason(entryRef.getLocation());
+						ClasspathIndexer.this.addRootType(typeName, listReason);
 					}
 				};
 
@@ -599,10 +599,10 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Adds a root class.
 	 */
-	public void addRootType(String name, Reason roots) {
+	public void addRootType(String name, Reason reason) {
 		// Roots are marked both loaded and added, unlike types reached through references.
 		final byte[] nameBytes = this.context.classNameOf(name);
-		final TypeRef rootType = new TypeRef(nameBytes, roots);
+		final TypeRef rootType = new TypeRef(nameBytes, reason);
 		this.markLoaded(rootType);
 		this.markAdded(rootType);
 		this.addType(rootType);
@@ -652,10 +652,10 @@ public abstract class ClasspathIndexer {
 	 * again but add only new entries.
 	 */
 	private void scanImmutableLists() {
-		final RootReason listOfRoots = new RootReason("rootImmutables");
+		final RootReason rootReason = new RootReason("rootImmutables");
 		final String[] entries = this.context.getOptions().rootImmutables;
 		for (String entry : entries) {
-			this.addImmutable(entry, listOfRoots);
+			this.addImmutable(entry, rootReason);
 		}
 
 		this.visitMatches(new EntryFilter() {
@@ -702,17 +702,17 @@ public abstract class ClasspathIndexer {
 			public void visit(final ClasspathRoot root, String entryPath) {
 				// Every entry counts; the one-slot array lets the anonymous parser update the
 				// count.
-				final int[] errorCount = { 0 };
+				final int[] entryCount = { 0 };
 				(new ListFileParser() {
 					@Override
 					protected void onEntry(ClasspathEntry entryRef, String entryName, String alignmentString) {
-						errorCount[0]++;
+						entryCount[0]++;
 					}
 				}).parse(new ClasspathEntry(root, entryPath));
 				// A non-empty file here yields one error naming the .properties.list path with the
 				// same base; for example, properties/a.system.properties gives
 				// properties/a.properties.list.
-				if (errorCount[0] > 0) {
+				if (entryCount[0] > 0) {
 					final int index = entryPath.lastIndexOf(".system.properties");
 					assert index != -1;
 					final String listName = entryPath.substring(0, index) + ".properties.list";
@@ -737,22 +737,22 @@ public abstract class ClasspathIndexer {
 		}, new EntryVisitor() {
 			@Override
 			public void visit(final ClasspathRoot root, String entryPath) {
-				ClasspathIndexer.this.registerEntries(new ClasspathEntry(root, entryPath));
+				ClasspathIndexer.this.registerProperties(new ClasspathEntry(root, entryPath));
 			}
 		});
 
 		for (PropertyList loadedList : this.context.getPropertyLists()) {
-			for (PropertyDefinition overloading : loadedList.getProperties()) {
-				this.registerResourceChecked(overloading.getKey(), overloading.getValue(), loadedList.getSource(), false);
+			for (PropertyDefinition property : loadedList.getProperties()) {
+				this.registerResourceChecked(property.getKey(), property.getValue(), loadedList.getSource(), false);
 			}
 		}
 
-		for (PropertyDefinition overloading : this.context.getOptions().systemProperties) {
-			this.registerResourceChecked(overloading.getKey(), overloading.getValue(), null, true);
+		for (PropertyDefinition property : this.context.getOptions().systemProperties) {
+			this.registerResourceChecked(property.getKey(), property.getValue(), null, true);
 		}
 
-		this.registerResource(VENDOR_KEY, VENDOR_NAME, null);
-		this.registerResource(VENDOR_URL_KEY, VENDOR_URL, null);
+		this.registerProperty(VENDOR_KEY, VENDOR_NAME, null);
+		this.registerProperty(VENDOR_URL_KEY, VENDOR_URL, null);
 	}
 
 	/**
@@ -763,10 +763,10 @@ public abstract class ClasspathIndexer {
 	protected void scanResourceLists() {
 		(new ExternResourcesScanner(this)).scanLists();
 
-		final RootReason inputResources = new RootReason("rootResources");
-		final String[] matched = this.context.getOptions().rootResources;
-		for (String resource : matched) {
-			this.addResource(this.stringToResourceBytes(resource), inputResources);
+		final RootReason rootReason = new RootReason("rootResources");
+		final String[] resources = this.context.getOptions().rootResources;
+		for (String resource : resources) {
+			this.addResource(this.stringToResourceBytes(resource), rootReason);
 		}
 
 		(new ResourcesScanner(this)).scanLists();
@@ -832,7 +832,7 @@ public abstract class ClasspathIndexer {
 
 	private void logResourceLoaded(byte[] entryPath, int alignment, ClasspathEntry source) {
 		// The alignment is shown only when it differs from the default of 4.
-		this.context.log("Loaded resource " + NameEncoding.decode(entryPath) + " from " + source.getLocation() + ((alignment != 4) ? " (" + alignment + " bytes aligned)" : ""));
+		this.context.log("Loaded resource " + NameEncoding.decode(entryPath) + " from " + source.getLocation() + ((alignment != DEFAULT_ALIGNMENT) ? " (" + alignment + " bytes aligned)" : ""));
 	}
 
 	private byte[] charsToResourceBytes(char[] chars) {
@@ -863,7 +863,7 @@ public abstract class ClasspathIndexer {
 		return this.context.getInterner().intern(path, prefixSize, path.length);
 	}
 
-	private void registerEntries(ClasspathEntry listRef) {
+	private void registerProperties(ClasspathEntry listRef) {
 		new ListFileParser() {
 			@Override
 			protected void onEntry(ClasspathEntry entryRef, String key, String value) {
@@ -875,22 +875,22 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Registers a property, replacing any previous value.
 	 */
-	public void registerResource(String key, String value, @SOAR2R.lang.annotation.Nullable ClasspathEntry entry) {
+	public void registerProperty(String key, String value, @SOAR2R.lang.annotation.Nullable ClasspathEntry entry) {
 		// Replaces any existing value for the key, so the latest call wins.
-		this.resourceMap.put(key, new SystemProperty(key, value, entry));
+		this.properties.put(key, new SystemProperty(key, value, entry));
 	}
 
 	/**
 	 * Registers a property, reporting a duplicate unless replacing is allowed.
 	 */
 	public void registerResourceChecked(String key, String value, @SOAR2R.lang.annotation.Nullable ClasspathEntry entry, boolean replaceExisting) {
-		final SystemProperty oldResource = this.resourceMap.get(key);
+		final SystemProperty oldProperty = this.properties.get(key);
 		// Without replaceExisting, the first value stays and the clash is reported as a warning
 		// naming both sources.
-		if ((oldResource == null) || replaceExisting) {
-			this.registerResource(key, value, entry);
+		if ((oldProperty == null) || replaceExisting) {
+			this.registerProperty(key, value, entry);
 		} else {
-			this.context.getErrorHandler().reportWarning(new LoaderError().withHandlers(key, oldResource.getSource(), entry));
+			this.context.getErrorHandler().reportWarning(new LoaderError().withHandlers(key, oldProperty.getSource(), entry));
 		}
 	}
 
@@ -935,10 +935,10 @@ public abstract class ClasspathIndexer {
 	}
 
 	/**
-	 * Records a constant getter call replaced by its constant (DESIGN.md §3.6).
+	 * Records a constant getter call replaced by its constant.
 	 */
-	public void addInlinedConstant(InlinedConstant c) {
-		this.inlinedConstants.add(c);
+	public void addInlinedConstant(InlinedConstant constant) {
+		this.inlinedConstants.add(constant);
 	}
 
 	/**
@@ -952,7 +952,7 @@ public abstract class ClasspathIndexer {
 	 * Gets the properties.
 	 */
 	public SystemProperty[] getResourceArray() {
-		return this.resourceMap.toArray(new SystemProperty[this.resourceMap.size()]);
+		return this.properties.toArray(new SystemProperty[this.properties.size()]);
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Gets the loaded extern resources.
 	 */
-	public Resource[] getAlignedResources() {
+	public Resource[] getLoadedExternResources() {
 		return this.externBlocks.toArray(new Resource[this.externBlocks.size()]);
 	}
 
@@ -1051,11 +1051,11 @@ public abstract class ClasspathIndexer {
 	public TypeRef getSuperType(TypeRef subType) {
 		final ArrayMap<TypeRef, LinkedType> typeMap = this.linkedTypes;
 		assert typeMap != null;
-		final LinkedType superType = typeMap.get(subType);
-		if (superType == null) {// Unloaded/unlinked
+		final LinkedType linkedType = typeMap.get(subType);
+		if (linkedType == null) {// Unloaded/unlinked
 			return null;
 		}
-		return superType.superName;
+		return linkedType.superName;
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public abstract class ClasspathIndexer {
 				@Override
 				public void visit(final ClasspathRoot root, String entryPath) {
 					final ClasspathEntry entryRef = new ClasspathEntry(root, entryPath);
-					final ListFileReason ref = new ListFileReason(entryRef.getLocation());
+					final ListFileReason reason = new ListFileReason(entryRef.getLocation());
 					(new ListFileParser() {
 						@Override
 						protected void onEntry(ClasspathEntry entryRef, String key, String alignmentString) {
@@ -1162,13 +1162,13 @@ public abstract class ClasspathIndexer {
 
 								if (invalid || (alignment <= 0) || !Alignments.isPowerOfTwo(alignment)) {
 									final LoaderError error = new LoaderError().withCode77(key);
-									ClasspathIndexer.this.context.getErrorHandler().errorIn(ref.getLocation(), error);
+									ClasspathIndexer.this.context.getErrorHandler().errorIn(reason.getLocation(), error);
 									return;
 								}
 							} else {
 								alignment = DEFAULT_ALIGNMENT;
 							}
-							ListScanner.this.processEntry(key.toCharArray(), alignment, ref);
+							ListScanner.this.processEntry(key.toCharArray(), alignment, reason);
 
 						}
 					}).parse(entryRef);
@@ -1180,7 +1180,7 @@ public abstract class ClasspathIndexer {
 		/**
 		 * Called only with an alignment that has already been validated.
 		 */
-		abstract void processEntry(char[] key, int alignment, ListFileReason ref);
+		abstract void processEntry(char[] key, int alignment, ListFileReason reason);
 
 		abstract String getSuffix();
 	}
@@ -1188,46 +1188,46 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Adds the types found in field and method descriptors to the types to load.
 	 */
-	class ByteArrayTable extends DescriptorParser<byte[]> {
+	class DescriptorScanner extends DescriptorParser<byte[]> {
 
 		/**
 		 * Set for the duration of one descriptor parse and cleared in onEnd. The callbacks assert
-		 * that it is set, so descriptors must go through addConstantBytes or addTypeBytes.
+		 * that it is set, so descriptors must go through addFieldDescriptor or addMethodDescriptor.
 		 */
 		@SOAR2R.lang.annotation.Nullable
-		private Reason owner;
+		private Reason reason;
 
-		public ByteArrayTable() {
+		public DescriptorScanner() {
 			super(ClasspathIndexer.this.context.getInterner());
 		}
 
-		public void addConstantBytes(byte[] memberName, Reason owner) {
-			this.owner = owner;
-			super.parseFieldDescriptor(memberName);
+		public void addFieldDescriptor(byte[] descriptor, Reason reason) {
+			this.reason = reason;
+			super.parseFieldDescriptor(descriptor);
 		}
 
-		public void addTypeBytes(byte[] typeBytes, Reason owner) {
-			this.owner = owner;
-			super.parseMethodDescriptor(typeBytes);
+		public void addMethodDescriptor(byte[] descriptor, Reason reason) {
+			this.reason = reason;
+			super.parseMethodDescriptor(descriptor);
 		}
 
 		@Override
-		protected void onClassType(byte[] cpEntry) {
-			ClasspathIndexer.this.addType(new TypeRef(cpEntry, this.getOwner()));
+		protected void onClassType(byte[] name) {
+			ClasspathIndexer.this.addType(new TypeRef(name, this.getReason()));
 		}
 
-		private Reason getOwner() {
-			Reason localOwner = this.owner;
-			assert localOwner != null;
-			return localOwner;
+		private Reason getReason() {
+			Reason localReason = this.reason;
+			assert localReason != null;
+			return localReason;
 		}
 
 		/**
 		 * For an array of objects, only the element class is queued.
 		 */
 		@Override
-		protected void onArrayOfClassType(int cpIndex, byte[] poolItem) {
-			ClasspathIndexer.this.addType(new TypeRef(poolItem, this.getOwner()));
+		protected void onArrayOfClassType(int dims, byte[] name) {
+			ClasspathIndexer.this.addType(new TypeRef(name, this.getReason()));
 		}
 
 		@Override
@@ -1239,23 +1239,23 @@ public abstract class ClasspathIndexer {
 		}
 
 		@Override
-		protected void onBaseType(int length) {
+		protected void onBaseType(int baseChar) {
 		}
 
 		@Override
-		protected void onArrayOfBaseType(int k, int l) {
+		protected void onArrayOfBaseType(int dims, int baseChar) {
 		}
 
 		@Override
 		protected void onStart() {
 			super.onStart();
-			assert this.getOwner() != null;
+			assert this.getReason() != null;
 		}
 
 		@Override
 		protected void onEnd() {
 			super.onEnd();
-			this.owner = null;
+			this.reason = null;
 		}
 	}
 
@@ -1304,8 +1304,8 @@ public abstract class ClasspathIndexer {
 			this.exceptionTypes = new TypeRef[0];
 		}
 
-		public void addHandler(ExceptionHandler handlerRef) {
-			this.handlers.add(handlerRef);
+		public void addHandler(ExceptionHandler handler) {
+			this.handlers.add(handler);
 		}
 
 		public MethodRef getMethod() {

@@ -22,7 +22,7 @@ public final class ConstantResolver
 	 * @param reason why the type is referenced
 	 * @return the type reference
 	 */
-	public static Object resolve(ClassfileReader cf, int index, ByteInterner pool, Reason reason)
+	public static TypeRef resolve(ClassfileReader cf, int index, ByteInterner pool, Reason reason)
 	{
 		return new TypeRef(cf.entryName(index, pool), reason);
 	}

@@ -20,7 +20,7 @@ class ExternResourcesScanner extends ClasspathIndexer.ListScanner {
 	 * Only records the path as extern; the alignment from the list is not used here.
 	 */
 	@Override
-	void processEntry(char[] key, int alignment, ListFileReason ref) {
+	void processEntry(char[] key, int alignment, ListFileReason reason) {
 		this.indexer.externResources.add(ClasspathIndexer.toResourceBytes(this.indexer, key));
 	}
 }

@@ -15,7 +15,7 @@ public class KernelLoader extends ClasspathIndexer
 	/**
 	 * Evaluated once, at class initialization.
 	 */
-	static final boolean $assertionsDisabled$ = !KernelLoader.class.desiredAssertionStatus();
+	static final boolean ASSERTIONS_DISABLED = !KernelLoader.class.desiredAssertionStatus();
 
 	/**
 	 * Extension of Shared Interface files.
@@ -30,39 +30,39 @@ public class KernelLoader extends ClasspathIndexer
 	/**
 	 * Kernel types already reported as loaded.
 	 */
-	private final com.bravetor.collections.ArraySet<com.bravetor.soar.model.ref.TypeRef> kernelTypeSet;
+	private final com.bravetor.collections.ArraySet<com.bravetor.soar.model.ref.TypeRef> loggedKernelTypes;
 
 	/**
 	 * Shared interface files loader
 	 */
-	private final com.bravetor.soar.loader.descriptor.SharedInterfaceLoader siFiles;
+	private final com.bravetor.soar.loader.descriptor.SharedInterfaceLoader siLoader;
 
 	/**
 	 * Constructor.
 	 * 
 	 * @param linker
 	 *            the linker that is currently in use
-	 * @param jarFile
+	 * @param kernel
 	 *            Java kernel JAR
 	 */
 	public KernelLoader(FilteredLinker linker,
-			com.bravetor.soar.model.ClassMap jarFile)
+			com.bravetor.soar.model.ClassMap kernel)
 	{
 		super(linker);
 
-		if (!$assertionsDisabled$ && jarFile == null)
+		if (!ASSERTIONS_DISABLED && kernel == null)
 			throw new AssertionError();
 
 		// kernelTypes is filled before any type is added, so isKernelType works as soon as
 		// construction ends.
-		for (com.bravetor.soar.model.TypeDefinition t : jarFile.types())
+		for (com.bravetor.soar.model.TypeDefinition definition : kernel.types())
 		{
-			kernelTypes.put(t.getName(), t);
+			kernelTypes.put(definition.getName(), definition);
 		}
 
-		kernelTypeSet = new com.bravetor.collections.ArraySet<>();
+		loggedKernelTypes = new com.bravetor.collections.ArraySet<>();
 
-		siFiles = new com.bravetor.soar.loader.descriptor.SharedInterfaceLoader(
+		siLoader = new com.bravetor.soar.loader.descriptor.SharedInterfaceLoader(
 				getLinker());
 	}
 
@@ -74,12 +74,12 @@ public class KernelLoader extends ClasspathIndexer
 		if (isKernelType(type))
 		{
 			// The set makes the log line appear once per type, however many references there are.
-			if (kernelTypeSet.add(type))
+			if (loggedKernelTypes.add(type))
 			{
 				String typeName = context.getNamePrinter().printType(type);
-				String fileName = type.reason.describe(context.getNamePrinter());
+				String fromName = type.reason.describe(context.getNamePrinter());
 				context.log("Loaded type " + typeName + " provided by the Kernel (" +
-						fileName + ")");
+						fromName + ")");
 			}
 		}
 		else
@@ -107,14 +107,14 @@ public class KernelLoader extends ClasspathIndexer
 	}
 
 	@Override
-	protected boolean accepts(com.fenreren.classpath.ClasspathRoot t)
+	protected boolean accepts(com.fenreren.classpath.ClasspathRoot root)
 	{
 		// Excluded archives are rejected before the base class checks run.
-		if (getLinker().isLoaded(t))
+		if (getLinker().isLoaded(root))
 		{
 			return false;
 		}
-		return super.accepts(t);
+		return super.accepts(root);
 	}
 
 	/**
@@ -133,13 +133,13 @@ public class KernelLoader extends ClasspathIndexer
 	{
 		// Shared Interface files are read only after the regular scan has completed.
 		super.scanAll();
-		registerSiLoader();
+		loadSiFiles();
 	}
 
 	/** 
-	 * Register the shared interface file loader
+	 * Load the shared interface files
 	 */
-	private void registerSiLoader()
+	private void loadSiFiles()
 	{
 		visitMatches( 
 				new com.fenreren.classpath.EntryFilter()
@@ -154,12 +154,12 @@ public class KernelLoader extends ClasspathIndexer
 				new com.bravetor.soar.loader.scan.EntryVisitor()
 				{
 					@Override
-					public void visit(com.fenreren.classpath.ClasspathRoot t, String path)
+					public void visit(com.fenreren.classpath.ClasspathRoot root, String path)
 					{
 						// Each matching entry is read fully into memory before it is parsed.
-						byte[] file = t.read(path);
-						String name = t.getFullName(path);
-						siFiles.load(name, new ByteArrayInputStream(file));
+						byte[] file = root.read(path);
+						String name = root.getFullName(path);
+						siLoader.load(name, new ByteArrayInputStream(file));
 					}
 				});
 	} 
@@ -170,7 +170,7 @@ public class KernelLoader extends ClasspathIndexer
 	 */
 	public com.bravetor.soar.model.SharedInterface[] getSiObjects()
 	{
-		return siFiles.getEntries();
+		return siLoader.getEntries();
 	}
 	
 	/**
@@ -185,10 +185,10 @@ public class KernelLoader extends ClasspathIndexer
 	public com.bravetor.soar.model.ref.TypeRef getSuperType(com.bravetor.soar.model.ref.TypeRef name)
 	{
 		// A type the kernel provides takes its super type from the kernel, ahead of the classpath.
-		com.bravetor.soar.model.TypeDefinition t = kernelTypes.get(name);
-		if (t != null)
+		com.bravetor.soar.model.TypeDefinition definition = kernelTypes.get(name);
+		if (definition != null)
 		{
-			return t.getSuperType();
+			return definition.getSuperType();
 		}
 		return super.getSuperType(name);
 	}

@@ -20,8 +20,8 @@ class ResourcesScanner extends ClasspathIndexer.ListScanner {
 	 * handled as extern.
 	 */
 	@Override
-	void processEntry(char[] key, int alignment, ListFileReason ref) {
+	void processEntry(char[] key, int alignment, ListFileReason reason) {
 		byte[] resourcePath = ClasspathIndexer.toResourceBytes(this.indexer, key);
-		this.indexer.addResourceAligned(resourcePath, alignment, ref);
+		this.indexer.addResourceAligned(resourcePath, alignment, reason);
 	}
 }

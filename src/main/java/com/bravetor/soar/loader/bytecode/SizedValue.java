@@ -71,9 +71,9 @@ public class SizedValue extends InstructionNode implements com.bravetor.soar.com
 	}
 
 	@Override
-	public void accept(NodeVisitor f)
+	public void accept(NodeVisitor v)
 	{
-		f.visitSizedValue(this);
+		v.visitSizedValue(this);
 	}
 
 	/**
