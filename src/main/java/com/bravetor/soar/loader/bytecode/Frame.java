@@ -31,9 +31,9 @@ public class Frame extends InstructionNode
 	 */
 	public final ClasspathIndexer.MethodBody body;
 
-	public Frame(MethodRef m, ClasspathIndexer.MethodBody body)
+	public Frame(MethodRef method, ClasspathIndexer.MethodBody body)
 	{
-		super(m, body.accessFlags);
+		super(method, body.accessFlags);
 		this.body = body;
 		this.start = body.codeOffset;
 		this.size = body.codeLength;
@@ -60,7 +60,7 @@ public class Frame extends InstructionNode
 	/**
 	 * @return true for an abstract method, which has no code
 	 */
-	public boolean isDead()
+	public boolean isAbstract()
 	{
 		return (flags & 0x0400) != 0;
 	}

@@ -19,7 +19,7 @@ public class FrameRewriter extends NodeVisitor
 	}
 
 	@Override
-	public void visitFrame(Frame q)
+	public void visitFrame(Frame frame)
 	{
 		Instruction[] ps = linker.frameInstructions();
 		boolean[] targets = null;
@@ -31,12 +31,12 @@ public class FrameRewriter extends NodeVisitor
 			{
 				continue;
 			}
-			Instruction c = linker.findPushedInstruction(p, true);
-			if (c == null || c.index + c.size() == p.index)
+			Instruction load = linker.findPushedInstruction(p, true);
+			if (load == null || load.index + load.size() == p.index)
 			{
 				continue; // not a rewritten constant
 			}
-			Boolean taken = decide(c, op);
+			Boolean taken = decide(load, op);
 			if (taken == null)
 			{
 				continue;
@@ -45,7 +45,7 @@ public class FrameRewriter extends NodeVisitor
 			{
 				targets = jumpTargets(ps);
 			}
-			for (int k = c.index + 1; k <= p.index; k++)
+			for (int k = load.index + 1; k <= p.index; k++)
 			{
 				// Another path reaches the test with its own value: the test cannot be dropped.
 				if (targets[k])
@@ -53,7 +53,7 @@ public class FrameRewriter extends NodeVisitor
 					throw new LoaderError().withChars(linker.describeFrame().toCharArray());
 				}
 			}
-			linker.copyInstruction(c);
+			linker.nopInstruction(load);
 			if (taken)
 			{
 				// The goto keeps the jump's offset operand.
@@ -61,43 +61,43 @@ public class FrameRewriter extends NodeVisitor
 			}
 			else
 			{
-				linker.copyInstruction(p);
+				linker.nopInstruction(p);
 			}
 		}
 	}
 
 	/**
-	 * Decides a jump on the constant pushed by c.
+	 * Decides a jump on the constant pushed by load.
 	 *
-	 * @return whether the jump is taken, or null when c pushes no known constant
+	 * @return whether the jump is taken, or null when load pushes no known constant
 	 */
 	@Nullable
-	private static Boolean decide(Instruction c, int op)
+	private static Boolean decide(Instruction load, int op)
 	{
-		int cop = c.opcode & 0xff;
-		Code code = c.method.code;
+		int loadOp = load.opcode & 0xff;
+		Code code = load.method.code;
 		if (op == 0xc6 || op == 0xc7)
 		{
 			// A String or Class constant is never null.
-			boolean ref = cop == 0x13 && (code.hasTag(c.readU2(1), 8) || code.hasTag(c.readU2(1), 7));
+			boolean ref = loadOp == 0x13 && (code.hasTag(load.readU2(1), 8) || code.hasTag(load.readU2(1), 7));
 			return ref ? Boolean.valueOf(op == 0xc7) : null;
 		}
 		int v;
-		if (cop >= 0x02 && cop <= 0x08)
+		if (loadOp >= 0x02 && loadOp <= 0x08)
 		{
-			v = cop - 0x03;
+			v = loadOp - 0x03;
 		}
-		else if (cop == 0x10)
+		else if (loadOp == 0x10)
 		{
-			v = (byte) c.readU1(1);
+			v = (byte) load.readU1(1);
 		}
-		else if (cop == 0x11)
+		else if (loadOp == 0x11)
 		{
-			v = c.readS2(1);
+			v = load.readS2(1);
 		}
-		else if (cop == 0x13 && code.hasTag(c.readU2(1), 3))
+		else if (loadOp == 0x13 && code.hasTag(load.readU2(1), 3))
 		{
-			v = code.intAt(c.readU2(1));
+			v = code.intAt(load.readU2(1));
 		}
 		else
 		{

@@ -20,23 +20,23 @@ public abstract class InstructionNode extends Node
 	/**
 	 * Constructor.
 	 * 
-	 * @param n
+	 * @param member
 	 *            referenced member
 	 * @param flags
 	 *            flags to be set
 	 */
-	public InstructionNode(com.bravetor.soar.model.ref.MemberRef n, int flags)
+	public InstructionNode(com.bravetor.soar.model.ref.MemberRef member, int flags)
 	{
-		this.node = n;
+		this.node = member;
 		this.flags = flags;
 	}
 
 	/**
-	 * Return true if the node has a package private access, false otherwise.
+	 * Return true if the node has private access, false otherwise.
 	 * 
-	 * @return true if the node has package private access, false otherwise
+	 * @return true if the node has private access, false otherwise
 	 */
-	public boolean isPackagePrivate()
+	public boolean isPrivate()
 	{
 		// Each access test reads a single bit of flags: 2, 4 and 1 here and below.
 		return (flags & 2) != 0;
@@ -84,18 +84,18 @@ public abstract class InstructionNode extends Node
 	}
 
 	/**
-	 * Return true if the member has private access, false otherwise.
+	 * Return true if the member has package private access, false otherwise.
 	 * 
-	 * @return true if the member has private access, false otherwise
+	 * @return true if the member has package private access, false otherwise
 	 */
-	public boolean isPrivate()
+	public boolean isPackagePrivate()
 	{
-		// Private means none of bits 1, 2 or 4 is set. Flags of 0 therefore count as private.
+		// Package private means none of bits 1, 2 or 4 is set. Flags of 0 therefore count as package private.
 		if (isPublic())
 		{
 			return false;
 		}
-		if (isPackagePrivate())
+		if (isPrivate())
 		{
 			return false;
 		}

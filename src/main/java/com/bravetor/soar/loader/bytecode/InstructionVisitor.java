@@ -27,7 +27,7 @@ public interface InstructionVisitor
 	void visitArrayStore(Instruction p);
 
 	/** pop to swap */
-	void recordCheckedCast(Instruction p);
+	void visitStack(Instruction p);
 
 	/** iadd to lxor */
 	void visitArithmetic(Instruction p);
@@ -42,7 +42,7 @@ public interface InstructionVisitor
 	void visitComparison(Instruction p);
 
 	/** conditional jumps: ifeq to if_acmpne, ifnull, ifnonnull */
-	void recordSyncExit(Instruction p);
+	void visitConditionalJump(Instruction p);
 
 	/** goto, goto_w */
 	void visitGoto(Instruction p);
@@ -57,13 +57,13 @@ public interface InstructionVisitor
 	void visitReturn(Instruction p);
 
 	/** getstatic, getfield */
-	void recordSyncEntry(Instruction p);
+	void visitFieldRead(Instruction p);
 
 	/** putstatic, putfield */
-	void rewriteInvoke(Instruction p);
+	void visitFieldWrite(Instruction p);
 
 	/** invokevirtual to invokeinterface */
-	void rewriteConstantLoad(Instruction p);
+	void visitInvoke(Instruction p);
 
 	/** invokedynamic */
 	void visitInvokeDynamic(Instruction p);
@@ -78,7 +78,7 @@ public interface InstructionVisitor
 	void visitArrayLength(Instruction p);
 
 	/** athrow */
-	void rewriteReturn(Instruction p);
+	void visitThrow(Instruction p);
 
 	/** checkcast, instanceof */
 	void visitTypeCheck(Instruction p);

@@ -64,23 +64,23 @@ public abstract class MethodBody extends Node
 	 *            names of the interfaces
 	 * @param frames
 	 *            block of the method
-	 * @param fields
-	 *            fields
-	 * @param methods
-	 *            methods
+	 * @param instanceFields
+	 *            instance fields
+	 * @param staticFields
+	 *            static fields
 	 */
 	public MethodBody(com.bravetor.soar.model.ref.TypeRef name, Code code,
 			@Nullable com.bravetor.soar.model.ref.TypeRef superName,
 			com.bravetor.soar.model.ref.TypeRef[] interfaces,
-			Frame[] frames, SizedValue[] fields, SizedValue[] methods)
+			Frame[] frames, SizedValue[] instanceFields, SizedValue[] staticFields)
 	{
 		this.name = name;
 		this.code = code;
 		this.superName = superName;
 		this.interfaces = interfaces;
 		this.frames = frames;
-		this.fields = fields;
-		this.methods = methods;
+		this.fields = instanceFields;
+		this.methods = staticFields;
 		// The access flags are captured once. Replacing code later does not change them.
 		this.accessFlags = code.accessFlags();
 	}
@@ -167,25 +167,25 @@ public abstract class MethodBody extends Node
 	}
 	
 	/** 
-	 * @return true if the method body has a bytecode
+	 * @return true if the method body has a source file name
 	 */
-	public boolean hasBytecode()
+	public boolean hasSourceFile()
 	{
 		// bytecode is the only state these checks read.
 		return bytecode!=null;
 	}
 
 	/** 
-	 * returns the method body bytecode
-	 * @return the method body bytecode if it has one AND if it has not been rewritten
+	 * returns the source file name
+	 * @return the source file name if it has one AND if it is not the default one
 	 */
 	@Nullable
-	public byte[] getBytecode()
+	public byte[] getSourceFile()
 	{
-		// Returns null both when there are no stored bytes and when isRewritten() reports true.
-		if (!hasBytecode()) {
+		// Returns null both when there are no stored bytes and when isDefaultSourceFile() reports true.
+		if (!hasSourceFile()) {
 			return null;
-		} else if (isRewritten()) {
+		} else if (isDefaultSourceFile()) {
 			return null;
 		}
 		return bytecode;
@@ -195,9 +195,9 @@ public abstract class MethodBody extends Node
 	 * @return true if the stored bytes are the name followed by a five-byte suffix matching
 	 *         <code>.java</code>
 	 */
-	public boolean isRewritten()
+	public boolean isDefaultSourceFile()
 	{
-		// Precondition: bytecode is non-null. Callers must check hasBytecode() first.
+		// Precondition: bytecode is non-null. Callers must check hasSourceFile() first.
 		byte[] bytes = bytecode; 
 		assert bytes!=null;
 		byte[] nameBytes = name.baseName();
@@ -219,17 +219,17 @@ public abstract class MethodBody extends Node
 	}
 	/**
 	 * Add frames to the method
-	 * @param p the frame to add
+	 * @param frame the frame to add
 	 */
-	public void addFrame(Frame p)
+	public void addFrame(Frame frame)
 	{
 		// Each add copies the whole array, which costs O(n) per frame. Holders of the old array do
 		// not see the new frame.
 		Frame[] current = frames;
 		int n = current.length;
-		Frame[] qs = new Frame[n+1];
-		System.arraycopy(current, 0, qs, 0, n);
-		qs[n] = p;
-		this.frames = qs;
+		Frame[] extended = new Frame[n+1];
+		System.arraycopy(current, 0, extended, 0, n);
+		extended[n] = frame;
+		this.frames = extended;
 	}
 }

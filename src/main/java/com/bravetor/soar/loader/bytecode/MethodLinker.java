@@ -25,7 +25,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	/**
 	 * Whether assertion code should be left untouched.
 	 */
-	private final boolean skipChecks;
+	private final boolean keepAssertions;
 
 	/**
 	 * Visitor applied to the frames that have been rewritten.
@@ -35,12 +35,12 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	/**
 	 * Name of the field holding the assertion status.
 	 */
-	private final byte[] typeDescriptor;
+	private final byte[] assertionsDisabledName;
 
 	/**
 	 * Owner of the constant getter methods.
 	 */
-	private final byte[] runtimeOwner;
+	private final byte[] constantsOwner;
 
 	/**
 	 * Method being processed.
@@ -75,15 +75,15 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 */
 	public MethodLinker(LoaderContext context, ClasspathIndexer indexer)
 	{
-		// keepAssertions becomes skipChecks: when it is set, every assertion hook below returns
+		// When keepAssertions is set, every assertion hook below returns
 		// early and assertion code stays in place. The names are read once here. All later name
 		// tests use ==, so they match only the same pooled arrays that bytePool hands out.
 		this.context = context;
 		this.indexer = indexer;
-		this.skipChecks = context.getOptions().keepAssertions;
+		this.keepAssertions = context.getOptions().keepAssertions;
 		this.visitor = new FrameRewriter(context, this);
-		this.typeDescriptor = context.wellKnownNames().assertionsDisabledName;
-		this.runtimeOwner = context.wellKnownNames().constantsOwner;
+		this.assertionsDisabledName = context.wellKnownNames().assertionsDisabledName;
+		this.constantsOwner = context.wellKnownNames().constantsOwner;
 	}
 
 	/**
@@ -95,9 +95,9 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	{
 		// Valid only while a frame is being visited; outside visitFrame the field may be null or
 		// still hold the last frame visited.
-		Frame q = frame;
-		assert q != null;
-		return q;
+		Frame current = frame;
+		assert current != null;
+		return current;
 	}
 
 	/**
@@ -107,37 +107,37 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 */
 	protected MethodBody currentMethod()
 	{
-		MethodBody l = method;
-		assert l != null;
-		return l;
+		MethodBody current = method;
+		assert current != null;
+		return current;
 	}
 
 	@Override
-	public void visitClassBody(ClassBody u)
+	public void visitClassBody(ClassBody body)
 	{
-		linkMethod(u);
+		linkMethod(body);
 	}
 
 	@Override
-	public void visitInterfaceBody(InterfaceBody d)
+	public void visitInterfaceBody(InterfaceBody body)
 	{
-		linkMethod(d);
+		linkMethod(body);
 	}
 
 	/**
 	 * Link a method body.
 	 * 
-	 * @param l
+	 * @param body
 	 *            method to be processed.
 	 */
-	public void linkMethod(MethodBody l)
+	public void linkMethod(MethodBody body)
 	{
 		// Set before the frames are visited, because currentMethod() and everything built on it
 		// read this field.
-		this.method = l;
+		this.method = body;
 
 		com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
-		Code code = l.code;
+		Code code = body.code;
 		// Entries are scanned from the last one down to index 0. Tag 7 is the class file Class
 		// entry.
 		int i = code.entryCount();
@@ -147,27 +147,27 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			if (code.hasTag(i, 7))
 			{
 				// Arrays of primitives unwrap to null and register no type.
-				byte[] bs = unwrapArrayDescriptor(code.entryName(i, env.bytePool()));
-				if (bs != null)
+				byte[] typeName = unwrapArrayDescriptor(code.entryName(i, env.bytePool()));
+				if (typeName != null)
 				{
 					indexer.addType(new com.bravetor.soar.model.ref.TypeRef(
-							bs,
-							new com.bravetor.soar.model.ref.ReferencedBy(l.name)));
+							typeName,
+							new com.bravetor.soar.model.ref.ReferencedBy(body.name)));
 				}
 			}
 		}
 
-		Frame[] frames = l.frames;
-		for (Frame q : frames)
+		Frame[] frames = body.frames;
+		for (Frame frame : frames)
 		{
 			try
 			{
-				q.accept(this);
-			} catch (VerificationException m)
+				frame.accept(this);
+			} catch (VerificationException e)
 			{
 				// A verification failure is reported against the frame still current, so the
 				// message names the member being linked.
-				throw new LoaderException().unsupportedOpcode(m.getInstruction().opcode, describeFrame());
+				throw new LoaderException().unsupportedOpcode(e.getInstruction().opcode, describeFrame());
 			}
 		}
 	}
@@ -210,19 +210,19 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 
 	/**
 	 * Get a Code instance for a methods code in writable form.
-	 * @param l method body
+	 * @param body method body
 	 * @return code data
 	 */
-	private WritableCode writableCodeOf(MethodBody l)
+	private WritableCode writableCodeOf(MethodBody body)
 	{
-		Code code = l.code;
+		Code code = body.code;
 		CodeData data = code.data();
 		// data() returning the code itself means it is not yet writable. It is wrapped once and
-		// stored back into l.code, so later calls get the same copy, and constants added to it
+		// stored back into body.code, so later calls get the same copy, and constants added to it
 		// accumulate there.
 		if (data == code)
 		{
-			return (WritableCode)(l.code = new WritableCode(data));
+			return (WritableCode)(body.code = new WritableCode(data));
 		}
 		return (WritableCode)code;
 	}
@@ -237,43 +237,43 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void visitFrame(Frame q)
+	public void visitFrame(Frame frame)
 	{
 		// Skipped and dead frames return before any state is reset, so frame and pendingCheck keep
 		// their previous values.
-		if (q.isSkipped() || q.isDead())
+		if (frame.isSkipped() || frame.isAbstract())
 		{
 			return;
 		}
 
-		this.frame = q;
+		this.frame = frame;
 		// Tracking is per frame: an assertion started in one frame can never be completed in
 		// another.
 		this.pendingCheck = null;
 		this.hasRewrites = false;
 
-		int size = q.size;
+		int size = frame.size;
 		// The array is indexed by byte offset from the frame start. Only the first byte of each
 		// instruction gets an entry, and operand bytes stay null. Offsets given to
 		// relativeInstruction are therefore byte distances.
-		Instruction[] instructions = q.instructions = new Instruction[size];
-		byte[] c = currentMethod().code.data().bytes;
-		int start = q.start;
+		Instruction[] instructions = frame.instructions = new Instruction[size];
+		byte[] bytes = currentMethod().code.data().bytes;
+		int start = frame.start;
 		int end = start+size;
 		int index = 0;
 		while (start < end)
 		{
-			byte b = c[start];
+			byte b = bytes[start];
 			// 0xc4 is the wide prefix. It gets its own one-byte entry, and the opcode after it is
 			// created as a wide instruction.
-			boolean z = b == (byte)0xc4;
-			if (z)
+			boolean wide = b == (byte)0xc4;
+			if (wide)
 			{
 				instructions[index++] = createInstruction(b, start, false);
 				start++;
-				b = c[start];
+				b = bytes[start];
 			}
-			Instruction p = createInstruction(b, start, z);
+			Instruction p = createInstruction(b, start, wide);
 			instructions[index] = p;
 			// Dispatch happens before later entries are filled, so visitors looking backwards only
 			// see instructions already decoded.
@@ -287,7 +287,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 		// does not set hasRewrites.
 		if (hasRewrites)
 		{
-			q.accept(visitor);
+			frame.accept(visitor);
 		}
 	}
 
@@ -338,18 +338,18 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void recordSyncEntry(Instruction p)
+	public void visitFieldRead(Instruction p)
 	{
 		// Starts tracking when the instruction references the assertion status field of the
 		// method's own class.
-		if (!skipChecks)
+		if (!keepAssertions)
 		{
-			char c = p.readU2(1);
-			Code k = currentMethod().code;
+			char index = p.readU2(1);
+			Code code = currentMethod().code;
 			com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
-			byte[] bs = k.memberOwner(c, env.bytePool());
-			byte[] bs1 = k.memberName(c, env.bytePool());
-			if (bs == currentMethod().name.getName() && bs1 == typeDescriptor)
+			byte[] owner = code.memberOwner(index, env.bytePool());
+			byte[] name = code.memberName(index, env.bytePool());
+			if (owner == currentMethod().name.getName() && name == assertionsDisabledName)
 			{
 				// Nested or overlapping tracked checks in one frame are rejected.
 				if (pendingCheck != null)
@@ -368,17 +368,17 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void recordSyncExit(Instruction p)
+	public void visitConditionalJump(Instruction p)
 	{
-		PendingCheck a = pendingCheck;
-		if (a != null)
+		PendingCheck check = pendingCheck;
+		if (check != null)
 		{
 			// The field access is 3 bytes. A match means this instruction directly follows it and
 			// is recorded as the assertion's jump.
-			Instruction q = relativeInstruction(p, -3);
-			if (q == a.origin)
+			Instruction previous = relativeInstruction(p, -3);
+			if (previous == check.origin)
 			{
-				a.jump = p;
+				check.jump = p;
 			}
 		}
 	}
@@ -388,25 +388,25 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 * 
 	 * @param p
 	 *            instruction to work with
-	 * @param ignoreDups
+	 * @param skipNops
 	 *            <code>true</code> if nop instructions should be skipped, <code>false</code>
 	 *            otherwise
 	 * @return the preceding instruction, or <code>null</code> if there is none
 	 */
 	@Nullable
-	public Instruction findPushedInstruction(Instruction p, boolean ignoreDups)
+	public Instruction findPushedInstruction(Instruction p, boolean skipNops)
 	{
 		// Null entries are operand bytes and are always skipped. Nops are skipped only when
-		// ignoreDups is true.
+		// skipNops is true.
 		Instruction[] ps = frameInstructions();
 
 		int i = p.index;
 		while (--i >= 0)
 		{
-			Instruction q = ps[i];
-			if (q != null && (q.opcode != 0x00 || !ignoreDups))
+			Instruction candidate = ps[i];
+			if (candidate != null && (candidate.opcode != 0x00 || !skipNops))
 			{
-				return q;
+				return candidate;
 			}
 		}
 		return null;
@@ -427,7 +427,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void rewriteConstantLoad(Instruction p)
+	public void visitInvoke(Instruction p)
 	{
 		// Only invokestatic calls on the constants owner are rewritten.
 		if (p.opcode != (byte)0xb8)
@@ -437,64 +437,64 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 
 		Code code = currentMethod().code;
 		com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
-		char c = p.readU2(1);
-		byte[] owner = code.memberOwner(c, env.bytePool());
-		byte[] name = code.memberName(c, env.bytePool());
-		byte[] descriptor = code.memberDescriptor(c, env.bytePool());
+		char index = p.readU2(1);
+		byte[] owner = code.memberOwner(index, env.bytePool());
+		byte[] name = code.memberName(index, env.bytePool());
+		byte[] descriptor = code.memberDescriptor(index, env.bytePool());
 
-		if (owner != runtimeOwner)
+		if (owner != constantsOwner)
 		{
 			return;
 		}
 
-		Instruction q;
-		char c1;
+		Instruction keyLoad;
+		char keyIndex;
 
 		// the key must be loaded by an ldc or an ldc_w right before the call
-		q = relativeInstruction(p, -2);
+		keyLoad = relativeInstruction(p, -2);
 		// An ldc is 2 bytes, so its entry sits 2 bytes before the call. A null there means that
 		// byte is an operand, as with a 3-byte ldc_w starting 3 bytes back.
-		if (q == null)
+		if (keyLoad == null)
 		{
-			q = relativeInstruction(p, -3);
-			if (q == null || q.opcode != 0x13)
+			keyLoad = relativeInstruction(p, -3);
+			if (keyLoad == null || keyLoad.opcode != 0x13)
 			{
 				throw new LoaderException().nonConstantArgument(describeFrame());
 			}
 			// ldc_w carries a 2-byte pool index, while ldc carries a 1-byte one.
-			c1 = q.readU2(1);
+			keyIndex = keyLoad.readU2(1);
 		}
-		else if (q.opcode == 0x12)
+		else if (keyLoad.opcode == 0x12)
 		{
-			c1 = q.readU1(1);
+			keyIndex = keyLoad.readU1(1);
 		}
 		else
 		{
 			throw new LoaderException().nonConstantArgument(describeFrame());
 		}
 
-		WritableCode y = writableCode();
-		com.bravetor.soar.loader.constants.ConstantLoader a = currentConstantPool();
+		WritableCode writable = writableCode();
+		com.bravetor.soar.loader.constants.ConstantLoader constants = constantLoader();
 
 		// key of the property
-		char[] cs = y.stringAt(
-				c1,
+		char[] key = writable.stringAt(
+				keyIndex,
 				env.charPool());
 		String s;
 
 		// A key absent from the property table fails the load, rather than leaving the call in
 		// place.
-		com.bravetor.soar.loader.constant.Constant value = a.get(cs);
+		com.bravetor.soar.loader.constant.Constant value = constants.get(key);
 		if (value == null)
 		{
-			throw new LoaderException().missingProperty(cs, describeFrame());
+			throw new LoaderException().missingProperty(key, describeFrame());
 		}
 
-		Instruction p1;
+		Instruction replacement;
 		// the key load and the call are replaced by a single constant load
-		copyStack(q, p, true);
+		nopRange(keyLoad, p, true);
 		// The key load plus the call span 5 or 6 bytes: 2 or 3 for the load and 3 for
-		// invokestatic. Every replacement below is 1 to 3 bytes written at q.slot, and the
+		// invokestatic. Every replacement below is 1 to 3 bytes written at keyLoad.slot, and the
 		// remaining bytes stay nops.
 		if (name == env.intGetter)
 		{
@@ -506,15 +506,15 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			{
 				throw new LoaderException().invalidPropertyValue("int", value, describeFrame());
 			}
-			p1 = pushIntConstant(y, q.slot, i);
+			replacement = pushIntConstant(writable, keyLoad.slot, i);
 		}
 		else if (name == env.classGetter)
 		{
 			s = value.asString();
-			byte[] bs3 = context.classNameOf(s);
+			byte[] className = context.classNameOf(s);
 			// The named class is registered like any other referenced type, so it gets loaded too.
-			indexer.addType(new com.bravetor.soar.model.ref.TypeRef(bs3, new com.bravetor.soar.model.ref.ReferencedBy(currentMethod().name)));
-			p1 = pushClassConstant(y, q.slot, com.bravetor.soar.common.Names.toJavaName(bs3));
+			indexer.addType(new com.bravetor.soar.model.ref.TypeRef(className, new com.bravetor.soar.model.ref.ReferencedBy(currentMethod().name)));
+			replacement = pushClassConstant(writable, keyLoad.slot, com.bravetor.soar.common.Names.toJavaName(className));
 		}
 
 		else if (name == env.booleanGetter)
@@ -528,12 +528,12 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			{
 				throw new LoaderException().invalidPropertyValue("boolean", value, describeFrame());
 			}
-			p1 = createInstruction(b, q.slot, false);
+			replacement = createInstruction(b, keyLoad.slot, false);
 		}
 		else if (name == env.stringGetter)
 		{
 			s = value.asString();
-			p1 = pushStringConstant(y, q.slot, s);
+			replacement = pushStringConstant(writable, keyLoad.slot, s);
 		}
 		else if (name == env.byteGetter)
 		{
@@ -546,8 +546,8 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 				throw new LoaderException().invalidPropertyValue("byte", value, describeFrame());
 			}
 			// 0x10 is bipush; its single operand byte holds the value.
-			p1 = createInstruction((byte)0x10, q.slot, false);
-			y.writeByte(p1.slot+1, b);
+			replacement = createInstruction((byte)0x10, keyLoad.slot, false);
+			writable.writeByte(replacement.slot+1, b);
 		}
 		else if (name == env.charGetter)
 		{
@@ -560,19 +560,19 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 				throw new LoaderException().invalidPropertyValue("char", value, describeFrame());
 			}
 			// The char is widened to an int constant, so for example 'A' is pushed as 65.
-			p1 = pushIntConstant(y, q.slot, charValue);
+			replacement = pushIntConstant(writable, keyLoad.slot, charValue);
 		}
 		else if (name == env.shortGetter)
 		{
-			short s2;
+			short shortValue;
 			try
 			{
-				s2 = value.asShort();
+				shortValue = value.asShort();
 			} catch (NumberFormatException e)
 			{
 				throw new LoaderException().invalidPropertyValue("short", value, describeFrame());
 			}
-			p1 = pushIntConstant(y, q.slot, s2);
+			replacement = pushIntConstant(writable, keyLoad.slot, shortValue);
 		}
 		else if (name == env.longGetter)
 		{
@@ -584,7 +584,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			{
 				throw new LoaderException().invalidPropertyValue("long", value, describeFrame());
 			}
-			p1 = pushLongConstant(y, q.slot, l);
+			replacement = pushLongConstant(writable, keyLoad.slot, l);
 		}
 		else if (name == env.floatGetter)
 		{
@@ -596,7 +596,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			{
 				throw new LoaderException().invalidPropertyValue("float", value, describeFrame());
 			}
-			p1 = pushFloatConstant(y, q.slot, f);
+			replacement = pushFloatConstant(writable, keyLoad.slot, f);
 		}
 		else if (name == env.doubleGetter)
 		{
@@ -608,7 +608,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			{
 				throw new LoaderException().invalidPropertyValue("double", value, describeFrame());
 			}
-			p1 = pushDoubleConstant(y, q.slot, d);
+			replacement = pushDoubleConstant(writable, keyLoad.slot, d);
 		}
 		else
 		{
@@ -616,7 +616,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			throw new AssertionError();
 		}
 		// The replacement takes the entry of the key load, the first byte of the nopped range.
-		frameInstructions()[q.index] = p1;
+		frameInstructions()[keyLoad.index] = replacement;
 		hasRewrites = true;
 		indexer.addInlinedConstant(new InlinedConstant(value, owner, name, descriptor, currentFrame().getMethod()));
 	}
@@ -624,7 +624,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	/**
 	 * Push an int constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -632,20 +632,20 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            integer constant to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushIntConstant(WritableCode y, int slot, int i)
+	private Instruction pushIntConstant(WritableCode code, int slot, int i)
 	{
 		// An int always goes through the constant pool as a 3-byte ldc_w, even for small values.
 		// The 2-byte index follows the opcode.
-		int c = y.addInteger(i);
-		Instruction p1 = createInstruction((byte)0x13, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		int index = code.addInteger(i);
+		Instruction load = createInstruction((byte)0x13, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
 	 * Push a float constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -653,18 +653,18 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            float constant to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushFloatConstant(WritableCode y, int slot, float f)
+	private Instruction pushFloatConstant(WritableCode code, int slot, float f)
 	{
-		int c = y.addFloat(f);
-		Instruction p1 = createInstruction((byte)0x13, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		int index = code.addFloat(f);
+		Instruction load = createInstruction((byte)0x13, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
 	 * Push a long constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -672,19 +672,19 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            long constant to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushLongConstant(WritableCode y, int slot, long l)
+	private Instruction pushLongConstant(WritableCode code, int slot, long l)
 	{
-		int c = y.addLong(l);
+		int index = code.addLong(l);
 		// 0x14 is ldc2_w, which is used for both long and double.
-		Instruction p1 = createInstruction((byte)0x14, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		Instruction load = createInstruction((byte)0x14, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
 	 * Push a double constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -692,18 +692,18 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            double constant to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushDoubleConstant(WritableCode y, int slot, double d)
+	private Instruction pushDoubleConstant(WritableCode code, int slot, double d)
 	{
-		int c = y.addDouble(d);
-		Instruction p1 = createInstruction((byte)0x14, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		int index = code.addDouble(d);
+		Instruction load = createInstruction((byte)0x14, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
 	 * Push a String constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -711,18 +711,18 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            String constant to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushStringConstant(WritableCode y, int slot, String s)
+	private Instruction pushStringConstant(WritableCode code, int slot, String s)
 	{
-		int c = y.addString(s);
-		Instruction p1 = createInstruction((byte)0x13, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		int index = code.addString(s);
+		Instruction load = createInstruction((byte)0x13, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
 	 * Push a Class constant.
 	 * 
-	 * @param y
+	 * @param code
 	 *            code
 	 * @param slot
 	 *            slot to be used
@@ -730,12 +730,12 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            name of the class to be pushed
 	 * @return a new instruction performing the work
 	 */
-	private Instruction pushClassConstant(WritableCode y, int slot, String s)
+	private Instruction pushClassConstant(WritableCode code, int slot, String s)
 	{
-		int c = y.addClass(s);
-		Instruction p1 = createInstruction((byte)0x13, slot, false);
-		y.writeShort(slot+1, c);
-		return p1;
+		int index = code.addClass(s);
+		Instruction load = createInstruction((byte)0x13, slot, false);
+		code.writeShort(slot+1, index);
+		return load;
 	}
 
 	/**
@@ -745,15 +745,15 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 */
 	protected String describeFrame()
 	{
-		Frame q = currentFrame();
+		Frame current = currentFrame();
 		// The owner comes from the method body, while the member name and descriptor come from the
 		// frame.
 		com.bravetor.soar.model.ref.TypeRef fullName = currentMethod().name;
 		return context.getNamePrinter()
 				.describeMember(
 						fullName.getName(),
-						q.node.getName(),
-						q.node.getDescriptor());
+						current.node.getName(),
+						current.node.getDescriptor());
 	}
 
 	/**
@@ -761,7 +761,7 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 * 
 	 * @return the current property table
 	 */
-	private com.bravetor.soar.loader.constants.ConstantLoader currentConstantPool()
+	private com.bravetor.soar.loader.constants.ConstantLoader constantLoader()
 	{
 		return indexer.getConstantLoader();
 	}
@@ -803,82 +803,82 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void rewriteInvoke(Instruction p)
+	public void visitFieldWrite(Instruction p)
 	{
 		// Matches a store to the assertion status field of the method's own class, then checks
 		// that its initialization sequence ends right at p.
-		if (!skipChecks)
+		if (!keepAssertions)
 		{
-			char c = p.readU2(1);
-			Code k = currentMethod().code;
+			char index = p.readU2(1);
+			Code code = currentMethod().code;
 			com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
-			byte[] bs = k.memberOwner(c, env.bytePool());
-			byte[] bs1 = k.memberName(c, env.bytePool());
+			byte[] owner = code.memberOwner(index, env.bytePool());
+			byte[] name = code.memberName(index, env.bytePool());
 
-			if (bs == currentMethod().name.getName() && bs1 == typeDescriptor)
+			if (owner == currentMethod().name.getName() && name == assertionsDisabledName)
 			{
 				// the status is computed from the class named before the first '$'
-				int i = com.fenreren.util.ByteArrays.indexOf(bs, (byte)'$');
+				int i = com.fenreren.util.ByteArrays.indexOf(owner, (byte)'$');
 				byte[] outer;
 				// For example "a/B$C" gives "a/B". A name without '$' is used as is.
 				if (i == -1)
 				{
-					outer = bs;
+					outer = owner;
 				}
 				else
 				{
-					outer = context.getInterner().intern(bs, 0, i);
+					outer = context.getInterner().intern(owner, 0, i);
 				}
 
 				// pattern (a): ldc, invokevirtual, ifne, iconst_1, goto, iconst_0
 
 				Instruction start = relativeInstruction(p, -12+-1);
-				Instruction q;
-				boolean bool = true;
-				bool = bool && isLoadOfBytes(start, 0x12, outer);
-				q = relativeInstruction(p, -9+-2);
-				bool = bool && isFieldAccess(q, (byte)0xb6,	// invokevirtual
+				Instruction candidate;
+				boolean matches = true;
+				matches = matches && isLoadOfBytes(start, 0x12, outer);
+				candidate = relativeInstruction(p, -9+-2);
+				matches = matches && referencesMember(candidate, (byte)0xb6,	// invokevirtual
 						env.classType,
 						env.desiredAssertionStatus);
-				q = relativeInstruction(p, -6+-2);
-				bool = bool && isOpcode(q, (byte)0x9a);		// ifne
-				q = relativeInstruction(p, -3+-2);
-				bool = bool && isOpcode(q, 0x04);		// iconst_1
-				q = relativeInstruction(p, -2+-2);
-				bool = bool && isOpcode(q, (byte)0xa7);	// goto
-				q = relativeInstruction(p, -1);
-				bool = bool && isOpcode(q, 0x03);	// iconst_0
-				if (bool)
+				candidate = relativeInstruction(p, -6+-2);
+				matches = matches && isOpcode(candidate, (byte)0x9a);		// ifne
+				candidate = relativeInstruction(p, -3+-2);
+				matches = matches && isOpcode(candidate, 0x04);		// iconst_1
+				candidate = relativeInstruction(p, -2+-2);
+				matches = matches && isOpcode(candidate, (byte)0xa7);	// goto
+				candidate = relativeInstruction(p, -1);
+				matches = matches && isOpcode(candidate, 0x03);	// iconst_0
+				if (matches)
 				{
 					assert start != null;
 					// The whole sequence, from the class load through the store itself, becomes
 					// nops.
-					copyStack(start, p, true);
+					nopRange(start, p, true);
 				}
 				else
 				{
 					// pattern (b): same as (a), starting with ldc_w
-					bool = true;
+					matches = true;
 					// ldc_w is 3 bytes, so the sequence starts at -14. All the other offsets are
 					// unchanged.
 					start = relativeInstruction(p, -12+-2);
-					bool = bool && isLoadOfBytes(start, 0x13, outer);
-					q = relativeInstruction(p, -9+-2);
-					bool = bool && isFieldAccess(q, (byte)0xb6,	// invokevirtual
+					matches = matches && isLoadOfBytes(start, 0x13, outer);
+					candidate = relativeInstruction(p, -9+-2);
+					matches = matches && referencesMember(candidate, (byte)0xb6,	// invokevirtual
 							env.classType,
 							env.desiredAssertionStatus);
-					q = relativeInstruction(p, -6+-2);
-					bool = bool && isOpcode(q, (byte)0x9a);		// ifne
-					q = relativeInstruction(p, -3+-2);
-					bool = bool && isOpcode(q, 0x04);		// iconst_1
-					q = relativeInstruction(p, -2+-2);
-					bool = bool && isOpcode(q, (byte)0xa7);	// goto
-					q = relativeInstruction(p, -1);
-					bool = bool && isOpcode(q, 0x03);	// iconst_0
-					if (bool)
+					candidate = relativeInstruction(p, -6+-2);
+					matches = matches && isOpcode(candidate, (byte)0x9a);		// ifne
+					candidate = relativeInstruction(p, -3+-2);
+					matches = matches && isOpcode(candidate, 0x04);		// iconst_1
+					candidate = relativeInstruction(p, -2+-2);
+					matches = matches && isOpcode(candidate, (byte)0xa7);	// goto
+					candidate = relativeInstruction(p, -1);
+					matches = matches && isOpcode(candidate, 0x03);	// iconst_0
+					if (matches)
 					{
 						assert start != null;
-						copyStack(start, p, true);
+						nopRange(start, p, true);
 					}
 					else
 					{
@@ -904,39 +904,39 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            instruction to process.
 	 */
 	@Override
-	public void rewriteReturn(Instruction p)
+	public void visitThrow(Instruction p)
 	{
 		// Called at the end of the error construction. It removes the code tracked since the
 		// status field was read.
-		if (skipChecks)
+		if (keepAssertions)
 		{
 			return;
 		}
 
-		PendingCheck a = pendingCheck;
-		if (a == null)
+		PendingCheck check = pendingCheck;
+		if (check == null)
 		{
 			return;
 		}
-		Instruction q = a.origin;
-		Instruction r = a.jump;
+		Instruction origin = check.origin;
+		Instruction branch = check.jump;
 
 		com.bravetor.soar.common.WellKnownNames env = context.wellKnownNames();
 		// Both the jump after the field read and the creation of the error must have been seen.
-		if (!(a.errorCreated && r != null))
+		if (!(check.errorCreated && branch != null))
 		{
 			throw failure();
 		}
-		// m is the jump target, as a byte index within the frame.
-		int m = endOffset(r);
+		// The jump target, as a byte index within the frame.
+		int target = endOffset(branch);
 		// The constructor call is 3 bytes and must directly precede p.
 		Instruction init = relativeInstruction(p, -3);
-		boolean bool = true;
-		bool = bool && isFieldAccess(init, (byte)0xb7,	// invokespecial
+		boolean matches = true;
+		matches = matches && referencesMember(init, (byte)0xb7,	// invokespecial
 				env.assertionErrorType,
 				env.initName);
 
-		if (!bool)
+		if (!matches)
 		{
 			throw failure();
 		}
@@ -945,23 +945,23 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 
 		// When the jump target is not right after p, the code at the target still belongs to the
 		// assertion's branch. The code is therefore kept reachable through an unconditional goto.
-		if (m != p.index+p.size())
+		if (target != p.index+p.size())
 		{
 			// keep the code after the jump target, skip the error creation
-			copyStack(q, r, false);
+			nopRange(origin, branch, false);
 			// The goto takes the jump's slot, so it reuses the jump's offset operand and still
-			// reaches m.
-			Instruction jump = createInstruction((byte)0xa7, r.slot, false);
-			frameInstructions()[r.index] = jump;
-			Instruction next = nextInstruction(r);
+			// reaches target.
+			Instruction jump = createInstruction((byte)0xa7, branch.slot, false);
+			frameInstructions()[branch.index] = jump;
+			Instruction next = nextInstruction(branch);
 			assert next != null;
-			copyStack(next, p, true);
+			nopRange(next, p, true);
 		}
 		else
 		{
 			// The target is right after p, so the whole range from the field read through p is
 			// dropped.
-			copyStack(q, p, true);
+			nopRange(origin, p, true);
 		}
 	}
 
@@ -1020,19 +1020,19 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	}
 
 	@Override
-	public void recordCheckedCast(Instruction p)
+	public void visitStack(Instruction p)
 	{
-		if (!skipChecks)
+		if (!keepAssertions)
 		{
-			PendingCheck a = pendingCheck;
+			PendingCheck check = pendingCheck;
 			// 0x59 is dup. The new instruction is 3 bytes, so "new AssertionError" must sit
 			// directly before the dup.
-			if (a != null && p.opcode == 0x59)
+			if (check != null && p.opcode == 0x59)
 			{
-				Instruction q = relativeInstruction(p, -3);
-				if (isNewOf(q, context.wellKnownNames().assertionErrorType))
+				Instruction previous = relativeInstruction(p, -3);
+				if (isNewOf(previous, context.wellKnownNames().assertionErrorType))
 				{
-					a.errorCreated = true;
+					check.errorCreated = true;
 				}
 			}
 		}
@@ -1062,34 +1062,34 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 * @param p
 	 *            instruction to be replaced
 	 */
-	public void copyInstruction(Instruction p)
+	public void nopInstruction(Instruction p)
 	{
-		copyStack(p, p, true);
+		nopRange(p, p, true);
 	}
 
 	/**
 	 * Replace the instructions between two points with nops.
 	 * 
-	 * @param p
+	 * @param first
 	 *            first instruction to replace
-	 * @param r
+	 * @param last
 	 *            last instruction
-	 * @param copyLast
-	 *            <code>true</code> if <code>r</code> itself is to be replaced,
+	 * @param includeLast
+	 *            <code>true</code> if <code>last</code> itself is to be replaced,
 	 *            <code>false</code> to stop right before it
 	 */
-	public void copyStack(Instruction p, Instruction r, boolean copyLast)
+	public void nopRange(Instruction first, Instruction last, boolean includeLast)
 	{
 		// Every byte position in the range gets a one-byte nop, operand positions included. For
-		// example, with p at index 4, r at index 9, r of size 3 and copyLast true, the range holds
+		// example, with first at index 4, last at index 9, last of size 3 and includeLast true, the range holds
 		// 8 nops at slots slot to slot+7.
-		int index = p.index;
-		int slot = p.slot;
+		int index = first.index;
+		int slot = first.slot;
 
-		int end = r.index;
-		if (copyLast)
+		int end = last.index;
+		if (includeLast)
 		{
-			end += r.size();
+			end += last.size();
 		}
 
 		Instruction[] ps = frameInstructions();
@@ -1153,19 +1153,19 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 *            member name to match
 	 * @return true if the instruction has the given operator and references the given member
 	 */
-	private boolean isFieldAccess(@Nullable Instruction p, int operator, byte[] owner, byte[] name)
+	private boolean referencesMember(@Nullable Instruction p, int operator, byte[] owner, byte[] name)
 	{
 		if (p == null || p.opcode != operator)
 		{
 			return false;
 		}
 		Code code = currentMethod().code;
-		com.bravetor.bytes.ByteInterner ar = context.wellKnownNames().bytePool();
+		com.bravetor.bytes.ByteInterner pool = context.wellKnownNames().bytePool();
 		char c = p.readU2(1);
-		byte[] bs2 = code.memberOwner(c, ar);
-		byte[] bs3 = code.memberName(c, ar);
+		byte[] actualOwner = code.memberOwner(c, pool);
+		byte[] actualName = code.memberName(c, pool);
 		// Owner and name are compared by identity. The descriptor is not checked.
-		return bs3 == name && bs2 == owner;
+		return actualName == name && actualOwner == owner;
 	}
 
 	/**
@@ -1185,8 +1185,8 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 			return false;
 		}
 		Code code = currentMethod().code;
-		com.bravetor.bytes.ByteInterner ar = context.wellKnownNames().bytePool();
-		return owner == code.entryName(p.readU2(1), ar);
+		com.bravetor.bytes.ByteInterner pool = context.wellKnownNames().bytePool();
+		return owner == code.entryName(p.readU2(1), pool);
 	}
 
 	/**
@@ -1194,24 +1194,24 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	 * 
 	 * @param p
 	 *            reference instruction
-	 * @param i
+	 * @param offset
 	 *            offset from the reference instruction
 	 * @return the instruction, or <code>null</code> if none is there
 	 */
 	@Nullable
-	private Instruction relativeInstruction(Instruction p, int i)
+	private Instruction relativeInstruction(Instruction p, int offset)
 	{
-		Instruction p1;
+		Instruction result;
 		try
 		{
 			// Offsets falling before the frame start or past its end give null instead of
 			// throwing. Offsets landing on operand bytes give null as well.
-			p1 = frameInstructions()[p.index+i];
+			result = frameInstructions()[p.index+offset];
 		} catch (ArrayIndexOutOfBoundsException e)
 		{
-			p1 = null;
+			result = null;
 		}
-		return p1;
+		return result;
 	}
 
 	@Nullable
@@ -1231,8 +1231,8 @@ public class MethodLinker extends NodeVisitor implements InstructionVisitor
 	{
 		// The offset is signed 16-bit and relative to the jump's own index. For example, index 10
 		// with offset 7 gives 17, and with offset -4 gives 6.
-		short e = operandOffset(p);
-		return p.index+e;
+		short offset = operandOffset(p);
+		return p.index+offset;
 	}
 
 	/**

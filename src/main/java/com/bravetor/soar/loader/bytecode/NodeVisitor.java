@@ -5,15 +5,15 @@ package com.bravetor.soar.loader.bytecode;
  */
 public abstract class NodeVisitor
 {
-	public void visitClassBody(ClassBody u)
+	public void visitClassBody(ClassBody body)
 	{
 	}
 
-	public void visitInterfaceBody(InterfaceBody d)
+	public void visitInterfaceBody(InterfaceBody body)
 	{
 	}
 
-	public void visitFrame(Frame q)
+	public void visitFrame(Frame frame)
 	{
 	}
 

@@ -48,7 +48,7 @@ public class LoadedClass implements CodeProvider {
 	@Nullable
 	public CodeBody getCode(Frame frame) {
 		Instruction[] instructions = frame.instructions;
-		if (instructions == null || frame.isSkipped() || frame.isDead()) {
+		if (instructions == null || frame.isSkipped() || frame.isAbstract()) {
 			return null;
 		}
 		Reason reason = new MethodRefReason(frame.getMethod());
@@ -146,17 +146,17 @@ public class LoadedClass implements CodeProvider {
 			byte[] d = { '[', (byte) BASE_TYPES.charAt(p.readU1(1) - 4) };
 			return new NewArrayNode(TypeRefs.createSpecial(pool.intern(d), pool, r));
 		case 0xbd:
-			byte[] e = code.entryName(p.readU2(1), pool);
-			byte[] a = new byte[e[0] == '[' ? e.length + 1 : e.length + 3];
-			a[0] = '[';
-			if (e[0] == '[') {
-				System.arraycopy(e, 0, a, 1, e.length);
+			byte[] element = code.entryName(p.readU2(1), pool);
+			byte[] descriptor = new byte[element[0] == '[' ? element.length + 1 : element.length + 3];
+			descriptor[0] = '[';
+			if (element[0] == '[') {
+				System.arraycopy(element, 0, descriptor, 1, element.length);
 			} else {
-				a[1] = 'L';
-				System.arraycopy(e, 0, a, 2, e.length);
-				a[a.length - 1] = ';';
+				descriptor[1] = 'L';
+				System.arraycopy(element, 0, descriptor, 2, element.length);
+				descriptor[descriptor.length - 1] = ';';
 			}
-			return new NewArrayNode(TypeRefs.createSpecial(pool.intern(a), pool, r));
+			return new NewArrayNode(TypeRefs.createSpecial(pool.intern(descriptor), pool, r));
 		case 0xc5:
 			return new NewArrayNode(type(code.entryName(p.readU2(1), pool), r));
 		case 0xbe:
