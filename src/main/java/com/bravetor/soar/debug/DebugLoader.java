@@ -109,9 +109,9 @@ public abstract class DebugLoader {
 		}
 		if (!f.isAbsolute()) {
 			for (ClasspathRoot root : searchPath) {
-				File c = new File(root.getFile(), file);
-				if (root.getFile().isDirectory() && c.isFile()) {
-					return c;
+				File candidate = new File(root.getFile(), file);
+				if (root.getFile().isDirectory() && candidate.isFile()) {
+					return candidate;
 				}
 			}
 		}
@@ -135,8 +135,8 @@ public abstract class DebugLoader {
 			boolean special = (typeFlags & DebugType.SPECIAL) != 0;
 			check(special || (name.length > 2 && name[0] == 'L' && name[name.length - 1] == ';'), "bad type name");
 			check(kind == 1 || kind == 2, "bad type kind");
-			int sup = in.readInt();
-			DebugTypeRef superclass = sup == -1 ? null : ref(sup, count);
+			int superIndex = in.readInt();
+			DebugTypeRef superclass = superIndex == -1 ? null : ref(superIndex, count);
 			DebugTypeRef[] interfaces = new DebugTypeRef[in.readUnsignedShort()];
 			for (int i = 0; i < interfaces.length; i++) {
 				interfaces[i] = ref(in.readInt(), count);

@@ -90,8 +90,8 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 	 */
 	protected void readDocument(Document document) {
 		// One origin, the resource name, is shared by every entry of this resource.
-		Origin className = new Origin(getResourceName());
-		RefFactory classResolver = loaderContext.getRefFactory();
+		Origin origin = new Origin(getResourceName());
+		RefFactory refFactory = loaderContext.getRefFactory();
 		NodeList clsElements = document.getElementsByTagName(CONTEXT_LOCAL_STORAGE_TAG);
 		ClasspathIndexer indexer = loaderContext.getModel();
 		
@@ -103,18 +103,18 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 			
 			Attr contextLocalStorageName = clsElement.getAttributeNode(NAME_ATTR);
 			byte[] name = resolveBytes(contextLocalStorageName.getValue());
-			FieldRef contextLocalStorage = classResolver.createFieldRef(name, className);
+			FieldRef contextLocalStorage = refFactory.createFieldRef(name, origin);
 			// The class owning the field is marked as required so it is loaded.
 			indexer.addRequiredType(contextLocalStorage.getOwner());
 			
-			MethodRef singletonInitializer;
-			Attr singletonInitializerNode = clsElement.getAttributeNode(INIT_METHOD_ATTR);
+			MethodRef initMethod;
+			Attr initMethodAttr = clsElement.getAttributeNode(INIT_METHOD_ATTR);
 			// initMethod is optional; without it the entry keeps a null initialization method.
-			if (singletonInitializerNode != null) {
-				singletonInitializer = classResolver.createMethodRef(resolveBytes(singletonInitializerNode.getValue()), className);
-				indexer.addRequiredType(singletonInitializer.getOwner());
+			if (initMethodAttr != null) {
+				initMethod = refFactory.createMethodRef(resolveBytes(initMethodAttr.getValue()), origin);
+				indexer.addRequiredType(initMethod.getOwner());
 			} else {
-				singletonInitializer = null;
+				initMethod = null;
 			}
 			
 			// the same field declared again with another initialization method
@@ -122,13 +122,13 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 				// Objects.equals lets two declarations without initMethod agree. Entries are kept
 				// across calls to parse, so a clash with an earlier resource is also reported. The
 				// duplicate is still added below.
-				if (other.getField().equals(contextLocalStorage) && !Objects.equals(singletonInitializer, other.getInitMethod())) {
+				if (other.getField().equals(contextLocalStorage) && !Objects.equals(initMethod, other.getInitMethod())) {
 					errors.errorIn(getResourceName(), new LoaderError()
 							.withCode263(NameBuilder.asString(name)));
 				}
 			}
 			
-			entries.add(new ContextLocalStorage(className, contextLocalStorage, singletonInitializer));
+			entries.add(new ContextLocalStorage(origin, contextLocalStorage, initMethod));
 		}
 		
 		NodeList properties = document.getElementsByTagName(PROPERTY_TAG);

@@ -38,7 +38,7 @@ public class FeatureLoader extends ModuleLoader {
 	 */
 	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected FeatureModule createKernel(ClasspathRoot input, String inputName) {
+	protected FeatureModule createModule(ClasspathRoot input, String inputName) {
 		ErrorHandler handler = getErrorHandler();
 		String featureName = input.getFullName(inputName);
 		DescriptorData body = loadModule(input, inputName);
@@ -47,7 +47,7 @@ public class FeatureLoader extends ModuleLoader {
 		if (body == null)
 			return null;
 		
-		String entryPoint = body.properties.getProperty("entryPoint");
+		String entryPoint = body.properties.getProperty(ENTRY_POINT_KEY);
 		// The entryPoint property is mandatory: without it error 257 is reported and no module is
 		// created.
 		if (entryPoint == null) {
@@ -55,16 +55,16 @@ public class FeatureLoader extends ModuleLoader {
 			return null;
 		}
 		
-		byte[] code = loader.classNameOf(entryPoint);
+		byte[] className = loader.classNameOf(entryPoint);
 		// The entry point class name is interned in the pool before the reference is built.
-		byte[] deserializedBytes = getInterner().intern(code);
-		TypeRef entryPoint0 = new TypeRef(deserializedBytes, new Origin(input.getFullName(inputName)));
+		byte[] internedName = getInterner().intern(className);
+		TypeRef entryPointType = new TypeRef(internedName, new Origin(input.getFullName(inputName)));
 		
 		FeatureModule result;
 		result = new FeatureModule(new ClasspathEntry(input, inputName),
-				body.name, body.version, body.signature, entryPoint0);
+				body.name, body.version, body.signature, entryPointType);
 		// The entry point class is marked as required so it is loaded.
-		getResolver().addRequiredType(entryPoint0);
+		getResolver().addRequiredType(entryPointType);
 		
 		return result;
 	}
@@ -78,7 +78,7 @@ public class FeatureLoader extends ModuleLoader {
 	protected String defaultName(String inputName) {
 		// Drops the ".kf" suffix, so "app.kf" gives "app"; the archive filter only accepts names
 		// ending in ".kf".
-		return inputName.substring(0, inputName.length() - ".kf".length());
+		return inputName.substring(0, inputName.length() - KF_EXTENSION.length());
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class FeatureLoader extends ModuleLoader {
 	}
 	
 	@Override
-	protected EntryFilter openArchive() {
+	protected EntryFilter createFilter() {
 		return new EntryFilter() {
 			@Override
 			public boolean accept(@SOAR2R.lang.annotation.Nullable String name) {
@@ -98,7 +98,7 @@ public class FeatureLoader extends ModuleLoader {
 				// Only an entry named exactly "kernel.kf" is excluded; that entry is the one the
 				// kernel loader takes.
 				boolean kernelEntry = name.equals("kernel.kf");
-				return name.endsWith(".kf") && !kernelEntry;
+				return name.endsWith(KF_EXTENSION) && !kernelEntry;
 			}
 		};
 	}

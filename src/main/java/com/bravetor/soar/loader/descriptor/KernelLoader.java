@@ -51,8 +51,8 @@ public class KernelLoader extends DebugLoader {
 	}
 
 	@Override
-	protected ProductError formatError(final String name, final String string) {
-		return new LoaderError().withCode253(name, string);
+	protected ProductError formatError(final String name, final String reason) {
+		return new LoaderError().withCode253(name, reason);
 	}
 
 	@SOAR2R.annotation.meta.Keep
@@ -75,15 +75,15 @@ public class KernelLoader extends DebugLoader {
 
 		final ArrayList<TypeDefinition> typeItems = new ArrayList<>();
 		final ArrayList<SpecialTypeRef> specials = new ArrayList<>();
-		final DebugType[] objs = debugData.getTypes();
-		for (final DebugType obj : objs) {
-			if (obj.isExported()) {
+		final DebugType[] debugTypes = debugData.getTypes();
+		for (final DebugType debugType : debugTypes) {
+			if (debugType.isExported()) {
 				// Special types become bare references. Only the other types get full definitions
 				// with members.
-				if (obj.isSpecial()) {
-					specials.add(toSpecialType(obj));
+				if (debugType.isSpecial()) {
+					specials.add(toSpecialType(debugType));
 				} else {
-					typeItems.add(buildType(debugData, obj));
+					typeItems.add(buildType(debugData, debugType));
 				}
 			}
 		}
@@ -93,31 +93,31 @@ public class KernelLoader extends DebugLoader {
 		return new ClassMap(types, specialTypes, debugData.getHash(), debugData.flags);
 	}
 
-	public TypeDefinition buildType(final DebugInfo debugInfo, final DebugType obj) {
+	public TypeDefinition buildType(final DebugInfo debugInfo, final DebugType debugType) {
 		loaderContext.getInterner();
 
-		final TypeRef declaringType = toTypeRef(obj);
+		final TypeRef declaringType = toTypeRef(debugType);
 		TypeRef superType = null;
-		if (obj.superclass != null) {
-			final DebugTypeRef superTypeRef = obj.superclass;
-			final DebugType superClass = (DebugType) debugInfo.lookup(superTypeRef);
+		if (debugType.superclass != null) {
+			final DebugTypeRef superTypeRef = debugType.superclass;
+			final DebugType superClass = debugInfo.lookup(superTypeRef);
 			// The superclass of an exported type must be present in the same debug info.
 			assert (superClass != null);
 			superType = toTypeRef(superClass);
 		}
-		final DebugTypeRef[] interfaces = obj.getInterfaces();
-		final TypeRef superTypes[] = new TypeRef[interfaces.length];
+		final DebugTypeRef[] interfaces = debugType.getInterfaces();
+		final TypeRef interfaceTypes[] = new TypeRef[interfaces.length];
 		int i = interfaces.length;
-		// Fills from the end but by index, so superTypes keeps the declared interface order.
+		// Fills from the end but by index, so interfaceTypes keeps the declared interface order.
 		while (--i >= 0) {
-			final DebugTypeRef interfaceName = interfaces[i];
-			final DebugType iface = (DebugType) debugInfo.lookup(interfaceName);
+			final DebugTypeRef interfaceRef = interfaces[i];
+			final DebugType iface = debugInfo.lookup(interfaceRef);
 			assert (iface != null);
-			superTypes[i] = toTypeRef(iface);
+			interfaceTypes[i] = toTypeRef(iface);
 		}
 		final TypeDefinition.Kind category;
 		// Kind 1 maps to a class and 2 to an interface. Any other value is treated as impossible.
-		switch (obj.kind) {
+		switch (debugType.kind) {
 		case 1:
 			category = TypeDefinition.Kind.CLASS;
 			break;
@@ -127,77 +127,77 @@ public class KernelLoader extends DebugLoader {
 		default:
 			throw new AssertionError();
 		}
-		final ArrayList<MethodDefinition> methodContainer1 = new ArrayList<>();
-		final ArrayList<MethodDefinition> methodContainer2 = new ArrayList<>();
-		final ArrayList<MethodDefinition> methodContainer3 = new ArrayList<>();
-		final DebugMethod[] methodInfos = obj.methods;
+		final ArrayList<MethodDefinition> staticMethodContainer = new ArrayList<>();
+		final ArrayList<MethodDefinition> virtualMethodContainer = new ArrayList<>();
+		final ArrayList<MethodDefinition> abstractMethodContainer = new ArrayList<>();
+		final DebugMethod[] methodInfos = debugType.methods;
 		assert (methodInfos != null);
 		for (final DebugMethod minfo : methodInfos) {
 			final byte[] mname = loaderContext.toBytes(minfo.getName());
 			final byte[] msig = loaderContext.toBytes(minfo.getDescriptor());
 			final MethodRef meth = new MethodRef(declaringType, mname, msig, RefFlags.DEFAULT);
 			final MethodDefinition method = new MethodDefinition(meth, minfo.address, minfo.modifiers);
-			// Static is tested first. A static method goes to methods1, an abstract one to
-			// methods3, and any other to methods2.
+			// Static is tested first. A static method goes to staticMethods, an abstract one to
+			// abstractMethods, and any other to virtualMethods.
 			if (method.isStatic()) {
-				methodContainer1.add(method);
+				staticMethodContainer.add(method);
 			} else if (method.isAbstract()) {
-				methodContainer3.add(method);
+				abstractMethodContainer.add(method);
 			} else {
-				methodContainer2.add(method);
+				virtualMethodContainer.add(method);
 			}
 		}
 
-		final MethodDefinition[] methods1 = methodContainer1.toArray(new MethodDefinition[methodContainer1.size()]);
-		final MethodDefinition[] methods2 = methodContainer2.toArray(new MethodDefinition[methodContainer2.size()]);
-		final MethodDefinition[] methods3 = methodContainer3.toArray(new MethodDefinition[methodContainer3.size()]);
+		final MethodDefinition[] staticMethods = staticMethodContainer.toArray(new MethodDefinition[staticMethodContainer.size()]);
+		final MethodDefinition[] virtualMethods = virtualMethodContainer.toArray(new MethodDefinition[virtualMethodContainer.size()]);
+		final MethodDefinition[] abstractMethods = abstractMethodContainer.toArray(new MethodDefinition[abstractMethodContainer.size()]);
 		final ArrayList<FieldDefinition> fieldContainer = new ArrayList<>();
-		readFields(declaringType, fieldContainer, obj.getInstanceFields());
+		readFields(declaringType, fieldContainer, debugType.getInstanceFields());
 		final FieldDefinition fields[] = fieldContainer.toArray(new FieldDefinition[fieldContainer.size()]);
 		final ArrayList<StaticFieldDefinition> staticContainer = new ArrayList<>();
 		// Static fields are appended group by group, references first and then long, int, short
 		// and byte fields; the array keeps that order.
-		readStaticFields(declaringType, staticContainer, obj.getStaticReferenceFields());
-		readStaticFields(declaringType, staticContainer, obj.getStaticLongFields());
-		readStaticFields(declaringType, staticContainer, obj.getStaticIntFields());
-		readStaticFields(declaringType, staticContainer, obj.getStaticShortFields());
-		readStaticFields(declaringType, staticContainer, obj.getStaticByteFields());
+		readStaticFields(declaringType, staticContainer, debugType.getStaticReferenceFields());
+		readStaticFields(declaringType, staticContainer, debugType.getStaticLongFields());
+		readStaticFields(declaringType, staticContainer, debugType.getStaticIntFields());
+		readStaticFields(declaringType, staticContainer, debugType.getStaticShortFields());
+		readStaticFields(declaringType, staticContainer, debugType.getStaticByteFields());
 		final StaticFieldDefinition staticFields[] = staticContainer.toArray(new StaticFieldDefinition[staticContainer.size()]);
 
-		final TypeDefinition k = new TypeDefinition(
-				new ClasspathEntry(new ArchiveRoot(new File(Names.toPath(obj.getSourceFile()))), ""),
-				category, declaringType, obj.modifiers, superType, superTypes,
-				methods1, methods2, methods3, fields, staticFields, false, obj.instanceSize, obj.staticSize, obj.typeFlags);
+		final TypeDefinition type = new TypeDefinition(
+				new ClasspathEntry(new ArchiveRoot(new File(Names.toPath(debugType.getSourceFile()))), ""),
+				category, declaringType, debugType.modifiers, superType, interfaceTypes,
+				staticMethods, virtualMethods, abstractMethods, fields, staticFields, false, debugType.instanceSize, debugType.staticSize, debugType.typeFlags);
 		// Only the static group is passed to attachMethods.
-		k.attachMethods(methods1);
-		return k;
+		type.attachMethods(staticMethods);
+		return type;
 	}
 
-	private void readFields(final TypeRef k, final ArrayList<FieldDefinition> fcontainer, final DebugField[] fields) {
-		final ByteInterner loader = loaderContext.getInterner();
+	private void readFields(final TypeRef owner, final ArrayList<FieldDefinition> fcontainer, final DebugField[] fields) {
+		final ByteInterner interner = loaderContext.getInterner();
 		for (final DebugField field : fields) {
-			fcontainer.add(toFieldInfo(loader, k, field));
+			fcontainer.add(toFieldInfo(interner, owner, field));
 		}
 	}
 
-	private void readStaticFields(final TypeRef k, final ArrayList<StaticFieldDefinition> scontainer, final DebugField[] fields) {
-		final ByteInterner loader = loaderContext.getInterner();
+	private void readStaticFields(final TypeRef owner, final ArrayList<StaticFieldDefinition> scontainer, final DebugField[] fields) {
+		final ByteInterner interner = loaderContext.getInterner();
 		for (final DebugField field : fields) {
-			scontainer.add(toStaticFieldInfo(loader, k, field));
+			scontainer.add(toStaticFieldInfo(interner, owner, field));
 		}
 	}
 
-	private FieldDefinition toFieldInfo(final ByteInterner interner, final TypeRef k, final DebugField info) {
+	private FieldDefinition toFieldInfo(final ByteInterner interner, final TypeRef owner, final DebugField info) {
 		final byte[] fname = loaderContext.toBytes(info.getName());
 		final byte[] fsig = loaderContext.toBytes(info.getDescriptor());
-		final FieldRef field = new FieldRef(k, fname, fsig, RefFlags.DEFAULT);
+		final FieldRef field = new FieldRef(owner, fname, fsig, RefFlags.DEFAULT);
 		return new FieldDefinition(field, info.offset);
 	}
 
-	private StaticFieldDefinition toStaticFieldInfo(final ByteInterner interner, final TypeRef k, final DebugField info) {
+	private StaticFieldDefinition toStaticFieldInfo(final ByteInterner interner, final TypeRef owner, final DebugField info) {
 		final byte[] fname = loaderContext.toBytes(info.getName());
 		final byte[] fsig = loaderContext.toBytes(info.getDescriptor());
-		final FieldRef field = new FieldRef(k, fname, fsig, RefFlags.DEFAULT);
+		final FieldRef field = new FieldRef(owner, fname, fsig, RefFlags.DEFAULT);
 		return new StaticFieldDefinition(field, info.offset, false);
 	}
 
@@ -211,12 +211,12 @@ public class KernelLoader extends DebugLoader {
 
 	// Special types keep their stored name; other names lose their first and last byte.
 	private byte[] nameBytes(final DebugType t) {
-		final ByteInterner loader = loaderContext.getInterner();
+		final ByteInterner interner = loaderContext.getInterner();
 		final byte[] name = t.name;
 		assert (name != null);
 		if (t.isSpecial()) {
-			return loader.intern(name, 0, name.length);
+			return interner.intern(name, 0, name.length);
 		}
-		return loader.intern(name, 1, name.length - 1);
+		return interner.intern(name, 1, name.length - 1);
 	}
 }

@@ -41,7 +41,7 @@ public class KernelModuleLoader extends ModuleLoader {
 	 */
 	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected KernelModule createKernel(ClasspathRoot input, String inputName) {
+	protected KernelModule createModule(ClasspathRoot input, String inputName) {
 		DescriptorData body = loadModule(input, inputName);
 		
 		if (body == null)
@@ -67,27 +67,26 @@ public class KernelModuleLoader extends ModuleLoader {
 	protected ModuleDescriptor createDefault() {
 		// The default kernel lives in the working directory given by the user.dir property, with
 		// name "KERNEL", an empty version and an empty signature.
-		KernelModule defaultKernel = new KernelModule(new ClasspathEntry(new DirectoryArchive(
+		return new KernelModule(new ClasspathEntry(new DirectoryArchive(
 				new File(System.getProperty("user.dir"))), getKernelFileName()), "KERNEL", "",
-				emptyDescriptor());
-		return defaultKernel;
+				emptySignature());
 	}
 	
 	private String getKernelFileName() {
 		return "kernel.kf";
 	}
 	
-	private ModuleSignature emptyDescriptor() {
+	private ModuleSignature emptySignature() {
 		// The signature gets six empty strings and an empty byte array.
-		String[] interfaces = new String[6];
+		String[] fields = new String[6];
 		for (int i = 0; i < 6; ++i)
-			interfaces[i] = "";
-		byte[] internal = new byte[0];
-		return new ModuleSignature(interfaces, internal);
+			fields[i] = "";
+		byte[] data = new byte[0];
+		return new ModuleSignature(fields, data);
 	}
 	
 	@Override
-	protected EntryFilter openArchive() {
+	protected EntryFilter createFilter() {
 		return new EntryFilter() {
 			@Override
 			public boolean accept(@SOAR2R.lang.annotation.Nullable final String name) {

@@ -46,7 +46,7 @@ public  abstract class ModuleLoader {
 
 	@SOAR2R.annotation.meta.Keep
 	public ModuleDescriptor load() {
-		final EntryFilter archive = openArchive();
+		final EntryFilter filter = createFilter();
 		// Anonymous classes can only read effectively final locals, so the visitor records its
 		// results in this holder.
 		final ResultHolder holder = new ResultHolder();
@@ -58,7 +58,7 @@ public  abstract class ModuleLoader {
 				if (holder.kernelName == null) {
 					// Store the kernel file name and load it
 					holder.kernelName = archive.getFullName(filename);
-					holder.kernel = createKernel(archive, filename);
+					holder.kernel = createModule(archive, filename);
 					assert (holder.kernel != null || getErrorHandler().hasErrors());
 
 				} else {
@@ -68,21 +68,20 @@ public  abstract class ModuleLoader {
 				}
 			}
 		};
-		getResolver().visitMatchesOnce(archive, visitor, false);
+		getResolver().visitMatchesOnce(filter, visitor, false);
 
 		// With no match the default is used. A matched file that failed to load gives null, not
 		// the default.
-		final ModuleDescriptor s = (holder.kernelName == null) ? createDefault() : holder.kernel;
-		return s;
+		return (holder.kernelName == null) ? createDefault() : holder.kernel;
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	protected abstract ModuleDescriptor createKernel(ClasspathRoot arch, String kernelFile);
+	protected abstract ModuleDescriptor createModule(ClasspathRoot arch, String kernelFile);
 
 	@SOAR2R.annotation.meta.Keep
 	protected abstract ModuleDescriptor createDefault();
 
-	protected abstract EntryFilter openArchive();
+	protected abstract EntryFilter createFilter();
 
 	static class ResultHolder {
 		@SOAR2R.annotation.meta.Keep
@@ -96,8 +95,7 @@ public  abstract class ModuleLoader {
 	protected abstract String kindName();
 
 	protected void loadRequiredTypes(final String moduleFile, final Properties descriptor) {
-		final String _file = moduleFile;
-		final FileOrigin location = new FileOrigin(_file);
+		final FileOrigin location = new FileOrigin(moduleFile);
 		final String allRequiredTypes = descriptor.getProperty(REQUIRED_TYPES_KEY);
 		if (allRequiredTypes == null) {
 			return;
@@ -117,8 +115,8 @@ public  abstract class ModuleLoader {
 		return loader.getModel();
 	}
 
-	private void loadImmutables(final String _file, final Properties descriptor) {
-		final FileOrigin location = new FileOrigin(_file);
+	private void loadImmutables(final String moduleFile, final Properties descriptor) {
+		final FileOrigin location = new FileOrigin(moduleFile);
 		final String allImmutables = descriptor.getProperty(ModuleLoader.IMMUTABLES_KEY);
 		if (allImmutables == null) {
 			return;
@@ -132,8 +130,8 @@ public  abstract class ModuleLoader {
 		}
 	}
 
-	protected void loadResources(final String _file, final Properties descriptor) {
-		final FileOrigin location = new FileOrigin(_file);
+	protected void loadResources(final String moduleFile, final Properties descriptor) {
+		final FileOrigin location = new FileOrigin(moduleFile);
 		final String allResources = descriptor.getProperty(ModuleLoader.RESOURCES_KEY);
 		if (allResources == null) {
 			return;
@@ -142,8 +140,8 @@ public  abstract class ModuleLoader {
 		final String[] resources = ModuleLoader.splitTrimmed(allResources.split(RESOURCE_SEPARATOR));
 		int i = resources.length;
 		while (--i >= 0) {
-			final String uname = resources[i]; 
-			resolver.addResource(loader.toBytes(uname), location);
+			final String resource = resources[i]; 
+			resolver.addResource(loader.toBytes(resource), location);
 		}
 	}
 
@@ -151,10 +149,9 @@ public  abstract class ModuleLoader {
 		return loader.getInterner();
 	}
 
-	private String getKernelName(final Properties props, final String ref) {
+	private String getKernelName(final Properties props, final String defaultName) {
 		final String kernelProp = props.getProperty(NAME_KEY);
-		final String kernelName = (kernelProp == null)?ref:kernelProp;
-		return kernelName;
+		return (kernelProp == null)?defaultName:kernelProp;
 	}
 
 	@SOAR2R.annotation.meta.Keep
@@ -214,8 +211,8 @@ public  abstract class ModuleLoader {
 		// Uses the name property when present, otherwise the default derived from the file name.
 		final String kernelName = getKernelName(descriptor, defaultName(kernelFile));
 
-		final String _version = descriptor.getProperty(VERSION_KEY);
-		if (_version == null) {
+		final String version = descriptor.getProperty(VERSION_KEY);
+		if (version == null) {
 			errors.errorIn(filename, new LoaderError().withCode254());
 			return null;
 		}
@@ -233,8 +230,7 @@ public  abstract class ModuleLoader {
 		loadImmutables(filename, descriptor);
 		loadResources(filename, descriptor);
 		loader.log("Loaded " + kindName() + " " + kernelName + " from file " + filename);
-		final DescriptorData descriptor2 = new DescriptorData(filename, descriptor, cert, kernelName, _version, identity);
-		return descriptor2;
+		return new DescriptorData(filename, descriptor, cert, kernelName, version, identity);
 	}
 
 	protected ErrorHandler getErrorHandler() {
@@ -246,8 +242,8 @@ public  abstract class ModuleLoader {
 		// For example, " a, ,b" split on "," gives " a", " " and "b", which come back as "a" and
 		// "b".
 		final ArrayList<String> ents = new ArrayList<>();
-		for (int l = 0; l < input.length; l++) {
-			final String ent = input[l];
+		for (int i = 0; i < input.length; i++) {
+			final String ent = input[i];
 			final String trimmed = ent.trim();
 			if (!trimmed.isEmpty()) {
 				ents.add(trimmed);

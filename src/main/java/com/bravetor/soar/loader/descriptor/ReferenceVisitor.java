@@ -61,41 +61,41 @@ public class ReferenceVisitor extends NodeVisitor {
 	/** loader context */
 	protected LoaderContext context;
 	
-	private final ByteInterner allocator;
+	private final ByteInterner interner;
 	
-	private final WellKnownNames constants;
+	private final WellKnownNames wellKnownNames;
 	
 	/** reference to the root class; only kinds of it are reported */
-	private final TypeRef placeholder;
+	private final TypeRef rootClass;
 	
 	public ReferenceVisitor(LoaderContext context) {
 		this.context = context;
-		allocator = context.getInterner();
-		constants = context.wellKnownNames();
-		placeholder = new TypeRef(constants.rootClassName, RefFlags.DEFAULT);
+		interner = context.getInterner();
+		wellKnownNames = context.wellKnownNames();
+		rootClass = new TypeRef(wellKnownNames.rootClassName, RefFlags.DEFAULT);
 	}
 	
 	/**
 	 * Launch the pass.
-	 * @param digestLookup provides the code of each method
+	 * @param codeProvider provides the code of each method
 	 * @param program      class to visit
 	 */
-	public void link(CodeProvider digestLookup, MethodBody program) {
+	public void link(CodeProvider codeProvider, MethodBody program) {
 		this.program = program;
 		
 		// references to the implemented interfaces
 		TypeRef[] interfaces = program.interfaces;
 		// Each implemented interface goes through the same filtering as any other type, so only
 		// kinds of the root class are reported.
-		for (TypeRef entry : interfaces) {
-			this.emitReference(entry);
+		for (TypeRef interfaceType : interfaces) {
+			this.emitReference(interfaceType);
 		}
 		
 		for (Frame frame : program.frames) {
 			// The method's owner and the class names in its descriptor are reported even when the
 			// method has no code body.
 			this.linkDependency(frame);
-			CodeBody body = digestLookup.getCode(frame);
+			CodeBody body = codeProvider.getCode(frame);
 			// A null body means the provider has no code for this method, so only its signature is
 			// scanned.
 			if (body != null) {
@@ -120,70 +120,69 @@ public class ReferenceVisitor extends NodeVisitor {
 		return program;
 	}
 	
-	private boolean emitReference(TypeRef csd) {
+	private boolean emitReference(TypeRef type) {
 		// The marker class is dropped before needsEmit, so it is never reported even if it is a
 		// kind of the root class.
-		if (isSentinel(csd))
+		if (isSentinel(type))
 			return false;
 		
-		if (!needsEmit(csd))
+		if (!needsEmit(type))
 			return false;
 		
 		String programName = new String(context.getNamePrinter().printType(getProgram().name));
 		
-		TypeRef note;
+		TypeRef reported;
 		// needsEmit has already ensured an array has a class element, so this cast and
 		// getReferencedType always get a class; arrays are reported under their element class name.
-		if (csd.isArray())
-			note = ((SpecialTypeRef) csd).getReferencedType();
+		if (type.isArray())
+			reported = ((SpecialTypeRef) type).getReferencedType();
 		else
-			note = csd;
+			reported = type;
 		
-		String noteName = new String(context.getNamePrinter().printName(note.getName()));
-		context.getErrorHandler().report(new LoaderError().withCode261(programName, noteName));
+		String reportedName = new String(context.getNamePrinter().printName(reported.getName()));
+		context.getErrorHandler().report(new LoaderError().withCode261(programName, reportedName));
 		
 		return true;
 	}
 	
-	private boolean needsEmit(TypeRef csd) {
+	private boolean needsEmit(TypeRef type) {
 		// Arrays of primitives are never reported; arrays of classes are judged by their element
 		// class, recursively through nested arrays.
-		if (csd.isArray()) {
-			SpecialTypeRef array = (SpecialTypeRef) csd;
+		if (type.isArray()) {
+			SpecialTypeRef array = (SpecialTypeRef) type;
 			return (array.hasReferencedType()) && needsEmit(array.getReferencedType());
 		}
 		// Reported only when it is a kind of the root class, and is neither the root class itself
 		// nor the marker class.
-		TypeRef singular = csd;
-		byte[] id = singular.getName();
+		byte[] name = type.getName();
 		// names are shared arrays, so they are compared by identity
-		return context.getModel().isAssignable(singular, placeholder) && (id != constants.markerClassName) && (id != constants.rootClassName);
+		return context.getModel().isAssignable(type, rootClass) && (name != wellKnownNames.markerClassName) && (name != wellKnownNames.rootClassName);
 	}
 	
-	public boolean isSentinel(TypeRef csd) {
+	public boolean isSentinel(TypeRef type) {
 		// An array is never a sentinel here; an array of the marker class is still dropped later
 		// by needsEmit through its element.
-		return csd.isArray() ? false : (csd.getName() == constants.markerClassName);
+		return type.isArray() ? false : (type.getName() == wellKnownNames.markerClassName);
 	}
 	
 	/**
 	 * Visits the blocks of the body and reports the types of its local variables.
-	 * @param overhead code of a method
+	 * @param body code of a method
 	 */
 	@Override
-	public void visit(final CodeBody overhead) {
-		Block[] passBelly = overhead.blocks;
+	public void visit(final CodeBody body) {
+		Block[] blocks = body.blocks;
 		// Blocks are visited from last to first, which only affects the order of the reports.
-		int i = passBelly.length;
+		int i = blocks.length;
 		while (--i >= 0)
-			passBelly[i].accept(this);
+			blocks[i].accept(this);
 		
-		LocalVariable[] lines = overhead.locals;
+		LocalVariable[] locals = body.locals;
 		// Only slots 0 to lastLocalIndex inclusive are scanned; a lastLocalIndex of -1 means no
 		// locals. A local with a null type is skipped.
-		i = overhead.lastLocalIndex + 1;
+		i = body.lastLocalIndex + 1;
 		while (--i >= 0) {
-			TypeRef reference = lines[i].type;
+			TypeRef reference = locals[i].type;
 			if (reference != null) {
 				emitReference(reference);
 			}
@@ -192,195 +191,191 @@ public class ReferenceVisitor extends NodeVisitor {
 	}
 	
 	@Override
-	public void visit(Block attribute) {
-		attribute.head.accept(this);
+	public void visit(Block block) {
+		block.head.accept(this);
 		// The tail may be null and is then skipped; the head is always visited.
-		if (attribute.tail != null) {
-			attribute.tail.accept(this);
+		if (block.tail != null) {
+			block.tail.accept(this);
 		}
 	}
 	
 	@Override
-	public void visit(LocalLoadNode unit) {
+	public void visit(LocalLoadNode node) {
 		// no references
 	}
 	
 	@Override
-	public void visit(LocalStoreNode unit) {
+	public void visit(LocalStoreNode node) {
 		// no references
 	}
 	
 	@Override
-	public void visit(ExpressionStatementNode remap) {
-		remap.expression.accept(this);
+	public void visit(ExpressionStatementNode node) {
+		node.expression.accept(this);
 	}
 	
 	@Override
-	public void visit(ArrayLoadNode unit) {
+	public void visit(ArrayLoadNode node) {
 		// no references
 	}
 	
 	@Override
-	public void visit(ArrayStoreNode unit) {
+	public void visit(ArrayStoreNode node) {
 		// no references
 	}
 	
 	@Override
-	public void visit(NewArrayNode frame) {
-		emitReference(frame.type);
+	public void visit(NewArrayNode node) {
+		emitReference(node.type);
 	}
 	
 	@Override
-	public void visit(BinaryOperationNode block) {
+	public void visit(BinaryOperationNode node) {
 	}
 	
 	@Override
-	public void visit(FieldReadNode frame) {
-		TypeRef reffered = frame.field.getOwner();
-		emitReference(reffered);
+	public void visit(FieldReadNode node) {
+		emitReference(node.field.getOwner());
 	}
 	
 	@Override
-	public void visit(FieldWriteNode property) {
-		TypeRef type = property.field.getOwner();
-		emitReference(type);
+	public void visit(FieldWriteNode node) {
+		emitReference(node.field.getOwner());
 	}
 	
 	@Override
-	public void visit(NewInstanceNode unit) {
-		emitReference(unit.type);
+	public void visit(NewInstanceNode node) {
+		emitReference(node.type);
 	}
 	
 	@Override
-	public void visit(InvokeNode label) {
-		emitMethodReference(label.method);
+	public void visit(InvokeNode node) {
+		emitMethodReference(node.method);
 	}
 	
-	private void linkDependency(Frame ref) {
-		emitMethodReference(ref.getMethod());
+	private void linkDependency(Frame frame) {
+		emitMethodReference(frame.getMethod());
 	}
 	
 	private void emitMethodReference(MethodRef ref) {
-		TypeRef type = ref.getOwner();
-		emitReference(type);
+		emitReference(ref.getOwner());
 		// A new collector is made per method reference; each name chunk found in the descriptor
 		// becomes a TypeRef and goes through emitReference.
-		final ByteCollector traversal = new ByteCollector(allocator);
-		traversal.parseMethodDescriptor(ref.getDescriptor());
+		final ByteCollector collector = new ByteCollector(interner);
+		collector.parseMethodDescriptor(ref.getDescriptor());
 	}
 	
 	@Override
-	public void visit(UnaryOperationNode unit) {
+	public void visit(UnaryOperationNode node) {
 	}
 	
 	@Override
-	public void visit(ComparisonNode handler) {
+	public void visit(ComparisonNode node) {
 	}
 	
 	@Override
-	public void visit(CatchNode chain) {
-		TypeRef caughtThe = chain.type;
-		emitReference(caughtThe);
+	public void visit(CatchNode node) {
+		emitReference(node.type);
 	}
 	
 	@Override
-	public void visit(CheckCastNode insn) {
-		emitReference(insn.type);
+	public void visit(CheckCastNode node) {
+		emitReference(node.type);
 	}
 	
 	@Override
-	public void visit(InstanceOfNode lookup) {
-		emitReference(lookup.type);
+	public void visit(InstanceOfNode node) {
+		emitReference(node.type);
 	}
 	
 	@Override
-	public void visit(ConditionalJumpNode unit) {
+	public void visit(ConditionalJumpNode node) {
 	}
 	
 	@Override
-	public void visit(StaticFieldReadNode marker) {
-		emitReference(marker.field.getOwner());
+	public void visit(StaticFieldReadNode node) {
+		emitReference(node.field.getOwner());
 	}
 	
 	@Override
-	public void visit(StaticFieldWriteNode insn) {
-		emitReference(insn.field.getOwner());
+	public void visit(StaticFieldWriteNode node) {
+		emitReference(node.field.getOwner());
 	}
 	
 	@Override
-	public void visit(GotoNode expression) {
+	public void visit(GotoNode node) {
 	}
 	
 	@Override
-	public void visit(ExpressionListNode unit) {
-		Expression[] types = unit.expressions;
+	public void visit(ExpressionListNode node) {
+		Expression[] expressions = node.expressions;
 		// lastIndex is inclusive: with lastIndex 2, expressions 0, 1 and 2 are visited and later
 		// slots are ignored.
-		int length = unit.lastIndex;
+		int lastIndex = node.lastIndex;
 		int i = -1;
-		while (++i <= length) {
-			types[i].accept(this);
+		while (++i <= lastIndex) {
+			expressions[i].accept(this);
 		}
 	}
 	
 	@Override
-	public void visit(ReturnNode chain) {
+	public void visit(ReturnNode node) {
 	}
 	
 	@Override
-	public void visit(ThrowNode unit) {
+	public void visit(ThrowNode node) {
 	}
 	
 	@Override
-	public void visit(IntConstant insn) {
+	public void visit(IntConstant constant) {
 	}
 	
 	@Override
-	public void visit(LongConstant local) {
+	public void visit(LongConstant constant) {
 	}
 	
 	@Override
-	public void visit(FloatConstant frame) {
+	public void visit(FloatConstant constant) {
 	}
 	
 	@Override
-	public void visit(DoubleConstant local) {
+	public void visit(DoubleConstant constant) {
 	}
 	
 	@Override
-	public void visit(SwitchNode unit) {
+	public void visit(SwitchNode node) {
 	}
 	
 	@Override
-	public void visit(MonitorNode unit) {
+	public void visit(MonitorNode node) {
 	}
 	
 	@Override
-	public void visit(ArrayLengthNode unit) {
+	public void visit(ArrayLengthNode node) {
 	}
 	
 	@Override
-	public void visit(ClassConstant _const) {
-		emitReference(_const.type);
+	public void visit(ClassConstant constant) {
+		emitReference(constant.type);
 	}
 	
 	/**
 	 * Reports the class names found in a method descriptor.
 	 */
 	class ByteCollector extends DescriptorParser<byte[]> {
-		public ByteCollector(ByteInterner allocator) {
-			super(allocator);
+		public ByteCollector(ByteInterner interner) {
+			super(interner);
 		}
 		@Override
-		protected void onBaseType(int lngDataConstCount) {
+		protected void onBaseType(int baseChar) {
 		}
 		@Override
-		protected void onArrayOfClassType(int contentLength, byte[] chunk) {
-			// The length argument is not used; the whole chunk is taken as one class name.
+		protected void onArrayOfClassType(int dims, byte[] chunk) {
+			// The dims argument is not used; the whole chunk is taken as one class name.
 			onClassType(chunk);
 		}
 		@Override
-		protected void onArrayOfBaseType(int offset, int length) {
+		protected void onArrayOfBaseType(int dims, int baseChar) {
 		}
 		@Override
 		protected void onEnd() {

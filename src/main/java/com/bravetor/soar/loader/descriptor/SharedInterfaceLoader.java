@@ -82,15 +82,15 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	 */
 	protected void readDocument(Document document) {
 		ClasspathIndexer indexer = loaderContext.getModel();
-		NodeList clsElements = document.getElementsByTagName(SHARED_INTERFACE_TAG);
+		NodeList interfaceElements = document.getElementsByTagName(SHARED_INTERFACE_TAG);
 		
-		int i = clsElements.getLength();
+		int i = interfaceElements.getLength();
 		// Elements are read from last to first, so interfaces are added in reverse document order.
 		while (--i >= 0) {
-			Element interfaceElement = (Element) clsElements.item(i);
+			Element interfaceElement = (Element) interfaceElements.item(i);
 			Attr interfaceElementName = interfaceElement.getAttributeNode(NAME_ATTR);
 			
-			SourceLocation interfaceElementClass = locate(interfaceElement);
+			SourceLocation location = locate(interfaceElement);
 			
 			// Add the interface itself
 			String name = interfaceElementName.getValue();
@@ -98,14 +98,14 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 			// from this document stay registered.
 			if (!NameBuilder.isValidName(name))
 				throw new LoaderError().withCode76(name, getOwner().getName());
-			byte[] classId = loaderContext.classNameOf(name);
-			TypeRef type = new TypeRef(classId, getOwner());
+			byte[] className = loaderContext.classNameOf(name);
+			TypeRef type = new TypeRef(className, getOwner());
 			// The interface is registered both as a required type and as a shared interface.
 			indexer.addRequiredType(type);
 			indexer.markAdded(type);
 			
 			// Add the proxy object
-			TypeRef proxyType = createProxy(interfaceElementClass, type);
+			TypeRef proxyType = createProxy(location, type);
 			indexer.addRequiredType(proxyType);
 			sharedInterfaces.add(new SharedInterface(type, proxyType));
 		}
@@ -118,14 +118,13 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 	}
 	
 	/** @return the proxy class of the interface: its name followed by "Proxy" */
-	private TypeRef createProxy(SourceLocation publicInterface, TypeRef interfaceId) {
-		byte[] interfaceName = interfaceId.getName();
+	private TypeRef createProxy(SourceLocation location, TypeRef interfaceType) {
+		byte[] interfaceName = interfaceType.getName();
 		// The proxy name is the interface name followed by "Proxy", so Foo gives FooProxy.
 		byte[] proxyName = new NameBuilder().append(interfaceName).append("Proxy").toByteArray();
 		// The proxy name is interned through the linker before the reference is made.
-		final byte[] entry = loaderContext.internName(proxyName);
-		final TypeRef proxyId = new TypeRef(entry, getOwner());
-		return proxyId;
+		final byte[] internedName = loaderContext.internName(proxyName);
+		return new TypeRef(internedName, getOwner());
 	}
 	
 	public Origin getOwner() {

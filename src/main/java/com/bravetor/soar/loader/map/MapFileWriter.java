@@ -17,7 +17,6 @@ import com.bravetor.soar.model.LinkResult;
 import com.bravetor.soar.model.LinkedType;
 import com.bravetor.soar.model.Resource;
 import com.bravetor.soar.model.SystemProperty;
-import com.bravetor.soar.model.ref.TypeRef;
 import com.bravetor.soar.util.NameEncoding;
 import com.bravetor.soar.text.DescriptorGenerator;
 
@@ -86,17 +85,17 @@ public class MapFileWriter implements ReportWriter {
 	/**
 	 * The order of these calls fixes the order of the sections in the file.
 	 */
-	public void writeMap(ClasspathIndexer extractor, LinkResult model) {
+	public void writeMap(ClasspathIndexer indexer, LinkResult model) {
 		addClasspathEntries(linker.getClasspath());
 		LinkedType[] types = model.getTypes();
 		addTypes(types);
 		
-		addConstants(extractor.getConstantLoader().getConstants());
+		addConstants(indexer.getConstantLoader().getConstants());
 		
 		addProperties(model.getProperties());
 		
-		addResources(extractor.getResources());
-		addExternalResources(extractor.getExternResources());
+		addResources(indexer.getResources());
+		addExternalResources(indexer.getExternResources());
 		
 		
 		Element root = XmlFactory.createElement(ROOT_KEY, (Attribute []) null);
@@ -143,7 +142,7 @@ public class MapFileWriter implements ReportWriter {
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(IS_ROOT_KEY, type.isRoot()));
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(HAS_RUNTIME_NAME_KEY, type.hasRuntimeName()));
 			// The descriptor of a linked type is the loader's type reference, which carries why it was loaded.
-			String loadingCause = ((TypeRef) type.getDescriptor()).reason.describe(descriptorGenerator);
+			String loadingCause = type.getDescriptor().reason.describe(descriptorGenerator);
 			tmpXmlTypeAttributes.add(XmlFactory.createAttribute(LOADING_CAUSE_KEY, loadingCause));
 			// concreteClass is written only for classes and interfaces: "false" for an interface,
 			// "true" for a class.
@@ -294,8 +293,8 @@ public class MapFileWriter implements ReportWriter {
 	/**
 	 * Converts raw name bytes to text with NameEncoding.
 	 */
-	private String bytesToString(byte[] res) {
-		return NameEncoding.decode(res);
+	private String bytesToString(byte[] bytes) {
+		return NameEncoding.decode(bytes);
 	}
 	
 }

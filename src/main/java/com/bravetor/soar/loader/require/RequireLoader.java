@@ -40,12 +40,12 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 	 * map.
 	 */
 	private final Hashtable<byte[], Ref> cache;
-	private final RefFactory reader;
+	private final RefFactory refFactory;
 
 	public RequireLoader(final LoaderContext loaderContext) {
 		super(loaderContext.getInterner(), loaderContext.getErrorHandler());
 		this.loaderContext = loaderContext;
-		this.reader = loaderContext.getRefFactory();
+		this.refFactory = loaderContext.getRefFactory();
 		this.cache = new Hashtable<>();
 	}
 
@@ -121,7 +121,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 			if (type.isArray()) {
 				specialTypes.add((SpecialTypeRef)type);
 			} else {
-				types.add((TypeRef)type);
+				types.add(type);
 			}
 		}
 	}
@@ -156,7 +156,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 		// The cast assumes that any entry already stored under this name was created as a type.
 		TypeRef type = (TypeRef) cache.get(name);
 		if (type == null) {
-			type = reader.createTypeRef(name, origin);
+			type = refFactory.createTypeRef(name, origin);
 			cache.put(name, type);
 		}
 		return type;
@@ -166,7 +166,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 	public MethodRef resolveMethod(final byte[] name, final boolean flag, final Origin origin) {
 		MethodRef method = (MethodRef) cache.get(name);
 		if (method == null) {
-			method = reader.createMethodRef(name, origin);
+			method = refFactory.createMethodRef(name, origin);
 			cache.put(name, method);
 		}
 		return method;
@@ -176,7 +176,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 	public FieldRef resolveField(final byte[] name, final Origin origin) {
 		FieldRef field = (FieldRef) cache.get(name);
 		if (field == null) {
-			field = reader.createFieldRef(name, origin);
+			field = refFactory.createFieldRef(name, origin);
 			cache.put(name, field);
 		}
 		return field;
