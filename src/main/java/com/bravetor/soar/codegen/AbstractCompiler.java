@@ -97,14 +97,14 @@ public abstract class AbstractCompiler {
             }
             validate();
             if (errors.hasErrors()) return null;
-            ImageOutputWriter w = createWriter();
-            prepareWriter(w);
-            emitTables(w);
-            emitMethods(w);
-            emitTypeTable(w, new MethodEmitter(this, w));
-            emitPatches(w);
-            if (!createRelocator(w, PASSES).relocate()) return null;
-            image = w.toByteArray();
+            ImageOutputWriter writer = createWriter();
+            prepareWriter(writer);
+            emitTables(writer);
+            emitMethods(writer);
+            emitTypeTable(writer, new MethodEmitter(this, writer));
+            emitPatches(writer);
+            if (!createRelocator(writer, PASSES).relocate()) return null;
+            image = writer.toByteArray();
             return getCodeBytes();
         } catch (ErrorMessages e) {
             errors.report(e);
@@ -207,8 +207,8 @@ public abstract class AbstractCompiler {
     public @Nullable ResolvedMember findMember(MemberRef ref) {
         ResolvedType owner = findType(ref.getOwner());
         if (owner == null) return null;
-        byte[] d = ref.getDescriptor();
-        if (d.length > 0 && d[0] == '(') return findMethod(owner, ref.getName(), d);
+        byte[] descriptor = ref.getDescriptor();
+        if (descriptor.length > 0 && descriptor[0] == '(') return findMethod(owner, ref.getName(), descriptor);
         return findField(owner, ref.getName(), 0);
     }
 
@@ -232,7 +232,7 @@ public abstract class AbstractCompiler {
     }
 
     /** @return the type of the constant's value */
-    public @Nullable TypeRef getDeclaringType(ConstantRef constant) {
+    public @Nullable TypeRef getConstantType(ConstantRef constant) {
         return new ConstantValueReader(this).readConstant(constant);
     }
 
@@ -245,9 +245,9 @@ public abstract class AbstractCompiler {
     /** Keeps what the image always needs: the root types and the runtime members that the writer exports. */
     protected void initialize() {
         for (ResolvedType t : unit.getRoots()) keepType(t).markReferenced();
-        StandardOrigin o = StandardOrigin.INTERNAL;
-        keepRequired(new MemberRef(new ClassTypeRef(names.runtimeClassName, o), names.runtimeMethodName, names.voidDescriptor, o));
-        keepRequired(new MemberRef(new ClassTypeRef(names.helperClassName, o), names.helperMethodName, names.voidDescriptor, o));
+        StandardOrigin origin = StandardOrigin.INTERNAL;
+        keepRequired(new MemberRef(new ClassTypeRef(names.runtimeClassName, origin), names.runtimeMethodName, names.voidDescriptor, origin));
+        keepRequired(new MemberRef(new ClassTypeRef(names.helperClassName, origin), names.helperMethodName, names.voidDescriptor, origin));
     }
 
     private void keepRequired(MemberRef ref) {
@@ -298,32 +298,32 @@ public abstract class AbstractCompiler {
     }
 
     /** Processes a reachable member once: keeps its owner and follows what its code references. */
-    public void processMember(ResolvedMember m) {
-        if (!m.isReachable() || !processed.add(m)) return;
-        ResolvedType owner = findType(m.getReference().getOwner());
+    public void processMember(ResolvedMember member) {
+        if (!member.isReachable() || !processed.add(member)) return;
+        ResolvedType owner = findType(member.getReference().getOwner());
         if (owner != null) keepType(owner);
-        if (!(m instanceof ResolvedMethod)) return;
-        ResolvedMethod caller = (ResolvedMethod) m;
-        for (Object r : caller.getReferences()) {
-            if (r instanceof MemberRef) {
-                ResolvedMember x = findMember((MemberRef) r);
-                if (x == null) unresolved.add(r);
-                else r = x;
+        if (!(member instanceof ResolvedMethod)) return;
+        ResolvedMethod caller = (ResolvedMethod) member;
+        for (Object ref : caller.getReferences()) {
+            if (ref instanceof MemberRef) {
+                ResolvedMember target = findMember((MemberRef) ref);
+                if (target == null) unresolved.add(ref);
+                else ref = target;
             }
-            if (r instanceof ResolvedMethod) {
-                addCall(caller, (ResolvedMethod) r);
-            } else if (r instanceof ResolvedMember) {
-                keep((ResolvedMember) r);
-            } else if (r instanceof ClassTypeRef) {
-                ResolvedType t = findType((ClassTypeRef) r);
-                if (t == null) unresolved.add(r);
+            if (ref instanceof ResolvedMethod) {
+                addCall(caller, (ResolvedMethod) ref);
+            } else if (ref instanceof ResolvedMember) {
+                keep((ResolvedMember) ref);
+            } else if (ref instanceof ClassTypeRef) {
+                ResolvedType t = findType((ClassTypeRef) ref);
+                if (t == null) unresolved.add(ref);
                 else keepType(t).markReferenced();
-            } else if (r instanceof ArrayTypeRef) {
-                ArrayTypeRef a = (ArrayTypeRef) r;
-                if (a.isObjectArray() && findType(a.getElementType()) == null) unresolved.add(r);
-                else addArrayType(a);
-            } else if (r instanceof ConstantRef) {
-                strings.add((ConstantRef) r);
+            } else if (ref instanceof ArrayTypeRef) {
+                ArrayTypeRef arrayType = (ArrayTypeRef) ref;
+                if (arrayType.isObjectArray() && findType(arrayType.getElementType()) == null) unresolved.add(ref);
+                else addArrayType(arrayType);
+            } else if (ref instanceof ConstantRef) {
+                strings.add((ConstantRef) ref);
             }
         }
     }
@@ -466,55 +466,55 @@ public abstract class AbstractCompiler {
     }
 
     /** Exports the entry point as <code>entry_point</code>. */
-    protected void prepareWriter(ImageOutputWriter w) {
-        ResolvedMethod e = entryPoint;
-        if (e != null) w.defineAlias("entry_point", w.getResolvedSymbol(e));
+    protected void prepareWriter(ImageOutputWriter writer) {
+        ResolvedMethod entry = entryPoint;
+        if (entry != null) writer.defineAlias("entry_point", writer.getResolvedSymbol(entry));
     }
 
     /** Base tables: the statics sections. */
-    protected void emitTables(ImageWriter w) {
-        w.writeStatics(getFieldTable());
+    protected void emitTables(ImageWriter writer) {
+        writer.writeStatics(getFieldTable());
     }
 
     /** A table <code>[n, address...]</code> in the tables section under the given symbol. */
-    protected void emitTable(ImageWriter w, Object[] elements, Symbol table) {
-        w.defineSymbol(ImageWriter.tableSection, 4, table);
-        w.writeInt(elements.length);
-        for (Object e : elements) {
-            w.writeAddressAt(0, symbolOf(w, e));
-            w.advance(4);
+    protected void emitTable(ImageWriter writer, Object[] elements, Symbol table) {
+        writer.defineSymbol(ImageWriter.tableSection, 4, table);
+        writer.writeInt(elements.length);
+        for (Object element : elements) {
+            writer.writeAddressAt(0, symbolOf(writer, element));
+            writer.advance(4);
         }
-        w.closeSymbol(w.newSymbol());
+        writer.closeSymbol(writer.newSymbol());
     }
 
-    private Symbol symbolOf(ImageWriter w, Object e) {
-        if (e instanceof ResolvedType) return w.getTypeSymbol((ResolvedType) e);
-        if (e instanceof ResolvedMember) return w.getResolvedSymbol((ResolvedMember) e);
-        return resolveConstantSymbol(w, (ConstantRef) e);
+    private Symbol symbolOf(ImageWriter writer, Object element) {
+        if (element instanceof ResolvedType) return writer.getTypeSymbol((ResolvedType) element);
+        if (element instanceof ResolvedMember) return writer.getResolvedSymbol((ResolvedMember) element);
+        return resolveConstantSymbol(writer, (ConstantRef) element);
     }
 
-    protected Symbol resolveConstantSymbol(ImageWriter w, ConstantRef c) {
-        return w.getConstantSymbol(c);
+    protected Symbol resolveConstantSymbol(ImageWriter writer, ConstantRef constant) {
+        return writer.getConstantSymbol(constant);
     }
 
     /** Writes every registered method but the synthetic ones, with its linked bytecode. */
-    protected void emitMethods(ImageWriter w) {
+    protected void emitMethods(ImageWriter writer) {
         for (ResolvedMethod m : methodRegistry) {
-            if (!(m instanceof SyntheticMethod)) w.writeMethod(m, m.getCode());
+            if (!(m instanceof SyntheticMethod)) writer.writeMethod(m, m.getCode());
         }
     }
 
-    protected void emitTypeTable(ImageOutputWriter w, MethodEmitter generator) {
+    protected void emitTypeTable(ImageOutputWriter writer, MethodEmitter generator) {
         generator.emitBody();
     }
 
     /** Hook for patches written after the type table. */
-    protected void emitPatches(ImageWriter w) {
+    protected void emitPatches(ImageWriter writer) {
     }
 
-    protected abstract void writePatch(ImageWriter w, byte[] bytes, int offset, Symbol to, Symbol from);
+    protected abstract void writePatch(ImageWriter writer, byte[] bytes, int offset, Symbol to, Symbol from);
 
-    protected Relocator createRelocator(ImageWriter w, int passes) {
-        return new Relocator(this, w, passes);
+    protected Relocator createRelocator(ImageWriter writer, int passes) {
+        return new Relocator(this, writer, passes);
     }
 }

@@ -28,28 +28,28 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     /**
      * Creates a new reader.
      * 
-     * @param outputter
+     * @param compiler
      *            the compiler providing the parser context.
      */
-    public ConstantValueReader(AbstractCompiler outputter) {
-        super(outputter.getParserContext());
+    public ConstantValueReader(AbstractCompiler compiler) {
+        super(compiler.getParserContext());
     }
 
     /**
      * Reads the type reference from the descriptor of a member.
      * 
-     * @param descriptor
+     * @param member
      *            the member reference holding the descriptor
      * @return the type reference read
      */
-    public @Nullable TypeRef readDescriptor(MemberRef descriptor) {
+    public @Nullable TypeRef readDescriptor(MemberRef member) {
         // source must be set before parsing, because every callback reads its origin from it and
         // asserts that it is non-null.
-        source = descriptor;
+        source = member;
         result = null;
         // This calls the parser's own onRaw. This class's onRaw override does nothing, so outside
         // callers cannot start a parse through it.
-        super.onRaw(descriptor.getDescriptor());
+        super.onRaw(member.getDescriptor());
         return result;
     }
 
@@ -68,14 +68,14 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    protected void onBytesBegin(byte[] strBytes) {
+    protected void onBytesBegin(byte[] className) {
         if (!this.enabled)
             return;
 
         SourcedRef source = this.source;
         assert source != null;
-        Origin underlyingId = source.getOrigin();
-        result = new ClassTypeRef(strBytes, underlyingId);
+        Origin origin = source.getOrigin();
+        result = new ClassTypeRef(className, origin);
     }
 
     @Override
@@ -89,28 +89,28 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    protected void onEntry(int index, byte[] bytes) {
+    protected void onEntry(int dimensions, byte[] elementName) {
         SourcedRef source = this.source;
         assert source != null;
-        Origin underlyingId = source.getOrigin();
+        Origin origin = source.getOrigin();
 
-        ClassTypeRef value = new ClassTypeRef(bytes, underlyingId);
-        // The element class type is wrapped in an array type that carries the index reported by
+        ClassTypeRef elementType = new ClassTypeRef(elementName, origin);
+        // The element class type is wrapped in an array type that carries the dimensions reported by
         // the parser.
-        result = new ArrayTypeRef(value, index, underlyingId);
+        result = new ArrayTypeRef(elementType, dimensions, origin);
     }
 
     @Override
-    protected void onPair(int index, int tagByte) {
+    protected void onPair(int dimensions, int tag) {
         SourcedRef source = this.source;
         assert source != null;
-        Origin underlyingId = source.getOrigin();
+        Origin origin = source.getOrigin();
 
-        result = new ArrayTypeRef((byte) tagByte, index, underlyingId);
+        result = new ArrayTypeRef((byte) tag, dimensions, origin);
     }
 
     @Override
-    protected void onIndex(int i) {
+    protected void onIndex(int tag) {
     }
 
     /**
@@ -130,7 +130,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    public void onCharArray(char[] charInts) {
+    public void onCharArray(char[] descriptor) {
     }
 
     @Override

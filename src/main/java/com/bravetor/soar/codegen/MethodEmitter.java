@@ -45,36 +45,36 @@ public class MethodEmitter {
         ImageWriter writer = this.writer;
 
         // The table symbol is defined with the same encoded value that emitIndexSlot writes.
-        int exitSize = TypeStruct.encode(1);
-        Symbol exitReference = writer.newSymbol();
-        writer.defineSymbol(ImageWriter.typeTableSection, exitSize, exitReference);
+        int headerValue = TypeStruct.encode(1);
+        Symbol tableSymbol = writer.newSymbol();
+        writer.defineSymbol(ImageWriter.typeTableSection, headerValue, tableSymbol);
         writer.startTable();
 
         // Concrete types go first, each preceded by an index slot. Abstract ones are skipped here
         // and written after the secondary table symbol.
-        ResolvedType[] staticFieldInitializers = context.getTypes();
-        for (ResolvedType staticInitializer : staticFieldInitializers) {
-            if (staticInitializer.isAbstract()) continue;
+        ResolvedType[] types = context.getTypes();
+        for (ResolvedType type : types) {
+            if (type.isAbstract()) continue;
             
             emitIndexSlot();
-            emitMethod(staticInitializer);
+            emitType(type);
         }
 
         // Array types follow the concrete types, so every array entry comes before the secondary
         // table symbol.
-        for (ArrayTypeInfo instanceInitializer : context.getArrayTypes()) {
+        for (ArrayTypeInfo arrayType : context.getArrayTypes()) {
             emitIndexSlot();
-            emitMethodEntry(instanceInitializer);
+            emitArrayType(arrayType);
         }
 
         // From here on only abstract types are written, each preceded by the 0x4 slot instead of
         // an index slot.
         writer.writeSymbol(writer.getSecondaryTableSymbol());
-        for (ResolvedType method : staticFieldInitializers) {
-            if (!method.isAbstract()) continue;
+        for (ResolvedType type : types) {
+            if (!type.isAbstract()) continue;
 
-            emitZeroSlot();
-            emitMethod(method);
+            emitAbstractSlot();
+            emitType(type);
         }
 
         writer.closeSymbol(writer.getEndSymbol());
@@ -90,7 +90,7 @@ public class MethodEmitter {
     /**
      * Adds the slot value used for the abstract entries.
      */
-    private void emitZeroSlot() {
+    private void emitAbstractSlot() {
         emitInt(0x4);
     }
 
@@ -107,57 +107,57 @@ public class MethodEmitter {
     /**
      * Emits one entry.
      */
-    private void emitMethod(ResolvedType method) {
-        if (method.isClass()) {
-            emitStaticMethod(method);
+    private void emitType(ResolvedType type) {
+        if (type.isClass()) {
+            emitClass(type);
         } else {
-            assert method.isInterface();
-            emitInstanceMethod(method);
+            assert type.isInterface();
+            emitInterface(type);
         }
         // Only referenced types get their symbol bound.
-        if (method.isReferenced()) {
-            Symbol codeReference = writer.getTypeSymbol(method);
-            writer.bindSymbol(codeReference);
+        if (type.isReferenced()) {
+            Symbol typeSymbol = writer.getTypeSymbol(type);
+            writer.bindSymbol(typeSymbol);
         }
     }
 
     /**
      * Emits the entry of a class.
      */
-    protected void emitStaticMethod(ResolvedType staticMethod) {
-        boolean isAbstract = staticMethod.isAbstract();
+    protected void emitClass(ResolvedType type) {
+        boolean isAbstract = type.isAbstract();
         // Concrete classes must start at an aligned offset. Abstract ones skip the check.
-        emitAccess(writer.getTypeSymbol(staticMethod), !isAbstract);
-        emitFlags(staticMethod);
-        emitLocalTable(staticMethod);
-        // The concrete layout is longer because emitLocalTable also fills the virtual table, its
+        emitAccess(writer.getTypeSymbol(type), !isAbstract);
+        emitFlags(type);
+        emitClassPart(type);
+        // The concrete layout is longer because emitClassPart also fills the virtual table, its
         // size, the interface table and the static initializer. The static initializer is written
         // last, at offset 32.
-        int sizeToPrint = isAbstract ? 24 : 36;
-        writer.advance(sizeToPrint);
+        int entrySize = isAbstract ? 24 : 36;
+        writer.advance(entrySize);
     }
 
     /**
      * Emits the entry of an interface.
      */
-    protected void emitInstanceMethod(ResolvedType virtualMethod) {
+    protected void emitInterface(ResolvedType type) {
         // Interfaces are always abstract, so they never get the alignment check and always take 24
         // bytes.
-        assert virtualMethod.isAbstract();
-        emitAccess(writer.getTypeSymbol(virtualMethod), false);
-        emitFlags(virtualMethod);
-        emitExceptions(virtualMethod);
+        assert type.isAbstract();
+        emitAccess(writer.getTypeSymbol(type), false);
+        emitFlags(type);
+        emitInterfacePart(type);
         writer.advance(24);
     }
 
     /**
      * Emits the entry flags.
      */
-    private void emitFlags(ResolvedType m) {
-        emitEntry(new TypeHelperEntry(context.getEntryRegistry(), m), 0);
-        writer.writeNameAt(13, m);
-        byte typeFlags = computeFlags(m);
-        emitTypeFlags(m.getTypeRef(), typeFlags);
+    private void emitFlags(ResolvedType type) {
+        emitEntry(new TypeHelperEntry(context.getEntryRegistry(), type), 0);
+        writer.writeNameAt(13, type);
+        byte typeFlags = computeFlags(type);
+        emitTypeFlags(type.getTypeRef(), typeFlags);
     }
 
     private void emitTypeFlags(TypeRef owner, byte typeFlags) {
@@ -170,8 +170,8 @@ public class MethodEmitter {
         if (TypeStruct.hasAnnotationIndex() && context.hasAnnotations(owner)) {
             // if bit is activated, then write annotation index
             TypeStruct.setAnnotationIndex(flagsSlot, offset, 0);
-            Symbol ai = writer.getAnnotationSymbol(context.getAnnotationTable().getAnnotations(owner));
-            writer.writeAddressAt(TypeStruct.annotationIndexOffset(), ai);
+            Symbol annotationSymbol = writer.getAnnotationSymbol(context.getAnnotationTable().getAnnotations(owner));
+            writer.writeAddressAt(TypeStruct.annotationIndexOffset(), annotationSymbol);
         }
     }
 
@@ -182,23 +182,23 @@ public class MethodEmitter {
      *            the entry encapsulating the expected value.
      * @param entryOffset
      *            the offset in the slot where to write the value.
-     * @param offsetAddition
+     * @param slotIndex
      *            the slot index combined with the entry tag.
      */
-    private void emitEntryRef(HelperEntry helperEntry, int entryOffset, int offsetAddition) {
+    private void emitEntryRef(HelperEntry helperEntry, int entryOffset, int slotIndex) {
         ImageWriter writer = this.writer;
         Entry entry = helperEntry.getEntry();
-        Architecture ts = (Architecture) TargetConfig.architecture;
+        Architecture architecture = TargetConfig.architecture;
         // Each reference takes 8 reserved bytes, which is why emitEntry returns offset + 8.
-        ts.prepareEntry(writer.reserve(8), writer.getOffset() + entryOffset);
-        int version = offsetAddition | ts.getEntryTag();
+        architecture.prepareEntry(writer.reserve(8), writer.getOffset() + entryOffset);
+        int tag = slotIndex | architecture.getEntryTag();
 
         // Compact entries store the bare address. Otherwise the address carries a tag built from
         // the slot index and the architecture's entry tag.
-        if (ts.hasCompactEntries()) {
-            writer.writeAddressAt(entryOffset + ts.getEntryAddressOffset(), entry.getSymbol(writer));
+        if (architecture.hasCompactEntries()) {
+            writer.writeAddressAt(entryOffset + architecture.getEntryAddressOffset(), entry.getSymbol(writer));
         } else {
-            writer.writeTaggedAddressAt(entryOffset + ts.getEntryAddressOffset(), entry.getSymbol(writer), version);
+            writer.writeTaggedAddressAt(entryOffset + architecture.getEntryAddressOffset(), entry.getSymbol(writer), tag);
         }
 
         emitEntryAt(helperEntry, entryOffset);
@@ -209,12 +209,12 @@ public class MethodEmitter {
      * 
      * @param helperEntry
      *            the entry containing the value.
-     * @param finalOffset
+     * @param offset
      *            the offset in the entry slots.
      */
-    private void emitEntryAt(HelperEntry helperEntry, int finalOffset) {
-        // Header and body both start past the entry header size, not at finalOffset itself.
-        int entryOffset = finalOffset + TypeStruct.entryHeaderSize();
+    private void emitEntryAt(HelperEntry helperEntry, int offset) {
+        // Header and body both start past the entry header size, not at offset itself.
+        int entryOffset = offset + TypeStruct.entryHeaderSize();
         emitEntryHeader(helperEntry, entryOffset);
         emitEntryBody(helperEntry, entryOffset);
     }
@@ -246,17 +246,17 @@ public class MethodEmitter {
     /**
      * Emits the interface specific part of an entry.
      */
-    protected void emitExceptions(ResolvedType readerized) {
+    protected void emitInterfacePart(ResolvedType type) {
         ImageOutputWriter writer = this.writer;
         SlotBuffer entrySlot = writer.reserve(24);
         int offset = currentOffset();
         SlotWriter.putChar(entrySlot, offset, '\0');
 
-        writer.writeMethodsAt(14, readerized);
+        writer.writeMethodsAt(14, type);
 
-        if (readerized.getInterfaces().length > 0) {
+        if (type.getInterfaces().length > 0) {
             InterfaceStruct.setSuperInterfaces(entrySlot, offset, 0);
-            writer.writeSuperInterfacesAt(16, readerized);
+            writer.writeSuperInterfacesAt(16, type);
         }
     }
 
@@ -293,32 +293,32 @@ public class MethodEmitter {
     /**
      * Emits the entry access and validates it.
      */
-    private void emitAccess(Symbol reference, boolean forceValidation) {
-        if (forceValidation) {
-            Architecture ts = (Architecture) TargetConfig.architecture;
+    private void emitAccess(Symbol symbol, boolean checkAlignment) {
+        if (checkAlignment) {
+            Architecture architecture = TargetConfig.architecture;
             // A misaligned concrete class or array entry stops emission with error 101.
-            if (!ts.isAligned(this.currentOffset())) throw new ErrorMessages().error(101, "");
+            if (!architecture.isAligned(this.currentOffset())) throw new ErrorMessages().error(101, "");
         }
 
-        writer.writeSymbol(reference);
+        writer.writeSymbol(symbol);
     }
 
     /**
      * Emits an array type entry.
      */
-    protected void emitMethodEntry(ArrayTypeInfo method) {
-        ArrayTypeRef methodDefinition = method.getTypeRef();
-        HelperEntry entry = new ArrayTypeHelperEntry(context.getEntryRegistry(), methodDefinition);
+    protected void emitArrayType(ArrayTypeInfo arrayType) {
+        ArrayTypeRef typeRef = arrayType.getTypeRef();
+        HelperEntry entry = new ArrayTypeHelperEntry(context.getEntryRegistry(), typeRef);
         emitEntry(entry, 0);
         // Array entries always carry flag bit 1. An inlinable array type gets 0x41.
         byte flags = 1;
-        if (method.isInlinable()) {
+        if (arrayType.isInlinable()) {
             flags |= 0x40;
         }
-        emitTypeFlags(methodDefinition, flags);
+        emitTypeFlags(typeRef, flags);
 
-        emitCodeRef(methodDefinition);
-        emitAccess(writer.getArraySymbol(methodDefinition), true);
+        emitElementType(typeRef);
+        emitAccess(writer.getArraySymbol(typeRef), true);
 
         writer.advance(20);
     }
@@ -326,29 +326,29 @@ public class MethodEmitter {
     /**
      * Emits the element type of an array type entry.
      */
-    private void emitCodeRef(ArrayTypeRef method) {
-        SlotBuffer methodEntrySlot = slotBuffer(20);
-        int methodEntryOffset = currentOffset();
+    private void emitElementType(ArrayTypeRef type) {
+        SlotBuffer entrySlot = slotBuffer(20);
+        int offset = currentOffset();
         // One-dimensional primitive arrays store their tag directly. Object arrays, and arrays of
         // arrays, instead store a relative reference at offset 16.
-        if (method.isPrimitiveArray() && method.getDimensions() == 1) {
-            ArrayTypeStruct.setPrimitiveTag(methodEntrySlot, methodEntryOffset, method.getPrimitiveTag());
+        if (type.isPrimitiveArray() && type.getDimensions() == 1) {
+            ArrayTypeStruct.setPrimitiveTag(entrySlot, offset, type.getPrimitiveTag());
         } else {
-            assert method.isObjectArray() || method.getDimensions() > 1;
+            assert type.isObjectArray() || type.getDimensions() > 1;
 
-            Symbol code;
+            Symbol elementSymbol;
             // With more than one dimension, the element is the component array type. For example,
             // a two-dimensional array points to its one-dimensional array entry. Only
             // one-dimensional arrays point to the element class.
-            if (method.getDimensions() > 1) {
-                code = writer.getArraySymbol(method.getComponentType());
+            if (type.getDimensions() > 1) {
+                elementSymbol = writer.getArraySymbol(type.getComponentType());
             } else {
-                assert method.getDimensions() == 1;
-                assert method.isObjectArray();
-                code = writer.getElementTypeSymbol(method.getElementType());
+                assert type.getDimensions() == 1;
+                assert type.isObjectArray();
+                elementSymbol = writer.getElementTypeSymbol(type.getElementType());
             }
-            ArrayTypeStruct.setElementType(methodEntrySlot, methodEntryOffset, 0);
-            writer.writeRelativeAt(16, code);
+            ArrayTypeStruct.setElementType(entrySlot, offset, 0);
+            writer.writeRelativeAt(16, elementSymbol);
         }
     }
 
@@ -363,65 +363,65 @@ public class MethodEmitter {
     /**
      * Emits the class specific part of an entry.
      */
-    private void emitLocalTable(ResolvedType m) {
+    private void emitClassPart(ResolvedType type) {
         SlotBuffer entry = slotBuffer(24);
         int entryOffset = currentOffset();
         ClassStruct.setSuperType(entry, entryOffset, 0);
-        writer.writeSuperTypeAt(20, m);
+        writer.writeSuperTypeAt(20, type);
 
         ClassStruct.setInstanceSize(entry, entryOffset, 0);
-        writer.writeInstanceSizeAt(16, m);
+        writer.writeInstanceSizeAt(16, type);
 
         // Abstract classes stop after the super type and the instance size. The remaining fields
         // exist only in the concrete layout.
-        if (!m.isAbstract()) {
+        if (!type.isAbstract()) {
             ConcreteClassStruct.setVirtualTable(entry, entryOffset, 0);
-            writer.writeVirtualTableAt(28, m);
+            writer.writeVirtualTableAt(28, type);
             ConcreteClassStruct.setVirtualTableSize(entry, entryOffset, 0);
-            writer.writeVirtualTableSizeAt(30, m);
+            writer.writeVirtualTableSizeAt(30, type);
 
             Names constants = context.getNames();
-            ResolvedMethod stackMapMethod = m.findMethod(constants.staticInitName, constants.voidDescriptor);
+            ResolvedMethod staticInitializer = type.findMethod(constants.staticInitName, constants.voidDescriptor);
             ConcreteClassStruct.setStaticInitializer(entry, entryOffset, 0);
             // The static initializer field stays zero when the class declares no static
             // initializer with the void descriptor.
-            if (stackMapMethod != null) {
-                writer.writeMethodAt(32, stackMapMethod);
+            if (staticInitializer != null) {
+                writer.writeMethodAt(32, staticInitializer);
             }
             ConcreteClassStruct.setInterfaceTable(entry, entryOffset, 0);
-            writer.writeInterfaceTableAt(24, m);
+            writer.writeInterfaceTableAt(24, type);
         }
     }
 
     /**
      * Computes the flags of an entry.
      */
-    protected byte computeFlags(ResolvedType method) {
-        // Flag bits are: 4 abstract, 2 interface, 0x20 from hasCallerSensitive, 0x10 or 8 from the
+    protected byte computeFlags(ResolvedType type) {
+        // Flag bits are: 4 abstract, 2 interface, 0x20 from hasNoCheckedMethod, 0x10 or 8 from the
         // static initializer method, and 0x40 inlinable. For example, a concrete inlinable class
         // with a static initializer that is static, and no checked method in its chain, gives 0x20
         // | 0x10 | 0x40 = 0x70.
-        byte flags = method.isAbstract() ? (byte) 4 : (byte) 0;
+        byte flags = type.isAbstract() ? (byte) 4 : (byte) 0;
 
-        if (method.isInterface()) {
+        if (type.isInterface()) {
             flags |= 2;
         }
-        if (method.isClass() && hasCallerSensitive(method)) {
+        if (type.isClass() && hasNoCheckedMethod(type)) {
             flags |= 0x20;
         }
         Names constants = context.getNames();
-        ResolvedMethod callerSensitiveMethod = method.findMethod(constants.staticInitName, constants.voidDescriptor);
+        ResolvedMethod staticInitializer = type.findMethod(constants.staticInitName, constants.voidDescriptor);
         // 0x10 and 8 exclude each other. A static initializer that is both static and native gets
         // only 0x10.
-        if (callerSensitiveMethod != null) {
-            if (callerSensitiveMethod.isStatic()) {
+        if (staticInitializer != null) {
+            if (staticInitializer.isStatic()) {
                 flags |= 0x10;
-            } else if (callerSensitiveMethod.isNative()) {
+            } else if (staticInitializer.isNative()) {
                 flags |= 8;
             }
         }
         
-        if (method.isInlinable()) {
+        if (type.isInlinable()) {
             flags |= 0x40;
         }
 
@@ -432,9 +432,9 @@ public class MethodEmitter {
      * Walks up the superclasses up to the root class and returns false if one of them declares one of the two
      * checked methods.
      */
-    private boolean hasCallerSensitive(ResolvedType method) {
+    private boolean hasNoCheckedMethod(ResolvedType type) {
         Names constants = context.getNames();
-        ClassTypeRef owner = method.getTypeRef();
+        ClassTypeRef owner = type.getTypeRef();
         // Names are compared by identity, so they must be the shared instances from Names. The
         // root class itself is never inspected; reaching it returns true.
         while (owner.getName() != constants.rootClassName) {
@@ -468,6 +468,6 @@ public class MethodEmitter {
     }
 
     private static int indexFor(int uniqueId) {
-        return ((Architecture) TargetConfig.architecture).toSlotIndex(uniqueId);
+        return TargetConfig.architecture.toSlotIndex(uniqueId);
     }
 }

@@ -35,13 +35,13 @@ public class OptimizingCompiler extends SoarCompiler {
      * Tracks one inline declaration and whether its member has been processed as reachable.
      * inlined changes from false to true at most once.
      */
-    static class MethodEntry {
+    static class InlineEntry {
 
-        public final InlineResolutionUnit.InlineDeclaration method;
+        public final InlineResolutionUnit.InlineDeclaration declaration;
         public boolean inlined;
 
-        public MethodEntry(InlineResolutionUnit.InlineDeclaration method) {
-            this.method = method;
+        public InlineEntry(InlineResolutionUnit.InlineDeclaration declaration) {
+            this.declaration = declaration;
         }
     }
 
@@ -51,14 +51,14 @@ public class OptimizingCompiler extends SoarCompiler {
      */
     private final CodeBuffer codeBuffer = createCodeBuffer(methodRegistry);
     /**
-     * Set by createWriter. getExceptionTable asserts that it is non-null, so it must not be called
+     * Set by createWriter. getInlineTable asserts that it is non-null, so it must not be called
      * before the writer exists.
      */
-    private @Nullable ExceptionTable exceptionTable;
+    private @Nullable ExceptionTable inlineTable;
     /**
      * Keyed by constant, so a later declaration with the same constant replaces the earlier entry.
      */
-    private final ArrayMap<ConstantRef, MethodEntry> methodEntries = new ArrayMap<>();
+    private final ArrayMap<ConstantRef, InlineEntry> inlineEntries = new ArrayMap<>();
     private int inlineCount;
 
     /**
@@ -66,13 +66,13 @@ public class OptimizingCompiler extends SoarCompiler {
      * 
      * @param hierarchy
      *            the type hierarchy.
-     * @param constants
+     * @param names
      *            the names used by the compiler.
-     * @param staticReferences
+     * @param unit
      *            the resolution unit holding the inline declarations.
      */
-    public OptimizingCompiler(TypeHierarchy hierarchy, Names constants, InlineResolutionUnit staticReferences) {
-        super(hierarchy, constants, staticReferences);
+    public OptimizingCompiler(TypeHierarchy hierarchy, Names names, InlineResolutionUnit unit) {
+        super(hierarchy, names, unit);
     }
 
     @Override
@@ -84,79 +84,79 @@ public class OptimizingCompiler extends SoarCompiler {
     @Override
     protected ImageOutputWriter createWriter() {
         ImageOutputWriter writer = super.createWriter();
-        exceptionTable = new ExceptionTable(writer);
+        inlineTable = new ExceptionTable(writer);
         return writer;
     }
 
-    public ExceptionTable getExceptionTable() {
-        ExceptionTable exceptionTable = this.exceptionTable;
-        assert exceptionTable != null;
-        return exceptionTable;
+    public ExceptionTable getInlineTable() {
+        ExceptionTable inlineTable = this.inlineTable;
+        assert inlineTable != null;
+        return inlineTable;
     }
 
     @Override
-    protected Relocator createRelocator(ImageWriter contextPatcher, int iterationPasses) {
-        return new InliningRelocator(this, contextPatcher, iterationPasses);
+    protected Relocator createRelocator(ImageWriter writer, int passes) {
+        return new InliningRelocator(this, writer, passes);
     }
 
     @Override
     protected void initialize() {
-        // Entries are registered before addMethodEntries and super.initialize, so every later
+        // Entries are registered before addRequiredElements and super.initialize, so every later
         // lookup by constant finds them.
-        for (InlineResolutionUnit.InlineDeclaration method : getUnit().getInlineDeclarations()) {
-            methodEntries.put(method.getConstant(), new MethodEntry(method));
+        for (InlineResolutionUnit.InlineDeclaration declaration : getUnit().getInlineDeclarations()) {
+            inlineEntries.put(declaration.getConstant(), new InlineEntry(declaration));
         }
 
-        addMethodEntries();
+        addRequiredElements();
 
         super.initialize();
     }
 
-    private void addMethodEntries() {
-        final InlineResolutionUnit sourcesEntry = getUnit();
-        RequiredElementsCollector h = new RequiredElementsCollector(this);
-        sourcesEntry.getRequirements().accept(h);
+    private void addRequiredElements() {
+        final InlineResolutionUnit unit = getUnit();
+        RequiredElementsCollector collector = new RequiredElementsCollector(this);
+        unit.getRequirements().accept(collector);
 
-        StandardOrigin m = StandardOrigin.INTERNAL;
+        StandardOrigin origin = StandardOrigin.INTERNAL;
         
         // Primitive tags 4 through 11 are each registered as one-dimensional arrays. Tag 5 also
         // gets a two-dimensional form below.
-        h.addArrayType(new ArrayTypeRef((byte) 4, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 8, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 9, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 5, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 10, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 11, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 6, 1, m));
-        h.addArrayType(new ArrayTypeRef((byte) 7, 1, m));
+        collector.addArrayType(new ArrayTypeRef((byte) 4, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 8, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 9, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 5, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 10, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 11, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 6, 1, origin));
+        collector.addArrayType(new ArrayTypeRef((byte) 7, 1, origin));
 
-        h.addClassType(new ClassTypeRef(names.bootClassName, m));
-        h.addClassType(new ClassTypeRef(names.rootClassName, m));
-        h.addClassType(new ClassTypeRef(names.arrayElementClassName, m));
-        h.addClassType(new ClassTypeRef(names.systemClassName, m));
-        h.addClassType(new ClassTypeRef(names.errorClassName, m));
+        collector.addClassType(new ClassTypeRef(names.bootClassName, origin));
+        collector.addClassType(new ClassTypeRef(names.rootClassName, origin));
+        collector.addClassType(new ClassTypeRef(names.arrayElementClassName, origin));
+        collector.addClassType(new ClassTypeRef(names.systemClassName, origin));
+        collector.addClassType(new ClassTypeRef(names.errorClassName, origin));
 
-        h.addArrayType(new ArrayTypeRef((byte) 5, 2, m));
+        collector.addArrayType(new ArrayTypeRef((byte) 5, 2, origin));
 
-        h.addArrayType(new ArrayTypeRef(new ClassTypeRef(names.arrayElementClassName, m), 1, m));
-        h.addArrayType(new ArrayTypeRef(new ClassTypeRef(names.rootClassName, m), 1, m));
+        collector.addArrayType(new ArrayTypeRef(new ClassTypeRef(names.arrayElementClassName, origin), 1, origin));
+        collector.addArrayType(new ArrayTypeRef(new ClassTypeRef(names.rootClassName, origin), 1, origin));
         
-        ClassTypeRef stringType = new ClassTypeRef(names.stringClassName, m);
-        h.addMember(new MemberRef(stringType, names.stringMethodName, names.voidDescriptor, m));
+        ClassTypeRef stringType = new ClassTypeRef(names.stringClassName, origin);
+        collector.addMember(new MemberRef(stringType, names.stringMethodName, names.voidDescriptor, origin));
        
-        ClassTypeRef exceptionType = new ClassTypeRef(names.exceptionClassName, m);
+        ClassTypeRef exceptionType = new ClassTypeRef(names.exceptionClassName, origin);
         // Every declared method of the exception class is required, not only the referenced ones.
-        for (ResolvedMethod operation : resolveType(exceptionType).getDeclaredMethods()) {
-            h.addMember(operation.getReference());
+        for (ResolvedMethod method : resolveType(exceptionType).getDeclaredMethods()) {
+            collector.addMember(method.getReference());
         }
 
         String[] resources = new DefaultResourceList().getNames(true);
-        TypeRefFactory operation = getTypeRefFactory();
+        TypeRefFactory factory = getTypeRefFactory();
         // Resource names here are read with getNames(true), whereas SoarCompiler reads its array
         // descriptors with false.
         for (String resourceName : resources) {
-            ClassTypeRef resource = (ClassTypeRef) operation.createTypeRef(TypeNames.toInternalName(resourceName), m);
-            h.addClassType(resource);
+            ClassTypeRef resource = (ClassTypeRef) factory.createTypeRef(TypeNames.toInternalName(resourceName), origin);
+            collector.addClassType(resource);
         }
     }
 
@@ -168,25 +168,25 @@ public class OptimizingCompiler extends SoarCompiler {
          * Checks that the type read from the naming member of every inlined declaration is compatible with the
          * declaring type of its constant, and reports the first mismatch.
          */
-        for (InlineResolutionUnit.InlineDeclaration m : getUnit().getInlineDeclarations()) {
-            MethodEntry entry = methodEntries.get(m.getConstant());
-            // This holds because methodEntries was filled from the same declarations in
+        for (InlineResolutionUnit.InlineDeclaration declaration : getUnit().getInlineDeclarations()) {
+            InlineEntry entry = inlineEntries.get(declaration.getConstant());
+            // This holds because inlineEntries was filled from the same declarations in
             // initialize.
             assert entry != null;
 
             if (entry.inlined) {
-                MemberRef namingMember = m.getNamingMember();
+                MemberRef namingMember = declaration.getNamingMember();
                 if (namingMember != null) {
-                    ConstantRef namingRef = m.getConstant();
-                    TypeRef namingType = getDeclaringType(namingRef);
-                    TypeRef definingType = readEntry(namingMember);
+                    ConstantRef namingRef = declaration.getConstant();
+                    TypeRef namingType = getConstantType(namingRef);
+                    TypeRef definingType = getMemberType(namingMember);
 
                     assert namingType != null && definingType != null;
 
                     if (!isCompatible(definingType, namingType)) {
                         String namingMemberQualifiedName = getNameFormatter().formatMember(namingMember);
                         String namingRefQualifiedName = getNameFormatter().formatConstant(namingRef);
-                        getErrorHandler().errorIn(String.valueOf(m.getLocation()), new ErrorMessages().inlineTypeMismatch(namingMemberQualifiedName,
+                        getErrorHandler().errorIn(String.valueOf(declaration.getLocation()), new ErrorMessages().inlineTypeMismatch(namingMemberQualifiedName,
                                 namingRefQualifiedName));
                         // Only the first mismatch is reported; the remaining declarations are not
                         // checked.
@@ -202,31 +202,31 @@ public class OptimizingCompiler extends SoarCompiler {
         return (InlineResolutionUnit) super.getUnit();
     }
 
-    public @Nullable TypeRef readEntry(MemberRef descriptor) {
-        return new ConstantValueReader(this).readDescriptor(descriptor);
+    public @Nullable TypeRef getMemberType(MemberRef member) {
+        return new ConstantValueReader(this).readDescriptor(member);
     }
 
     @Override
-    public void processMember(ResolvedMember method) {
+    public void processMember(ResolvedMember member) {
         // This is computed before super.processMember, which may mark the member processed. After
         // that call, isProcessed can no longer show a first visit.
-        final boolean defaultMethod = method.isReachable() && !isProcessed(method);
+        final boolean firstVisit = member.isReachable() && !isProcessed(member);
 
-        super.processMember(method);
+        super.processMember(member);
 
-        if (defaultMethod) {
+        if (firstVisit) {
             /*
              * Marks the matching inline declaration as inlined.
              */
-            MethodEntry entry = methodEntries.get(method.getConstantRef());
+            InlineEntry entry = inlineEntries.get(member.getConstantRef());
             if (entry != null) {
                 // Each declaration may be marked only once.
                 assert !entry.inlined;
                 entry.inlined = true;
                 inlineCount++;
 
-                InlineResolutionUnit.InlineDeclaration readerizedMethod = entry.method;
-                MemberRef namingMember = readerizedMethod.getNamingMember();
+                InlineResolutionUnit.InlineDeclaration declaration = entry.declaration;
+                MemberRef namingMember = declaration.getNamingMember();
                 // Declarations without a naming member are still counted, but their members are
                 // not kept and they are left out of the inline table.
                 if (namingMember != null) {
@@ -234,19 +234,19 @@ public class OptimizingCompiler extends SoarCompiler {
                      * Keep the naming member and the member.
                      */
                     keepMember(namingMember);
-                    keepMember(readerizedMethod.getMember());
+                    keepMember(declaration.getMember());
                 }
             }
         }
     }
 
     @Override
-    protected void addCall(ResolvedMethod definition, ResolvedMethod callee) {
-        super.addCall(definition, callee);
+    protected void addCall(ResolvedMethod caller, ResolvedMethod callee) {
+        super.addCall(caller, callee);
 
         // Removal propagates only from a removed caller to a kept callee whose owner type is
         // inlinable.
-        if (definition.isRemoved()
+        if (caller.isRemoved()
                 && !callee.isRemoved()
                 && resolveType(callee.getReference().getOwner()).isInlinable()) {
             /*
@@ -260,64 +260,64 @@ public class OptimizingCompiler extends SoarCompiler {
         return inlineCount;
     }
 
-    private void writeInlineTable(ImageWriter contextPatcher) {
-        ExceptionTable exceptionTable = getExceptionTable();
-        contextPatcher.defineSymbol(ImageWriter.inlineTableSection, 4, exceptionTable.tableSymbol);
+    private void writeInlineTable(ImageWriter writer) {
+        ExceptionTable inlineTable = getInlineTable();
+        writer.defineSymbol(ImageWriter.inlineTableSection, 4, inlineTable.tableSymbol);
 
         // Each record is 8 bytes: the constant address at 0 and the member address at 4. For
         // example, three qualifying declarations take 24 bytes.
         int entrySize = 8;
         // For every inlined declaration with a naming member, write the constant and the member.
-        for (MethodEntry entry : methodEntries.values()) {
+        for (InlineEntry entry : inlineEntries.values()) {
 
             if (!entry.inlined) continue;
 
-            InlineResolutionUnit.InlineDeclaration method = entry.method;
+            InlineResolutionUnit.InlineDeclaration declaration = entry.declaration;
 
-            if (method.getNamingMember() == null) continue;
+            if (declaration.getNamingMember() == null) continue;
 
-            MemberRef member = method.getMember();
+            MemberRef member = declaration.getMember();
 
-            contextPatcher.writeAddressAt(0, contextPatcher.getConstantSymbol(method.getConstant()));
-            contextPatcher.writeAddressAt(4, contextPatcher.getMemberSymbol(member));
-            contextPatcher.advance(entrySize);
+            writer.writeAddressAt(0, writer.getConstantSymbol(declaration.getConstant()));
+            writer.writeAddressAt(4, writer.getMemberSymbol(member));
+            writer.advance(entrySize);
         }
 
-        contextPatcher.closeSymbol(exceptionTable.rootSymbol);
+        writer.closeSymbol(inlineTable.endSymbol);
     }
 
     @Override
-    protected void emitPatches(ImageWriter contextPatcher) {
-        super.emitPatches(contextPatcher);
+    protected void emitPatches(ImageWriter writer) {
+        super.emitPatches(writer);
 
         writePatch(
-                contextPatcher,
-                contextPatcher.getPatchBytes(),
-                contextPatcher.getPatchOffset(),
-                contextPatcher.getPlaceholderSymbol(),
-                contextPatcher.getPatchSourceSymbol());
+                writer,
+                writer.getPatchBytes(),
+                writer.getPatchOffset(),
+                writer.getPlaceholderSymbol(),
+                writer.getPatchSourceSymbol());
     }
 
     @Override
-    protected Symbol resolveConstantSymbol(ImageWriter contextPatcher, ConstantRef member) {
+    protected Symbol resolveConstantSymbol(ImageWriter writer, ConstantRef constant) {
         // Any constant with an inline declaration, inlined or not, resolves to the placeholder
         // symbol, which emitPatches passes to writePatch.
-        boolean inline = (methodEntries.get(member) != null);
+        boolean inline = (inlineEntries.get(constant) != null);
         if (inline) {
-            return contextPatcher.getPlaceholderSymbol();
+            return writer.getPlaceholderSymbol();
         } else {
-            return super.resolveConstantSymbol(contextPatcher, member);
+            return super.resolveConstantSymbol(writer, constant);
         }
     }
 
     @Override
-    protected void emitTypeTable(ImageOutputWriter outputter, MethodEmitter generator) {
-        super.emitTypeTable(outputter, generator);
+    protected void emitTypeTable(ImageOutputWriter writer, MethodEmitter generator) {
+        super.emitTypeTable(writer, generator);
 
-        // The inline table follows the type table, and the exception table reaches the code buffer
+        // The inline table follows the type table, and it reaches the code buffer
         // only after it is written.
-        writeInlineTable(outputter);
-        codeBuffer.setExceptionTable(getExceptionTable());
+        writeInlineTable(writer);
+        codeBuffer.setInlineTable(getInlineTable());
     }
 
     @Override

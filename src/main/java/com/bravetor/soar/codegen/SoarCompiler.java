@@ -42,15 +42,15 @@ public class SoarCompiler extends AbstractCompiler {
     /**
      * Creates a new compiler.
      * 
-     * @param javaType
+     * @param hierarchy
      *            the type hierarchy.
-     * @param constants
+     * @param names
      *            the names used by the compiler.
-     * @param dictionary
+     * @param unit
      *            the resolution unit.
      */
-    public SoarCompiler(TypeHierarchy javaType, Names constants, ResolutionUnit dictionary) {
-        super(javaType, constants, dictionary);
+    public SoarCompiler(TypeHierarchy hierarchy, Names names, ResolutionUnit unit) {
+        super(hierarchy, names, unit);
 
         // The constructor supports only standalone mode. The synthetic main method is registered
         // here, so it is in the registry from the start.
@@ -61,12 +61,12 @@ public class SoarCompiler extends AbstractCompiler {
 
     @Override
     public ResolutionUnit getUnit() {
-        return (ResolutionUnit) super.getUnit();
+        return super.getUnit();
     }
 
     @Override
-    protected CodeBuffer createCodeBuffer(MethodRegistry type) {
-        return new DefaultCodeBuffer(this, type);
+    protected CodeBuffer createCodeBuffer(MethodRegistry registry) {
+        return new DefaultCodeBuffer(this, registry);
     }
 
     private SyntheticMethod createMainMethod() {
@@ -114,13 +114,13 @@ public class SoarCompiler extends AbstractCompiler {
 
         String entryPointType = TypeNames.toInternalName(entryPointName);
         TypeRef reference = getTypeRefFactory().createTypeRef(entryPointType, StandardOrigin.OPTIONS);
-        ResolvedType readerizedEtry = findType(reference);
-        if (readerizedEtry == null) {
+        ResolvedType mainType = findType(reference);
+        if (mainType == null) {
             log.report(new ErrorMessages().mainClassNotFound(entryPointName));
             return;
         }
 
-        ResolvedMethod entryPoint = findMethod(readerizedEtry, names.mainName, names.mainDescriptor);
+        ResolvedMethod entryPoint = findMethod(mainType, names.mainName, names.mainDescriptor);
         // A main method that exists but is not both public and static is reported the same way as
         // a missing one.
         if (entryPoint == null || !entryPoint.isPublic() || !entryPoint.isStatic()) {
@@ -145,26 +145,26 @@ public class SoarCompiler extends AbstractCompiler {
     }
 
     protected void loadResources() {
-        loadResourceStrings();
+        loadResourceArrayTypes();
     }
 
-    private void loadResourceStrings() {
-        ResourceList resourceManager = new DefaultResourceList();
+    private void loadResourceArrayTypes() {
+        ResourceList resources = new DefaultResourceList();
 
-        StandardOrigin mode = StandardOrigin.INTERNAL;
+        StandardOrigin origin = StandardOrigin.INTERNAL;
         // Only array descriptors reach this parser, so only onEntry and onPair are expected. Any
         // other event fails with AssertionError.
-        DescriptorParser handler = new DescriptorParser<byte[]>(parserContext) {
+        DescriptorParser parser = new DescriptorParser<byte[]>(parserContext) {
             
             @Override
-            protected void onEntry(int index, byte[] bytes) {
-                ClassTypeRef constant = new ClassTypeRef(bytes, mode);
-                SoarCompiler.this.addArrayType(new ArrayTypeRef(constant, index, mode));
+            protected void onEntry(int dimensions, byte[] elementName) {
+                ClassTypeRef elementType = new ClassTypeRef(elementName, origin);
+                SoarCompiler.this.addArrayType(new ArrayTypeRef(elementType, dimensions, origin));
             }
 
             @Override
-            protected void onPair(int index, int tagByte) {
-                SoarCompiler.this.addArrayType(new ArrayTypeRef((byte) tagByte, index, mode));
+            protected void onPair(int dimensions, int tag) {
+                SoarCompiler.this.addArrayType(new ArrayTypeRef((byte) tag, dimensions, origin));
             }
 
             @Override
@@ -178,22 +178,22 @@ public class SoarCompiler extends AbstractCompiler {
             }
 
             @Override
-            protected void onIndex(int i) {
+            protected void onIndex(int tag) {
                 throw new AssertionError();
             }
 
             @Override
-            protected void onBytesBegin(byte[] name) {
+            protected void onBytesBegin(byte[] className) {
                 throw new AssertionError();
             }
         };
 
-        String[] locations = resourceManager.getNames(false);
-        for (String location : locations) {
+        String[] resourceNames = resources.getNames(false);
+        for (String resourceName : resourceNames) {
             // Only names starting with "[" are passed on as array descriptors; other resource
             // names are ignored here.
-            if (location.startsWith("[")) {
-                handler.onCharString(location.toCharArray());
+            if (resourceName.startsWith("[")) {
+                parser.onCharString(resourceName.toCharArray());
             }
         }
     }
@@ -206,43 +206,43 @@ public class SoarCompiler extends AbstractCompiler {
     @Override
     protected void prepareWriter(ImageOutputWriter emitter) {
         super.prepareWriter(emitter);
-        // Runtime classes are added after the base preparation of the writer.
-        addRuntimeClasses(emitter);
+        // Runtime methods are exported after the base preparation of the writer.
+        exportRuntimeMethods(emitter);
     }
 
-    private void addRuntimeClasses(ImageWriter emitter) {
-        StandardOrigin mode = StandardOrigin.INTERNAL;
-        addFieldEntry(emitter, new MemberRef(
-                new ClassTypeRef(names.runtimeClassName, mode), names.runtimeMethodName, names.voidDescriptor, mode));
-        addFieldEntry(emitter, new MemberRef(
-                new ClassTypeRef(names.helperClassName, mode), names.helperMethodName, names.voidDescriptor, mode));
+    private void exportRuntimeMethods(ImageWriter emitter) {
+        StandardOrigin origin = StandardOrigin.INTERNAL;
+        exportMember(emitter, new MemberRef(
+                new ClassTypeRef(names.runtimeClassName, origin), names.runtimeMethodName, names.voidDescriptor, origin));
+        exportMember(emitter, new MemberRef(
+                new ClassTypeRef(names.helperClassName, origin), names.helperMethodName, names.voidDescriptor, origin));
     }
 
-    private void addFieldEntry(ImageWriter emitter, MemberRef descriptor) {
+    private void exportMember(ImageWriter emitter, MemberRef member) {
         // The member is resolved and its symbol defined up front with kind 1, so the symbol exists
         // even if nothing else references it.
-        Symbol reference = emitter.getResolvedSymbol(resolveMember(descriptor));
-        reference.define();
-        reference.kind = 1;
+        Symbol symbol = emitter.getResolvedSymbol(resolveMember(member));
+        symbol.define();
+        symbol.kind = 1;
     }
 
     @Override
-    public boolean isHidden(ClassTypeRef method) {
+    public boolean isHidden(ClassTypeRef type) {
         // No class is hidden in this compiler.
         return false;
     }
 
     @Override
-    protected Relocator createRelocator(ImageWriter writer, int iterationPasses) {
-        return new Relocator(this, writer, iterationPasses);
+    protected Relocator createRelocator(ImageWriter writer, int passes) {
+        return new Relocator(this, writer, passes);
     }
 
     @Override
-    protected void writePatch(ImageWriter emitter, byte[] emitPointer, int toOffset, Symbol toReference,
+    protected void writePatch(ImageWriter emitter, byte[] bytes, int toOffset, Symbol toReference,
             Symbol fromReference) {
                 // The patch gets a data symbol in the same section as the target symbol, at the
                 // target offset.
-                Symbol fieldReference = emitter.createDataSymbol(emitPointer, toReference.section, toOffset);
-                emitter.writeLink(fieldReference, toReference, fromReference);
+                Symbol dataSymbol = emitter.createDataSymbol(bytes, toReference.section, toOffset);
+                emitter.writeLink(dataSymbol, toReference, fromReference);
             }
 }

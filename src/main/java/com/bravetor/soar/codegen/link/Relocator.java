@@ -44,24 +44,24 @@ public class Relocator {
         for (Symbol s : writer.symbols) {
             if (s.required && !s.isDefined()) ok &= undefined(s);
         }
-        for (ImageWriter.Relocation r : writer.relocations) {
-            if (!r.target.isDefined()) {
-                ok &= undefined(r.target);
+        for (ImageWriter.Relocation relocation : writer.relocations) {
+            if (!relocation.target.isDefined()) {
+                ok &= undefined(relocation.target);
                 continue;
             }
-            SlotBuffer b = writer.sections[r.section].buffer;
-            int v = r.target.value;
-            switch (r.type) {
+            SlotBuffer buffer = writer.sections[relocation.section].buffer;
+            int value = relocation.target.value;
+            switch (relocation.type) {
             case ImageWriter.REL32:
-                v -= writer.sections[r.section].base + r.offset;
+                value -= writer.sections[relocation.section].base + relocation.offset;
                 break;
             case ImageWriter.TAGGED:
-                v |= r.tag;
+                value |= relocation.tag;
                 break;
             default:
                 break;
             }
-            b.putInt(r.offset, v);
+            buffer.putInt(relocation.offset, value);
         }
         if (!ok) return false;
         try {
@@ -102,12 +102,12 @@ public class Relocator {
      * receives the address of {@code from}.
      */
     protected void applyLinks() {
-        for (ImageWriter.Link l : writer.links) {
-            l.to.section = l.data.section;
-            l.to.offset = l.data.offset;
-            l.to.size = l.data.size;
-            l.to.alias = null;
-            writer.relocate(l.data.section, l.data.offset, ImageWriter.ABS32, l.from, 0);
+        for (ImageWriter.Link link : writer.links) {
+            link.to.section = link.data.section;
+            link.to.offset = link.data.offset;
+            link.to.size = link.data.size;
+            link.to.alias = null;
+            writer.relocate(link.data.section, link.data.offset, ImageWriter.ABS32, link.from, 0);
         }
     }
 }

@@ -10,5 +10,5 @@ public interface CodeBuffer {
     @Nullable
     byte[] toByteArray();
 
-    void setExceptionTable(ExceptionTable table);
+    void setInlineTable(ExceptionTable table);
 }

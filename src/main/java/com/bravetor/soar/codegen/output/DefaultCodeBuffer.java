@@ -11,7 +11,7 @@ import com.bravetor.soar.codegen.methods.MethodRegistry;
 public class DefaultCodeBuffer implements CodeBuffer {
     private final AbstractCompiler compiler;
     private final MethodRegistry methods;
-    private @Nullable ExceptionTable exceptionTable;
+    private @Nullable ExceptionTable inlineTable;
 
     public DefaultCodeBuffer(AbstractCompiler compiler, MethodRegistry methods) {
         this.compiler = compiler;
@@ -24,12 +24,12 @@ public class DefaultCodeBuffer implements CodeBuffer {
     }
 
     @Override
-    public void setExceptionTable(ExceptionTable table) {
-        this.exceptionTable = table;
+    public void setInlineTable(ExceptionTable table) {
+        this.inlineTable = table;
     }
 
-    public @Nullable ExceptionTable getExceptionTable() {
-        return exceptionTable;
+    public @Nullable ExceptionTable getInlineTable() {
+        return inlineTable;
     }
 
     public MethodRegistry getMethods() {

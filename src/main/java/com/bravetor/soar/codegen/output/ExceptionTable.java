@@ -8,10 +8,10 @@ import com.bravetor.soar.codegen.writer.ImageOutputWriter;
  */
 public class ExceptionTable {
     public final Symbol tableSymbol;
-    public final Symbol rootSymbol;
+    public final Symbol endSymbol;
 
     public ExceptionTable(ImageOutputWriter writer) {
         this.tableSymbol = writer.newSymbol();
-        this.rootSymbol = writer.newSymbol();
+        this.endSymbol = writer.newSymbol();
     }
 }

@@ -23,7 +23,7 @@ import com.bravetor.soar.model.refs.StandardOrigin;
 
 /**
  * The image writer of a compiler: writes the type structs' fields from the resolved model, the layout counts and
- * the {@code metadata} section a Feature build reads (DESIGN.md §7).
+ * the {@code metadata} section a Feature build reads.
  */
 public class ImageOutputWriter extends ImageWriter {
 
@@ -178,7 +178,7 @@ public class ImageOutputWriter extends ImageWriter {
         super.complete();
     }
 
-    /** The {@code metadata} section: the payload a Feature build reads back (DESIGN.md §7). */
+    /** The {@code metadata} section: the payload a Feature build reads back. */
     private void writeMetadata() throws IOException {
         CRC32 crc = new CRC32();
         for (int i = 0; i < metadataSection; i++) crc.update(sections[i].buffer.toByteArray(sections[i].size));
