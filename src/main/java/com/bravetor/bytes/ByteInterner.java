@@ -29,11 +29,11 @@ public class ByteInterner {
 	 */
 	public synchronized byte[] lookup(byte[] b, int start, int end, boolean add) {
 		String key = new String(b, start, end - start, StandardCharsets.ISO_8859_1);
-		byte[] r = pool.get(key);
-		if (r == null && add) {
-			r = start == 0 && end == b.length ? b : java.util.Arrays.copyOfRange(b, start, end);
-			pool.put(key, r);
+		byte[] pooled = pool.get(key);
+		if (pooled == null && add) {
+			pooled = start == 0 && end == b.length ? b : java.util.Arrays.copyOfRange(b, start, end);
+			pool.put(key, pooled);
 		}
-		return r;
+		return pooled;
 	}
 }

@@ -24,7 +24,7 @@ public class SoarResolverTask extends AbstractSoarTask {
     private final List<PropertySet> propertySets = new ArrayList<>();
 
     @Override
-    protected Product createTarget() {
+    protected Product createProduct() {
         return new ResolverProduct();
     }
 

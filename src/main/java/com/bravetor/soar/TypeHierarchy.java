@@ -41,8 +41,8 @@ public class TypeHierarchy {
         LinkedType t = types.get(sub);
         if (t == null || depth > 255) return false;
         if (t.superName != null && isSubtype(t.superName.toString(), sup, depth + 1)) return true;
-        for (com.bravetor.soar.model.ref.TypeRef i : t.interfaces) {
-            if (isSubtype(i.toString(), sup, depth + 1)) return true;
+        for (com.bravetor.soar.model.ref.TypeRef superInterface : t.interfaces) {
+            if (isSubtype(superInterface.toString(), sup, depth + 1)) return true;
         }
         return false;
     }

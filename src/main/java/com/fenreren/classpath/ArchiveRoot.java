@@ -20,11 +20,11 @@ public class ArchiveRoot extends ClasspathRoot {
 	@Override
 	public byte[] read(String path) {
 		try (ZipFile zip = new ZipFile(file)) {
-			ZipEntry e = zip.getEntry(path);
-			if (e == null || e.isDirectory()) {
+			ZipEntry entry = zip.getEntry(path);
+			if (entry == null || entry.isDirectory()) {
 				return null;
 			}
-			try (InputStream in = zip.getInputStream(e)) {
+			try (InputStream in = zip.getInputStream(entry)) {
 				return in.readAllBytes();
 			}
 		} catch (IOException e) {
@@ -37,9 +37,9 @@ public class ArchiveRoot extends ClasspathRoot {
 		try (ZipFile zip = new ZipFile(file)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry e = entries.nextElement();
-				if (!e.isDirectory() && filter.accept(e.getName())) {
-					names.add(e.getName());
+				ZipEntry entry = entries.nextElement();
+				if (!entry.isDirectory() && filter.accept(entry.getName())) {
+					names.add(entry.getName());
 				}
 			}
 		} catch (IOException e) {

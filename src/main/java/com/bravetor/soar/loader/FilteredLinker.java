@@ -32,20 +32,20 @@ import java.util.List;
 
 /**
  * Linker that loads a Kernel description and records which classpath entries hold Kernel types. It
- * produces a KernelLinkResult that also carries the class map and the constant table.
+ * produces a KernelLinkResult that also carries the class map and the feature module.
  */
 public class FilteredLinker extends LoaderContext {
 	private final ArraySet<ClasspathRoot> loadedFiles = new ArraySet<ClasspathRoot>();
 	/**
-	 * Constant table, set by {@link #initConstants()}.
+	 * Feature module, set by {@link #initConstants()}.
 	 */
 	@Nullable
-	protected FeatureModule constantTable;
+	protected FeatureModule feature;
 
 	private @Nullable
 	ClassMap classMap;
 
-	private final ReferenceVisitor mapWriter = new ReferenceVisitor(this);
+	private final ReferenceVisitor referenceVisitor = new ReferenceVisitor(this);
 
 	public FilteredLinker(Soar soar) {
 		super(soar);
@@ -55,12 +55,12 @@ public class FilteredLinker extends LoaderContext {
 	 * Tells whether the given classpath entry has been registered as
 	 * containing a Kernel type.
 	 * 
-	 * @param f
+	 * @param entry
 	 *            the classpath entry to check.
 	 * @return true if the entry has been registered.
 	 */
-	public boolean isLoaded(ClasspathRoot f) {
-		return loadedFiles.contains(f);
+	public boolean isLoaded(ClasspathRoot entry) {
+		return loadedFiles.contains(entry);
 	}
 
 	@Override
@@ -78,13 +78,13 @@ public class FilteredLinker extends LoaderContext {
 	}
 
 	@Override
-	protected MapFileWriter createResourceReporter() {
+	protected MapFileWriter createMapFileWriter() {
 		return new com.bravetor.soar.loader.map.KernelMapFileWriter(this);
 	}
 
 	@Override
 	@Nullable
-	protected KernelLoader createContextFactory() {
+	protected KernelLoader createIndexer() {
 		ErrorHandler errors = getErrorHandler();
 
 		classMap = new com.bravetor.soar.loader.descriptor.KernelLoader(this).loadKernel();
@@ -97,14 +97,14 @@ public class FilteredLinker extends LoaderContext {
 
 		assert classMap != null;
 
-		KernelLoader handler = new KernelLoader(this, classMap);
-		registerMatchingFiles(handler);
+		KernelLoader loader = new KernelLoader(this, classMap);
+		registerMatchingFiles(loader);
 
-		return handler;
+		return loader;
 	}
 
-	private void registerMatchingFiles(final KernelLoader l) {
-		final ByteInterner transformer = getInterner();
+	private void registerMatchingFiles(final KernelLoader loader) {
+		final ByteInterner interner = getInterner();
 		// Accepts the first class file naming a Kernel type, then stops the listing.
 		class Filter implements EntryFilter {
 			boolean matched;
@@ -123,12 +123,12 @@ public class FilteredLinker extends LoaderContext {
 					final String className = name.substring(0, name.length() - ".class".length());
 					assert className != null;
 
-					byte[] orig = NameEncoding.encode(className);
+					byte[] encodedName = NameEncoding.encode(className);
 
-					byte[] bytecode = transformer.lookup(orig, 0, orig.length, false);
+					byte[] internedName = interner.lookup(encodedName, 0, encodedName.length, false);
 					// A name absent from the interner gives null and is never treated as a
 					// Kernel type.
-					if (bytecode != null && l.isKernelType(new TypeRef(bytecode, RefFlags.DEFAULT))) {
+					if (internedName != null && loader.isKernelType(new TypeRef(internedName, RefFlags.DEFAULT))) {
 						matched = true;
 						return true;
 					}
@@ -137,24 +137,24 @@ public class FilteredLinker extends LoaderContext {
 			}
 		}
 
-		for (ClasspathRoot e : getClasspath()) {
+		for (ClasspathRoot root : getClasspath()) {
 			// An entry is recorded when its listing accepted a name, i.e. it holds a class file of
 			// a Kernel type.
-			if (e.list(new Filter()).length > 0) {
-				loadedFiles.add(e);
+			if (root.list(new Filter()).length > 0) {
+				loadedFiles.add(root);
 			}
 		}
 	}
 
 	@Override
-	protected KernelLinkResult createLinkResult( LinkedType[] symbols,
+	protected KernelLinkResult createLinkResult( LinkedType[] types,
 
-			List<BasicLink> basics, List<SolvedLink> links,
-			Resource[] constants) {
-		// getClassMap and getConstantTable assert non-null, so createContextFactory and
+			List<BasicLink> basicLinks, List<SolvedLink> solvedLinks,
+			Resource[] resources) {
+		// getClassMap and getFeature assert non-null, so createIndexer and
 		// initConstants must both have run before this.
-		return new KernelLinkResult(symbols, basics, links, constants, getEnvironment(),
-				getModel().getResourceArray(), getClassMap(), getConstantTable(), getModel().getSiObjects());
+		return new KernelLinkResult(types, basicLinks, solvedLinks, resources, getEnvironment(),
+				getModel().getResourceArray(), getClassMap(), getFeature(), getModel().getSiObjects());
 
 	}
 
@@ -164,8 +164,8 @@ public class FilteredLinker extends LoaderContext {
 		return result;
 	}
 
-	public FeatureModule getConstantTable() {
-		FeatureModule result = constantTable;
+	public FeatureModule getFeature() {
+		FeatureModule result = feature;
 		assert result != null;
 		return result;
 	}
@@ -180,14 +180,14 @@ public class FilteredLinker extends LoaderContext {
 			LoadedClass cls, MethodBody method) {
 		super.addEntries(entries, cls, method);
 		// Default entries are added first; the reference visitor then links the same method.
-		mapWriter.link(cls, method);
+		referenceVisitor.link(cls, method);
 	}
 
 	@Override
 	protected void initConstants() {
 		super.initConstants();
-		// The base constants are initialised before the feature constant table is loaded.
-		constantTable = new FeatureLoader(this).load();
+		// The base constants are initialised before the feature module is loaded.
+		feature = new FeatureLoader(this).load();
 
 	}
 

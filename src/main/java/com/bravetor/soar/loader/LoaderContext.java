@@ -73,7 +73,7 @@ public abstract class LoaderContext {
 	 * @return the indexer, or null when errors were reported
 	 */
 	@Nullable
-	protected abstract ClasspathIndexer createContextFactory();
+	protected abstract ClasspathIndexer createIndexer();
 
 	/**
 	 * Links the classpath: validates the options, indexes and links the types (the main class is a
@@ -89,8 +89,8 @@ public abstract class LoaderContext {
 			if (errors.hasErrors()) {
 				return null;
 			}
-			ClasspathIndexer m = model = createContextFactory();
-			if (m == null || errors.hasErrors()) {
+			ClasspathIndexer indexer = model = createIndexer();
+			if (indexer == null || errors.hasErrors()) {
 				return null;
 			}
 			initConstants();
@@ -99,17 +99,17 @@ public abstract class LoaderContext {
 			}
 			String mainClass = getOptions().mainClass;
 			if (mainClass != null) {
-				m.addRootType(mainClass, new RootReason("mainClass"));
+				indexer.addRootType(mainClass, new RootReason("mainClass"));
 			}
-			m.resolveTypes();
-			m.getImmutables(); // scans rootImmutables and *.immutables.list, logging each entry added
+			indexer.resolveTypes();
+			indexer.getImmutables(); // scans rootImmutables and *.immutables.list, logging each entry added
 			EntryList entries = new EntryList();
-			LinkedType[] types = m.getLinkedTypes();
+			LinkedType[] types = indexer.getLinkedTypes();
 			for (LinkedType type : types) {
 				addEntries(entries, new LoadedClass(type, interner), type);
 			}
-			LinkResult result = createLinkResult(types, entries.getBasicLinks(), entries.getSolvedLinks(), m.getResources());
-			createResourceReporter().writeMap(m, result);
+			LinkResult result = createLinkResult(types, entries.getBasicLinks(), entries.getSolvedLinks(), indexer.getResources());
+			createMapFileWriter().writeMap(indexer, result);
 			return result;
 		} catch (ProductError e) {
 			errors.report(e);
@@ -137,7 +137,7 @@ public abstract class LoaderContext {
 		}
 	}
 
-	protected MapFileWriter createResourceReporter() {
+	protected MapFileWriter createMapFileWriter() {
 		return new MapFileWriter(this);
 	}
 
@@ -203,13 +203,13 @@ public abstract class LoaderContext {
 	 */
 	@Nullable
 	private Node findMember(MemberRef ref) {
-		ClasspathIndexer m = getModel();
+		ClasspathIndexer indexer = getModel();
 		TypeRef owner = ref.getOwner();
-		for (int depth = 0; owner != null && depth < 256; depth++, owner = m.getSuperType(owner)) {
+		for (int depth = 0; owner != null && depth < 256; depth++, owner = indexer.getSuperType(owner)) {
 			Node found;
 			if (ref instanceof FieldRef) {
-				found = m.findField(depth == 0 ? (FieldRef) ref : new FieldRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
-				LinkedType type = m.getLinkedType(owner);
+				found = indexer.findField(depth == 0 ? (FieldRef) ref : new FieldRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
+				LinkedType type = indexer.getLinkedType(owner);
 				// findField sees the instance fields; the static ones are held in the body's methods
 				for (int i = 0; found == null && type != null && i < type.methods.length; i++) {
 					if (type.methods[i].getPoolEntry().getName() == ref.getName()) {
@@ -217,7 +217,7 @@ public abstract class LoaderContext {
 					}
 				}
 			} else {
-				found = m.findMethod(depth == 0 ? (MethodRef) ref : new MethodRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
+				found = indexer.findMethod(depth == 0 ? (MethodRef) ref : new MethodRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
 			}
 			if (found != null) {
 				return found;
@@ -227,9 +227,9 @@ public abstract class LoaderContext {
 	}
 
 	public ClasspathIndexer getModel() {
-		ClasspathIndexer m = model;
-		assert m != null;
-		return m;
+		ClasspathIndexer indexer = model;
+		assert indexer != null;
+		return indexer;
 	}
 
 	@Nullable

@@ -38,48 +38,48 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
     @Override
     protected @Nullable String getPrefix() { return "SOAR-L"; }
 
-    public LoaderError withMessage(String errorMessage) {
+    public LoaderError withMessage(String file) {
       this.code = 1;
-      this.args = new String[] { errorMessage };
+      this.args = new String[] { file };
       return this;
     }
 
-    public LoaderError withDetail(String errorMessage) {
+    public LoaderError withDetail(String file) {
       this.code = 2;
-      this.args = new String[] { errorMessage };
+      this.args = new String[] { file };
       return this;
     }
 
     /**
-     * Only fatal follows topException. Recoverable keeps its current value, so the result can be
+     * Only fatal follows asFatal. Recoverable keeps its current value, so the result can be
      * both fatal and recoverable.
      */
-    public ProductError withFlaggedMessage(String errorMessage, boolean topException)
+    public ProductError withFlaggedMessage(String option, boolean asFatal)
     {
-      fatal = topException;
+      fatal = asFatal;
       this.code = 3;
-      this.args = new String[] { errorMessage };
+      this.args = new String[] { option };
       return this;
     }
 
-    public ProductError withTwoMessages(String errorMessage, String errorType)
+    public ProductError withTwoMessages(String option, String otherOption)
     {
       this.code = 4;
-      this.args = new String[] { errorMessage, errorType };
+      this.args = new String[] { option, otherOption };
       return this;
     }
 
-    public LoaderError withPair(String errorMessage, String errorType)
+    public LoaderError withPair(String option, String value)
     {
       this.code = 6;
-      this.args = new String[] { errorMessage, errorType };
+      this.args = new String[] { option, value };
       return this;
     }
 
-    public ProductError withSingle(String errorMessage)
+    public ProductError withSingle(String option)
     {
       this.code = 5;
-      this.args = new String[] { errorMessage };
+      this.args = new String[] { option };
       return this;
     }
 
@@ -95,71 +95,71 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode59(String R) {
+    public LoaderError withCode59(String path) {
       this.code = 59;
       recoverable = false;
       fatal = true;
       severity = com.bravetor.soar.SoarError.Severity.HIGH;
-      this.args = new String[] { R };
+      this.args = new String[] { path };
       return this;
     }
 
     /**
      * The value is stored in decimal form. For example, -5 becomes "-5".
      */
-    public LoaderError withNumber(int value) {
+    public LoaderError withNumber(int bits) {
       this.code = 58;
-      this.args = new String[] { String.valueOf(value) };
+      this.args = new String[] { String.valueOf(bits) };
       return this;
     }
 
     /**
-     * The index must lie within BytecodeNames.names, or the array access throws before code 65 is
+     * The opcode must lie within BytecodeNames.names, or the array access throws before code 65 is
      * fully recorded.
      */
-    public LoaderError withIndexedMessage(int index, String sourceRef4) {
+    public LoaderError withIndexedMessage(int opcode, String method) {
       this.code = 65;
-      this.args = new String[] { new String(BytecodeNames.names[index]), new String(sourceRef4)};
+      this.args = new String[] { new String(BytecodeNames.names[opcode]), new String(method)};
       return this;
     }
 
-    public LoaderError withThreeMessages(String q1, String q2, String q3) {
+    public LoaderError withThreeMessages(String name, String selectedFile, String duplicateFile) {
       this.code = 60;
-      this.args = new String[] {q1, q2,q3};
+      this.args = new String[] {name, selectedFile,duplicateFile};
       recoverable = false;
       fatal = true;
       return this;
     }
 
-    public LoaderError withDescription(String descr) {
+    public LoaderError withDescription(String method) {
       this.code = 57;
-      this.args = new String[] {descr};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withLabel(String l) {
+    public LoaderError withLabel(String method) {
       this.code = 62;
-      this.args = new String[] {l};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCharsAndMessage(char[] chars, String message) {
+    public LoaderError withCharsAndMessage(char[] key, String method) {
       this.code = 61;
-      this.args = new String[] {new String(chars), message};
+      this.args = new String[] {new String(key), method};
       return this;
     }
 
-    public LoaderError withSourceRef(String m1, Location location, String m2) {
+    public LoaderError withSourceRef(String type, Location location, String method) {
       this.code = 63;
-      // Produces five arguments, with the location's owner, member and signature between the two
-      // messages. The location must not be null.
-      this.args = new String[] {m1, location.owner, location.member, location.signature, m2};
+      // Produces five arguments, with the location's owner, member and signature between the type
+      // and the method. The location must not be null.
+      this.args = new String[] {type, location.owner, location.member, location.signature, method};
       return this;
     }
 
-    public LoaderError withChars(char[] chars) {
+    public LoaderError withChars(char[] method) {
       this.code = 64;
-      this.args = new String[] {new String(chars)};
+      this.args = new String[] {new String(method)};
       return this;
     }
 
@@ -190,78 +190,78 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode69(String q1)  {
+    public LoaderError withCode69(String file)  {
       this.code = 69;
-      this.args = new String[] {q1};
+      this.args = new String[] {file};
       return this;
     }
 
     /**
-     * The first argument is the decimal form of oindex. Fatal is set but recoverable is not
+     * The first argument is the decimal form of line. Fatal is set but recoverable is not
      * touched.
      */
-    public LoaderError withIndexedFlag(int oindex, String index) {
+    public LoaderError withIndexedFlag(int line, String file) {
        this.code = 70;
-       this.args = new String[] {String.valueOf(oindex), index};
+       this.args = new String[] {String.valueOf(line), file};
        this.fatal = true;
        return this;
     }
 
-    public LoaderError withCode150(String s1) {
+    public LoaderError withCode150(String method) {
       this.code = 150;
-      this.args = new String[] {s1};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode151(String s1) {
+    public LoaderError withCode151(String method) {
       this.code = 151;
-      this.args = new String[] {s1};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode152(String t) {
+    public LoaderError withCode152(String method) {
       this.code = 152;
-      this.args = new String[] {t};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode153(String t) {
+    public LoaderError withCode153(String method) {
       this.code = 153;
-      this.args = new String[] {t};
+      this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode154(String t) {
+    public LoaderError withCode154(String method) {
       this.code = 154;
-      this.args = new String[] {t};
+      this.args = new String[] {method};
       return this;
     }
 
     // Only codes from 200 to 250 may be set directly.
-    public LoaderError withCodeInRange(int cat, String code) {
+    public LoaderError withCodeInRange(int errorCode, String method) {
       // Both bounds are inclusive, so 200 and 250 are accepted. Any other value throws the error
       // built from code 41, and this builder is left unchanged.
-      if (cat >= 200 && cat <= 250) {
-        this.code = cat;
-        this.args = new String[] {code};
+      if (errorCode >= 200 && errorCode <= 250) {
+        this.code = errorCode;
+        this.args = new String[] {method};
         return this;
       }
       else
         throw (new ErrorCodes()).internalError(41);
     }
 
-    public LoaderError withCode71(String s1, String s2)  {
+    public LoaderError withCode71(String type, String otherType)  {
       this.code = 71;
-      this.args = new String[] {s1, s2};
+      this.args = new String[] {type, otherType};
       return this;
     }
 
-    public LoaderError withHandlers(String m, @Nullable Definition h1, @Nullable Definition h2) {
+    public LoaderError withHandlers(String key, @Nullable Definition selected, @Nullable Definition duplicate) {
       this.code = 72;
       // A null definition is reported as "user defined" instead of by name.
-      String exceptionType = h1 == null ? "user defined" : h1.getName();
-      String handleCode = h2 == null ? "user defined" : h2.getName();
-      this.args = new String[] {m, exceptionType , handleCode};
+      String selectedFile = selected == null ? "user defined" : selected.getName();
+      String duplicateFile = duplicate == null ? "user defined" : duplicate.getName();
+      this.args = new String[] {key, selectedFile , duplicateFile};
       recoverable = false;
       fatal = true;
       return this;
@@ -287,23 +287,23 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode251(String m1, String m2) {
+    public LoaderError withCode251(String file, String loadedFile) {
       this.code = 251;
-      this.args = new String[] {m1, m2};
+      this.args = new String[] {file, loadedFile};
       recoverable = false;
       fatal = true;
       return this;
     }
 
-    public LoaderError withCode252(String m1) {
+    public LoaderError withCode252(String file) {
       this.code = 252;
-      this.args = new String[] {m1};
+      this.args = new String[] {file};
       return this;
     }
 
-    public LoaderError withCode253(String m1, String m2) {
+    public LoaderError withCode253(String file, String reason) {
       this.code = 253;
-      this.args = new String[] {m1,m2};
+      this.args = new String[] {file,reason};
       return this;
     }
 
@@ -316,15 +316,15 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode255(String s) {
+    public LoaderError withCode255(String file) {
       this.code = 255;
-      this.args = new String[] { s };
+      this.args = new String[] { file };
       return this;
     }
 
-    public LoaderError withCode256(String params) {
+    public LoaderError withCode256(String file) {
       this.code = 256;
-      this.args = new String[] { params };
+      this.args = new String[] { file };
       return this;
     }
 
@@ -337,11 +337,11 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode258(String s) {
+    public LoaderError withCode258(String field) {
       this.code = 258;
-      // Calling toString throws a NullPointerException when s is null, so this method rejects null
+      // Calling toString throws a NullPointerException when field is null, so this method rejects null
       // early.
-      this.args = new String[] { s.toString()};
+      this.args = new String[] { field.toString()};
       return this;
     }
 
@@ -349,83 +349,83 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Forces recoverable back to true even after a call that cleared it. Fatal keeps its current
      * value.
      */
-    public LoaderError withCode260(String m) {
+    public LoaderError withCode260(String method) {
          this.code = 260;
-         this.args = new String[] {m};
+         this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode261(String m1, String m2) {
+    public LoaderError withCode261(String featureType, String type) {
       this.code = 261;
-      this.args = new String[] { m1, m2 };
+      this.args = new String[] { featureType, type };
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode263(String m) {
+    public LoaderError withCode263(String field) {
       this.code = 263;
-      this.args = new String[]{m};
+      this.args = new String[]{field};
       recoverable = true;
       return this;
     }
 
-    public LoaderError withCode264(String m) {
+    public LoaderError withCode264(String method) {
          this.code = 264;
-         this.args = new String[] {m};
+         this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode265(String m) {
+    public LoaderError withCode265(String method) {
          this.code = 265;
-         this.args = new String[] {m};
+         this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode266(String m) {
+    public LoaderError withCode266(String method) {
       this.code = 266;
-      this.args = new String[]{m};
+      this.args = new String[]{method};
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode267(String m1, String m2) {
+    public LoaderError withCode267(String method, String m2) {
       this.code = 267;
-      this.args = new String[] {m1, m2};
+      this.args = new String[] {method, m2};
       recoverable = true;
       return this;
     }
 
-    public LoaderError withCode268(String s1) {
+    public LoaderError withCode268(String field) {
       this.code = 268;
-      this.args = new String[] {s1};
+      this.args = new String[] {field};
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode74(String m1, String m2) {
+    public LoaderError withCode74(String entry, String requester) {
       this.code = 74;
-      this.args = new String[] {m1,m2};
+      this.args = new String[] {entry,requester};
       return this;
     }
 
-    public LoaderError withCode300(String firstName, String lastName) {
+    public LoaderError withCode300(String array, String type) {
          this.code = 300;
-         this.args = new String[] {firstName, lastName};
+         this.args = new String[] {array, type};
          return this;
     }
 
-    public LoaderError withCode301(String name1, String name2) {
+    public LoaderError withCode301(String object, String type) {
          this.code = 301;
-         this.args = new String[] {name1, name2};
+         this.args = new String[] {object, type};
          return this;
     }
 
-    public LoaderError withCode302(String name, int line) {
+    public LoaderError withCode302(String length, int elementCount) {
       this.code = 302;
-      this.args = new String[] { name, String.valueOf(line) };
+      this.args = new String[] { length, String.valueOf(elementCount) };
       return this;
     }
 
@@ -435,50 +435,50 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode304(String name, String ss) {
+    public LoaderError withCode304(String id, String file) {
       this.code = 304;
-      this.args = new String[] { name, ss };
+      this.args = new String[] { id, file };
       return this;
     }
 
-    public LoaderError withCode75(String n) {
+    public LoaderError withCode75(String method) {
       this.code = 75;
-      this.args = new String[]{n};
+      this.args = new String[]{method};
       return this;
     }
 
-    public LoaderError withToggledMessage(String admin, boolean includeDescription) {
+    public LoaderError withToggledMessage(String message, boolean asFatal) {
       this.code = 351;
-      this.args = new String[] {admin};
-      fatal = includeDescription;
+      this.args = new String[] {message};
+      fatal = asFatal;
       // Recoverable is always the opposite of fatal here, whatever the earlier state was.
       recoverable = !fatal;
       return this;
     }
 
-    public LoaderError withCode76(String name1, String name2) {
+    public LoaderError withCode76(String symbol, String file) {
       this.code = 76;
-      this.args = new String[] {name1, name2};
+      this.args = new String[] {symbol, file};
       return this;
     }
 
-    public LoaderError withCode77(String ss) {
+    public LoaderError withCode77(String resource) {
       this.code = 77;
-      this.args = new String[] {ss};
+      this.args = new String[] {resource};
       return this;
     }
 
-    public LoaderError withFileLocation(FileResource destinationPath, String sourceRef, String s) {
+    public LoaderError withFileLocation(FileResource classpathEntry, String file, String expectedName) {
       this.code = 78;
-      // The argument order differs from the parameter order: sourceRef comes first, then the
-      // absolute file path, then s.
-      this.args = new String[] { sourceRef, destinationPath.getFile().getAbsolutePath(), s};
+      // The argument order differs from the parameter order: file comes first, then the
+      // absolute file path, then expectedName.
+      this.args = new String[] { file, classpathEntry.getFile().getAbsolutePath(), expectedName};
       return this;
     }
 
-    public LoaderError withCode79(String message, String location) {
+    public LoaderError withCode79(String type, String method) {
       this.code = 79;
-      this.args = new String[] {message, location};
+      this.args = new String[] {type, method};
       return this;
     }
 

@@ -29,15 +29,15 @@ public class SimpleLinker extends LoaderContext {
 	}
 
 	@Override
-	protected LinkResult createLinkResult(LinkedType[] symbols,
+	protected LinkResult createLinkResult(LinkedType[] types,
 
-			List<BasicLink> basicRT, List<SolvedLink> solvedLinks, Resource[] constants) {
-		return new com.bravetor.soar.model.DefaultLinkResult(symbols, basicRT, solvedLinks, constants, getEnvironment(), getModel().getResourceArray());
+			List<BasicLink> basicLinks, List<SolvedLink> solvedLinks, Resource[] resources) {
+		return new com.bravetor.soar.model.DefaultLinkResult(types, basicLinks, solvedLinks, resources, getEnvironment(), getModel().getResourceArray());
 
 	}
 
 	@Override
-	protected @Nullable ClasspathIndexer createContextFactory() {
+	protected @Nullable ClasspathIndexer createIndexer() {
 		return new com.bravetor.soar.loader.bytecode.DefaultClasspathIndexer(this);
 	}
 
@@ -47,9 +47,9 @@ public class SimpleLinker extends LoaderContext {
 	 */
 	@Override
 	protected void initConstants() {
-		KernelModule k = new KernelModuleLoader(this).load();
+		KernelModule kernelModule = new KernelModuleLoader(this).load();
 		// the default Kernel has an empty signature, a loaded kernel.kf its certificate's key
-		kernel = k != null && k.getSignature().getData().length > 0;
+		kernel = kernelModule != null && kernelModule.getSignature().getData().length > 0;
 		ClasspathIndexer indexer = getModel();
 		RequireLoader api = new RequireLoader(this);
 		ContextLocalStorageLoader intern = new ContextLocalStorageLoader(this);

@@ -22,21 +22,21 @@ import org.apache.tools.ant.types.PropertySet;
  */
 public abstract class AbstractSoarTask extends Task {
 
-    @Nullable private Product target;
+    @Nullable private Product product;
 
-    protected abstract Product createTarget();
+    protected abstract Product createProduct();
 
     /** @return the product, created on first use */
-    protected Product getTarget() {
-        Product t = target;
-        if (t == null) {
-            t = target = createTarget();
+    protected Product getProduct() {
+        Product result = product;
+        if (result == null) {
+            result = product = createProduct();
         }
-        return t;
+        return result;
     }
 
     public Options getOptions() {
-        return (Options) getTarget().getOptions();
+        return (Options) getProduct().getOptions();
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class AbstractSoarTask extends Task {
             }
         };
         try {
-            getTarget().execute(errors);
+            getProduct().execute(errors);
         } catch (ProductError e) {
             errors.report(e);
         }

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * @param <T> type of the class names (interned <code>byte[]</code>)
  */
 public abstract class DescriptorParser<T> extends com.bravetor.soar.util.DescriptorParser<T> {
-    private boolean method;
+    private boolean parsingMethod;
 
     protected DescriptorParser(ByteInterner pool) {
         super(pool);
@@ -62,30 +62,30 @@ public abstract class DescriptorParser<T> extends com.bravetor.soar.util.Descrip
         parseField(bytes(descriptor));
     }
 
-    private void parse(byte[] d) {
-        if (d.length > 0 && d[0] == '(') {
-            method = true;
+    private void parse(byte[] descriptor) {
+        if (descriptor.length > 0 && descriptor[0] == '(') {
+            parsingMethod = true;
             try {
-                parseMethodDescriptor(d);
+                parseMethodDescriptor(descriptor);
             } finally {
-                method = false;
+                parsingMethod = false;
             }
         } else {
-            parseField(d);
+            parseField(descriptor);
         }
     }
 
-    private void parseField(byte[] d) {
-        parseFieldDescriptor(d);
+    private void parseField(byte[] descriptor) {
+        parseFieldDescriptor(descriptor);
     }
 
-    private static byte[] bytes(char[] c) {
-        return new String(c).getBytes(StandardCharsets.UTF_8);
+    private static byte[] bytes(char[] chars) {
+        return new String(chars).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
     protected void onStart() {
-        if (method) disable();
+        if (parsingMethod) disable();
     }
 
     @Override

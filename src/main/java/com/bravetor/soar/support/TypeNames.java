@@ -21,13 +21,13 @@ public class TypeNames {
     }
 
     /** @return <code>p.C.name(descriptor)</code> */
-    public String formatMember(MemberRef m) {
-        return toJavaName(m.getOwner().getName()) + '.' + text(m.getName()) + text(m.getDescriptor());
+    public String formatMember(MemberRef member) {
+        return toJavaName(member.getOwner().getName()) + '.' + text(member.getName()) + text(member.getDescriptor());
     }
 
     /** @return the key of the constant */
-    public String formatConstant(ConstantRef c) {
-        return text(c.getName());
+    public String formatConstant(ConstantRef constant) {
+        return text(constant.getName());
     }
 
     private static String text(byte[] b) {

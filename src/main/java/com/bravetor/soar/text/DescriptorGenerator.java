@@ -31,12 +31,12 @@ public class DescriptorGenerator {
 	/** {@code Owner.name(Param, ...)} for a method, {@code Owner.name} for a field. */
 	public String describeMember(byte[] owner, byte[] name, byte[] descriptor) {
 		StringBuilder b = new StringBuilder(printName(owner)).append('.').append(NameEncoding.decode(name));
-		String d = descriptor == null ? "" : NameEncoding.decode(descriptor);
-		if (d.startsWith("(")) {
+		String text = descriptor == null ? "" : NameEncoding.decode(descriptor);
+		if (text.startsWith("(")) {
 			b.append('(');
 			int[] pos = { 1 };
-			while (pos[0] < d.length() && d.charAt(pos[0]) != ')') {
-				b.append(pos[0] > 1 ? ", " : "").append(javaType(d, pos));
+			while (pos[0] < text.length() && text.charAt(pos[0]) != ')') {
+				b.append(pos[0] > 1 ? ", " : "").append(javaType(text, pos));
 			}
 			b.append(')');
 		}
@@ -44,25 +44,25 @@ public class DescriptorGenerator {
 	}
 
 	/** The Java type of the field descriptor at pos[0]; moves pos[0] past it. */
-	private static String javaType(String d, int[] pos) {
+	private static String javaType(String descriptor, int[] pos) {
 		int dims = 0;
-		while (d.charAt(pos[0]) == '[') {
+		while (descriptor.charAt(pos[0]) == '[') {
 			dims++;
 			pos[0]++;
 		}
-		char c = d.charAt(pos[0]++);
-		String t;
+		char c = descriptor.charAt(pos[0]++);
+		String name;
 		if (c == 'L') {
-			int end = d.indexOf(';', pos[0]);
+			int end = descriptor.indexOf(';', pos[0]);
 			if (end < 0) {
-				end = d.length();
+				end = descriptor.length();
 			}
-			t = d.substring(pos[0], end).replace('/', '.');
-			pos[0] = Math.min(end + 1, d.length());
+			name = descriptor.substring(pos[0], end).replace('/', '.');
+			pos[0] = Math.min(end + 1, descriptor.length());
 		} else {
-			t = base(c);
+			name = base(c);
 		}
-		StringBuilder b = new StringBuilder(t);
+		StringBuilder b = new StringBuilder(name);
 		for (int i = 0; i < dims; i++) {
 			b.append("[]");
 		}

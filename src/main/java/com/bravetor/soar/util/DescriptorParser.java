@@ -10,7 +10,7 @@ import com.bravetor.bytes.ByteInterner;
 public abstract class DescriptorParser<T>
 {
 	private final ByteInterner pool;
-	private byte[] d = new byte[0];
+	private byte[] descriptor = new byte[0];
 	private int pos;
 
 	public DescriptorParser(ByteInterner pool)
@@ -35,17 +35,17 @@ public abstract class DescriptorParser<T>
 	public void parseMethodDescriptor(byte[] descriptor)
 	{
 		start(descriptor);
-		if (d[pos++] != '(')
+		if (descriptor[pos++] != '(')
 		{
 			throw new IllegalArgumentException("Bad method descriptor " + NameEncoding.decode(descriptor));
 		}
-		while (d[pos] != ')')
+		while (descriptor[pos] != ')')
 		{
 			parseType();
 		}
 		pos++;
 		onParametersEnd();
-		if (d[pos] == 'V')
+		if (descriptor[pos] == 'V')
 		{
 			pos++;
 			onVoid();
@@ -59,7 +59,7 @@ public abstract class DescriptorParser<T>
 
 	private void start(byte[] descriptor)
 	{
-		this.d = descriptor;
+		this.descriptor = descriptor;
 		this.pos = 0;
 		onStart();
 	}
@@ -67,20 +67,20 @@ public abstract class DescriptorParser<T>
 	private void parseType()
 	{
 		int dims = 0;
-		while (d[pos] == '[')
+		while (descriptor[pos] == '[')
 		{
 			dims++;
 			pos++;
 		}
-		int c = d[pos++];
+		int c = descriptor[pos++];
 		if (c == 'L')
 		{
 			int end = pos;
-			while (d[end] != ';')
+			while (descriptor[end] != ';')
 			{
 				end++;
 			}
-			byte[] name = pool.intern(d, pos, end);
+			byte[] name = pool.intern(descriptor, pos, end);
 			pos = end + 1;
 			if (dims == 0)
 			{
@@ -104,7 +104,7 @@ public abstract class DescriptorParser<T>
 		}
 		else
 		{
-			throw new IllegalArgumentException("Bad descriptor " + NameEncoding.decode(d));
+			throw new IllegalArgumentException("Bad descriptor " + NameEncoding.decode(descriptor));
 		}
 	}
 

@@ -57,22 +57,22 @@ public class ErrorHandler {
     }
 
     /** Records a message without a location: an error when it is fatal, a warning otherwise. */
-    public void visitSimple(ErrorMessage m) {
-        if (m.isFatal()) {
-            report(m);
+    public void visitSimple(ErrorMessage message) {
+        if (message.isFatal()) {
+            report(message);
         } else {
-            reportWarning(m);
+            reportWarning(message);
         }
     }
 
     /** Same as {@link #visitSimple}, prefixed by the parent's line, column and (when not already there) message. */
-    public void visitWithParent(LocatedError parent, ErrorMessage m) {
-        String text = text(m);
+    public void visitWithParent(LocatedError parent, ErrorMessage message) {
+        String text = text(message);
         if (parent.message != null && !text.startsWith(parent.message)) {
             text = parent.message + ": " + text;
         }
         text = parent.line + ":" + parent.column + ": " + text;
-        if (m.isFatal()) {
+        if (message.isFatal()) {
             error(text);
         } else {
             warningCount++;
@@ -93,7 +93,7 @@ public class ErrorHandler {
     }
 
     private static String text(ProductError e) {
-        String m = e.getMessage();
-        return m == null ? e.getClass().getName() : m;
+        String message = e.getMessage();
+        return message == null ? e.getClass().getName() : message;
     }
 }
