@@ -551,24 +551,24 @@ public class ImageLayout extends LayoutBase implements RuntimeLayout {
 		return Symbols.sizeOf(OFFSET_U);
 	}
 	@Override
-	public int scaleByFour(int i) {
+	public int scaleByFour(int value) {
 		// Multiplies by four with a left shift, so 5 gives 20 and -3 gives -12. An input of
 		// 0x20000000 wraps to Integer.MIN_VALUE. Zero returns zero, as the shift would.
-		return i == 0 ? i : (i << 2) + 0;
+		return value == 0 ? value : (value << 2) + 0;
 	}
 	@Override
-	public int identityB(int i) {
-		return i;
+	public int identityB(int value) {
+		return value;
 	}
 	@Override
-	public int identityC(int i) {
-		return i;
+	public int identityC(int value) {
+		return value;
 	}
 	@Override
-	public int toAddress(int i) {
+	public int toAddress(int value) {
 		// Symbol values are already absolute here, so no base is added. ImageBuffer adds its
 		// buffer address instead.
-		return i;
+		return value;
 	}
 	@Override
 	public int getCountF(){

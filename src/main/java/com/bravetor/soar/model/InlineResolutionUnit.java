@@ -64,14 +64,14 @@ public class InlineResolutionUnit extends ResolutionUnit {
         for (InlinedConstant ic : context.getModel().getInlinedConstants()) {
             byte[] getter = ic.getter.getDescriptor();
             byte[] type = pool.intern(Arrays.copyOfRange(getter, indexOf(getter, ')') + 1, getter.length));
-            ConstantRef c = new ConstantRef(pool.intern(ic.constant.name.getBytes(StandardCharsets.UTF_8)), type, ic.member.reason);
+            ConstantRef constant = new ConstantRef(pool.intern(ic.constant.name.getBytes(StandardCharsets.UTF_8)), type, ic.member.reason);
             MemberRef getterRef = toMemberRef(ic.getter);
-            declarations.add(new InlineDeclaration(c, type[0] == 'L' || type[0] == '[' ? getterRef : null,
+            declarations.add(new InlineDeclaration(constant, type[0] == 'L' || type[0] == '[' ? getterRef : null,
                     toMemberRef(ic.member), ic.constant.source));
-            ResolvedMember cm = constants.computeIfAbsent(c, k -> new ResolvedMember(
+            ResolvedMember constantMember = constants.computeIfAbsent(constant, k -> new ResolvedMember(
                     new MemberRef(getterRef.getOwner(), k.getName(), k.getDescriptor(), k.getOrigin()), 0x0008, k));
             ResolvedMethod holder = getMethod(ic.member);
-            if (holder != null) holder.addReference(cm);
+            if (holder != null) holder.addReference(constantMember);
         }
     }
 

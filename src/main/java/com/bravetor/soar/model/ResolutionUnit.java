@@ -78,58 +78,58 @@ public class ResolutionUnit {
             types.put(rt.getTypeRef(), rt);
             if (t.isRoot()) roots.add(rt);
         }
-        for (BasicLink l : result.getBasicLinks()) addLink(l);
-        for (SolvedLink l : result.getSolvedLinks()) addLink(l);
+        for (BasicLink link : result.getBasicLinks()) addLink(link);
+        for (SolvedLink link : result.getSolvedLinks()) addLink(link);
     }
 
     private ResolvedType resolve(LinkedType t, boolean exported) {
-        ResolvedMethod[] ms = new ResolvedMethod[t.frames.length];
-        for (int i = 0; i < ms.length; i++) {
-            Frame f = t.frames[i];
-            ResolvedMethod m = ms[i] = new ResolvedMethod(toMemberRef(f.getMethod()), f.flags, f.getLinkedCode());
-            members.put(f, m);
-            methods.put(f.getMethod(), m);
-            addStrings(t, f, m);
+        ResolvedMethod[] declaredMethods = new ResolvedMethod[t.frames.length];
+        for (int i = 0; i < declaredMethods.length; i++) {
+            Frame frame = t.frames[i];
+            ResolvedMethod method = declaredMethods[i] = new ResolvedMethod(toMemberRef(frame.getMethod()), frame.flags, frame.getLinkedCode());
+            members.put(frame, method);
+            methods.put(frame.getMethod(), method);
+            addStrings(t, frame, method);
         }
-        List<ResolvedMember> fs = new ArrayList<>();
+        List<ResolvedMember> declaredFields = new ArrayList<>();
         for (SizedValue[] group : new SizedValue[][] { t.fields, t.methods }) {
             if (group == null) continue;
             for (SizedValue v : group) {
-                ResolvedMember f = new ResolvedMember(toMemberRef(v.node), (v.flags & ~0x0008) | (v.isStatic() ? 0x0008 : 0), null);
-                members.put(v, f);
-                fs.add(f);
+                ResolvedMember field = new ResolvedMember(toMemberRef(v.node), (v.flags & ~0x0008) | (v.isStatic() ? 0x0008 : 0), null);
+                members.put(v, field);
+                declaredFields.add(field);
             }
         }
-        ClassTypeRef[] is = new ClassTypeRef[t.interfaces.length];
-        for (int i = 0; i < is.length; i++) is[i] = toClassRef(t.interfaces[i]);
-        return new ResolvedType(toClassRef(t.name), t.superName == null ? null : toClassRef(t.superName), is,
-                t.accessFlags | (t.isInterface() ? 0x0200 : 0), ms, fs.toArray(new ResolvedMember[0]),
+        ClassTypeRef[] interfaces = new ClassTypeRef[t.interfaces.length];
+        for (int i = 0; i < interfaces.length; i++) interfaces[i] = toClassRef(t.interfaces[i]);
+        return new ResolvedType(toClassRef(t.name), t.superName == null ? null : toClassRef(t.superName), interfaces,
+                t.accessFlags | (t.isInterface() ? 0x0200 : 0), declaredMethods, declaredFields.toArray(new ResolvedMember[0]),
                 t.bytecode == null ? null : new String(t.bytecode, StandardCharsets.UTF_8), exported);
     }
 
     /** Strings loaded by <code>ldc</code>/<code>ldc_w</code>. */
-    private void addStrings(LinkedType t, Frame f, ResolvedMethod m) {
-        Instruction[] code = f.instructions;
+    private void addStrings(LinkedType t, Frame frame, ResolvedMethod method) {
+        Instruction[] code = frame.instructions;
         if (code == null) return;
         for (Instruction in : code) {
             if (in == null || (in.opcode != 0x12 && in.opcode != 0x13)) continue;
             int i = in.opcode == 0x12 ? in.readU1(1) : in.readU2(1);
             if (t.code.hasTag(i, 8)) {
-                m.addReference(new ConstantRef(t.code.entryName(i, pool), stringDescriptor, f.getMethod().reason));
+                method.addReference(new ConstantRef(t.code.entryName(i, pool), stringDescriptor, frame.getMethod().reason));
             }
         }
     }
 
-    private void addLink(BasicLink l) {
-        ResolvedMethod from = methods.get(l.from);
+    private void addLink(BasicLink link) {
+        ResolvedMethod from = methods.get(link.from);
         if (from == null) return;
-        ResolvedMember target = l instanceof SolvedLink ? members.get(((SolvedLink) l).target) : null;
+        ResolvedMember target = link instanceof SolvedLink ? members.get(((SolvedLink) link).target) : null;
         if (target != null) {
             from.addReference(target);
-        } else if (l.to instanceof com.bravetor.soar.model.ref.MemberRef) {
-            from.addReference(toMemberRef((com.bravetor.soar.model.ref.MemberRef) l.to));
-        } else if (l.to instanceof com.bravetor.soar.model.ref.TypeRef) {
-            from.addReference(toTypeRef((com.bravetor.soar.model.ref.TypeRef) l.to));
+        } else if (link.to instanceof com.bravetor.soar.model.ref.MemberRef) {
+            from.addReference(toMemberRef((com.bravetor.soar.model.ref.MemberRef) link.to));
+        } else if (link.to instanceof com.bravetor.soar.model.ref.TypeRef) {
+            from.addReference(toTypeRef((com.bravetor.soar.model.ref.TypeRef) link.to));
         }
     }
 
@@ -144,8 +144,8 @@ public class ResolutionUnit {
 
     /** A field given by name only gets an empty descriptor. */
     public MemberRef toMemberRef(com.bravetor.soar.model.ref.MemberRef m) {
-        byte[] d = m.getDescriptor();
-        return new MemberRef(toClassRef(m.getOwner()), pool.intern(m.getName()), d == null ? new byte[0] : pool.intern(d), m.reason);
+        byte[] descriptor = m.getDescriptor();
+        return new MemberRef(toClassRef(m.getOwner()), pool.intern(m.getName()), descriptor == null ? new byte[0] : pool.intern(descriptor), m.reason);
     }
 
     /** @return the method of that loader ref, or null when it is not linked */
