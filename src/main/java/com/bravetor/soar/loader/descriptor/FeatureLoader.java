@@ -38,7 +38,7 @@ public class FeatureLoader extends ModuleLoader {
 	 */
 	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected FeatureModule createModule(ClasspathRoot input, String inputName) {
+	protected FeatureModule createKernel(ClasspathRoot input, String inputName) {
 		ErrorHandler handler = getErrorHandler();
 		String featureName = input.getFullName(inputName);
 		DescriptorData body = loadModule(input, inputName);

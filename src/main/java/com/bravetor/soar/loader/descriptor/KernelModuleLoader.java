@@ -41,7 +41,7 @@ public class KernelModuleLoader extends ModuleLoader {
 	 */
 	@SOAR2R.lang.annotation.Nullable
 	@Override
-	protected KernelModule createModule(ClasspathRoot input, String inputName) {
+	protected KernelModule createKernel(ClasspathRoot input, String inputName) {
 		DescriptorData body = loadModule(input, inputName);
 		
 		if (body == null)

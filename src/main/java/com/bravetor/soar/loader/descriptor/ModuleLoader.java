@@ -58,7 +58,7 @@ public  abstract class ModuleLoader {
 				if (holder.kernelName == null) {
 					// Store the kernel file name and load it
 					holder.kernelName = archive.getFullName(filename);
-					holder.kernel = createModule(archive, filename);
+					holder.kernel = createKernel(archive, filename);
 					assert (holder.kernel != null || getErrorHandler().hasErrors());
 
 				} else {
@@ -76,7 +76,7 @@ public  abstract class ModuleLoader {
 	}
 
 	@SOAR2R.annotation.meta.Keep
-	protected abstract ModuleDescriptor createModule(ClasspathRoot arch, String kernelFile);
+	protected abstract ModuleDescriptor createKernel(ClasspathRoot arch, String kernelFile);
 
 	@SOAR2R.annotation.meta.Keep
 	protected abstract ModuleDescriptor createDefault();
