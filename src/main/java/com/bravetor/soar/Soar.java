@@ -106,7 +106,7 @@ public class Soar {
 			Files.write(file.toPath(), data);
 			return true;
 		} catch (IOException e) {
-			errors.report(new LoaderError().withDetail(file.getAbsolutePath()));
+			errors.report(new LoaderError().fileNotWritten(file.getAbsolutePath()));
 			return false;
 		}
 	}

@@ -63,7 +63,7 @@ class ErrorReportingTest {
         ErrorTrace.createPair("first", "second").accept(handler);
         ErrorTrace.createWrapping(parent, "cannot read list", true).accept(handler);
         ErrorTrace.createFromCause(parent, "entry skipped", false).accept(handler);
-        handler.errorIn("f.list", new LoaderError().withCode77("r"));
+        handler.errorIn("f.list", new LoaderError().invalidResourceAlignment("r"));
         assertEquals(List.of("1 plain", "1 first: second", "0 3:7: unexpected token: cannot read list",
                 "1 3:7: unexpected token: entry skipped",
                 "0 f.list: SOAR-L77: Invalid resource alignment for resource 'r'. Expected a power of 2 integer."), printed);
@@ -76,11 +76,11 @@ class ErrorReportingTest {
     void templatesTakeTheirArgumentsByIndex() {
         assertEquals("SOAR-L63: Constant 'k' cannot be loaded as type 'int'. (Constant is required by method 'p.A.f()', "
                 + "but it is defined in file 'c.list' with value 'x').",
-                new LoaderError().withSourceRef("int", new Location("k", "x", "c.list"), "p.A.f()").getMessage());
+                new LoaderError().constantTypeMismatch("int", new Location("k", "x", "c.list"), "p.A.f()").getMessage());
         assertEquals("SOAR-L60: Duplicate constant 'k' defined by file [b]. (the selected one is defined by file [a])",
-                new LoaderError().withThreeMessages("k", "a", "b").getMessage());
+                new LoaderError().duplicateConstant("k", "a", "b").getMessage());
         // an argument is inserted as it is, never expanded again
-        assertEquals("SOAR-L351: a \\1 b", new LoaderError().withToggledMessage("a \\1 b", false).getMessage());
+        assertEquals("SOAR-L351: a \\1 b", new LoaderError().plainMessage("a \\1 b", false).getMessage());
         // a code without template
         assertEquals("SOAR-L100: error 100 [t, 0xff]", new LoaderError().withHexValue("t", 255).getMessage());
         assertEquals("SOAR-L0: Internal SOAR error. Please contact Examplesoft support. (41)",
@@ -96,23 +96,23 @@ class ErrorReportingTest {
         LoaderError e = new LoaderError();
         assertTrue(e.isRecoverable());
         assertFalse(e.isFatal());
-        e.withCode59("x");
+        e.missingClasspathFile("x");
         assertFalse(e.isRecoverable());
         assertTrue(e.isFatal());
         assertEquals(SoarError.Severity.HIGH, e.getSeverity());
-        e.withCode260("m"); // recoverable again, fatal kept
+        e.featureNativeMethod("m"); // recoverable again, fatal kept
         assertTrue(e.isRecoverable());
         assertTrue(e.isFatal());
 
-        e = new LoaderError().withToggledMessage("a", true);
+        e = new LoaderError().plainMessage("a", true);
         assertTrue(e.isFatal());
         assertFalse(e.isRecoverable());
-        e.withToggledMessage("a", false);
+        e.plainMessage("a", false);
         assertFalse(e.isFatal());
         assertTrue(e.isRecoverable());
-        e.withFlaggedMessage("m", true); // fatal, recoverable untouched
+        e.deprecatedFeature("m", true); // fatal, recoverable untouched
         assertTrue(e.isFatal() && e.isRecoverable());
-        e = new LoaderError().withIndexedFlag(3, "i");
+        e = new LoaderError().duplicateNativeDefinition(3, "i");
         assertTrue(e.isFatal() && e.isRecoverable());
 
         // codes 200..250 only; any other is an internal error (41), the builder is left as it was

@@ -90,15 +90,15 @@ class KernelBuildTest {
     static DebugInfo metadata(File image) {
         var loader = new DebugLoader(new ClasspathRoot[0], new ByteInterner(), new ErrorHandler()) {
             protected ProductError missingFileError(String name) {
-                return new LoaderError().withCode252(name);
+                return new LoaderError().missingKernelMetadata(name);
             }
 
             protected ProductError invalidFileError(String name) {
-                return new LoaderError().withMessage(name);
+                return new LoaderError().fileNotLoaded(name);
             }
 
             protected ProductError formatError(String name, String reason) {
-                return new LoaderError().withCode253(name, reason);
+                return new LoaderError().invalidKernelFile(name, reason);
             }
 
             DebugInfo read() {

@@ -20,7 +20,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     private @Nullable TypeRef result;
 
     /**
-     * The parser toggles this through disable and enable. While it is false, onBytesBegin leaves
+     * The parser toggles this through beginParameters and endParameters. While it is false, onClass leaves
      * result unchanged.
      */
     private boolean enabled = true;
@@ -47,9 +47,9 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
         // asserts that it is non-null.
         source = member;
         result = null;
-        // This calls the parser's own onRaw. This class's onRaw override does nothing, so outside
+        // This calls the parser's own parseDescriptor. This class's parseDescriptor override does nothing, so outside
         // callers cannot start a parse through it.
-        super.onRaw(member.getDescriptor());
+        super.parseDescriptor(member.getDescriptor());
         return result;
     }
 
@@ -63,12 +63,12 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     public @Nullable TypeRef readConstant(ConstantRef constant) {
         source = constant;
         result = null;
-        super.onStringBytes(constant.getDescriptor());
+        super.parseFieldType(constant.getDescriptor());
         return result;
     }
 
     @Override
-    protected void onBytesBegin(byte[] className) {
+    protected void onClass(byte[] className) {
         if (!this.enabled)
             return;
 
@@ -79,17 +79,17 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    protected void disable() {
+    protected void beginParameters() {
         this.enabled = false;
     }
 
     @Override
-    protected void enable() {
+    protected void endParameters() {
         this.enabled = true;
     }
 
     @Override
-    protected void onEntry(int dimensions, byte[] elementName) {
+    protected void onObjectArray(int dimensions, byte[] elementName) {
         SourcedRef source = this.source;
         assert source != null;
         Origin origin = source.getOrigin();
@@ -101,7 +101,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    protected void onPair(int dimensions, int tag) {
+    protected void onPrimitiveArray(int dimensions, int tag) {
         SourcedRef source = this.source;
         assert source != null;
         Origin origin = source.getOrigin();
@@ -110,7 +110,7 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    protected void onIndex(int tag) {
+    protected void onPrimitive(int tag) {
     }
 
     /**
@@ -122,11 +122,11 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    public void onChars(char[] charArray) {
+    public void parseDescriptor(char[] charArray) {
     }
 
     @Override
-    public void onRaw(byte[] rawBytes) {
+    public void parseDescriptor(byte[] rawBytes) {
     }
 
     @Override
@@ -134,10 +134,10 @@ public class ConstantValueReader extends DescriptorParser<byte[]> {
     }
 
     @Override
-    public void onStringBytes(byte[] strBytes) {
+    public void parseFieldType(byte[] strBytes) {
     }
 
     @Override
-    public void onCharString(char[] charString) {
+    public void parseFieldType(char[] charString) {
     }
 }

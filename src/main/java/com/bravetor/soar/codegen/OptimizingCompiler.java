@@ -142,7 +142,7 @@ public class OptimizingCompiler extends SoarCompiler {
         collector.addArrayType(new ArrayTypeRef(new ClassTypeRef(names.rootClassName, origin), 1, origin));
         
         ClassTypeRef stringType = new ClassTypeRef(names.stringClassName, origin);
-        collector.addMember(new MemberRef(stringType, names.stringMethodName, names.voidDescriptor, origin));
+        collector.addMember(new MemberRef(stringType, names.constructorName, names.voidDescriptor, origin));
        
         ClassTypeRef exceptionType = new ClassTypeRef(names.exceptionClassName, origin);
         // Every declared method of the exception class is required, not only the referenced ones.

@@ -152,38 +152,38 @@ public class SoarCompiler extends AbstractCompiler {
         ResourceList resources = new DefaultResourceList();
 
         StandardOrigin origin = StandardOrigin.INTERNAL;
-        // Only array descriptors reach this parser, so only onEntry and onPair are expected. Any
+        // Only array descriptors reach this parser, so only onObjectArray and onPrimitiveArray are expected. Any
         // other event fails with AssertionError.
         DescriptorParser parser = new DescriptorParser<byte[]>(parserContext) {
             
             @Override
-            protected void onEntry(int dimensions, byte[] elementName) {
+            protected void onObjectArray(int dimensions, byte[] elementName) {
                 ClassTypeRef elementType = new ClassTypeRef(elementName, origin);
                 SoarCompiler.this.addArrayType(new ArrayTypeRef(elementType, dimensions, origin));
             }
 
             @Override
-            protected void onPair(int dimensions, int tag) {
+            protected void onPrimitiveArray(int dimensions, int tag) {
                 SoarCompiler.this.addArrayType(new ArrayTypeRef((byte) tag, dimensions, origin));
             }
 
             @Override
-            protected void disable() {
+            protected void beginParameters() {
                 throw new AssertionError();
             }
 
             @Override
-            protected void enable() {
+            protected void endParameters() {
                 throw new AssertionError();
             }
 
             @Override
-            protected void onIndex(int tag) {
+            protected void onPrimitive(int tag) {
                 throw new AssertionError();
             }
 
             @Override
-            protected void onBytesBegin(byte[] className) {
+            protected void onClass(byte[] className) {
                 throw new AssertionError();
             }
         };
@@ -193,7 +193,7 @@ public class SoarCompiler extends AbstractCompiler {
             // Only names starting with "[" are passed on as array descriptors; other resource
             // names are ignored here.
             if (resourceName.startsWith("[")) {
-                parser.onCharString(resourceName.toCharArray());
+                parser.parseFieldType(resourceName.toCharArray());
             }
         }
     }

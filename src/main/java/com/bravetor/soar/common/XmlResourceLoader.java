@@ -63,7 +63,7 @@ public abstract class XmlResourceLoader<T> {
 			doc = builder.parse(in);
 			getSchema().newValidator().validate(new DOMSource(doc));
 		} catch (SAXException | IOException | ParserConfigurationException e) {
-			errors.report(new LoaderError().withCode69(name));
+			errors.report(new LoaderError().fileParseError(name));
 			return null;
 		}
 		current = name;

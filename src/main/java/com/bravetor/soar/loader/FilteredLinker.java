@@ -73,7 +73,7 @@ public class FilteredLinker extends LoaderContext {
 		// A Kernel file name is mandatory here. Its absence is reported as code 250 during option
 		// validation.
 		if (config.kernelFilename == null) {
-			errors.report(new LoaderError().withCode250());
+			errors.report(new LoaderError().missingKernelFileName());
 		}
 	}
 
@@ -154,7 +154,7 @@ public class FilteredLinker extends LoaderContext {
 		// getClassMap and getFeature assert non-null, so createIndexer and
 		// initConstants must both have run before this.
 		return new KernelLinkResult(types, basicLinks, solvedLinks, resources, getEnvironment(),
-				getModel().getResourceArray(), getClassMap(), getFeature(), getModel().getSiObjects());
+				getModel().getSystemProperties(), getClassMap(), getFeature(), getModel().getSiObjects());
 
 	}
 

@@ -126,14 +126,14 @@ public abstract class LoaderContext {
 		ErrorHandler errors = getErrorHandler();
 		for (String path : classpathElements()) {
 			if (!new File(path).exists()) {
-				errors.report(new LoaderError().withCode59(path));
+				errors.report(new LoaderError().missingClasspathFile(path));
 			}
 		}
 		if (options.keepAssertions) {
-			errors.reportWarning(new LoaderError().withCode56());
+			errors.reportWarning(new LoaderError().assertionsEnabled());
 		}
 		if (!options.isValidEndianness()) {
-			errors.report(new LoaderError().withPair("endianness", options.endianness));
+			errors.report(new LoaderError().invalidOptionValue("endianness", options.endianness));
 		}
 	}
 
@@ -210,10 +210,10 @@ public abstract class LoaderContext {
 			if (ref instanceof FieldRef) {
 				found = indexer.findField(depth == 0 ? (FieldRef) ref : new FieldRef(owner, ref.getName(), ref.getDescriptor(), ref.reason));
 				LinkedType type = indexer.getLinkedType(owner);
-				// findField sees the instance fields; the static ones are held in the body's methods
-				for (int i = 0; found == null && type != null && i < type.methods.length; i++) {
-					if (type.methods[i].getPoolEntry().getName() == ref.getName()) {
-						found = type.methods[i];
+				// findField sees the instance fields; the static ones are held in the body's staticFields
+				for (int i = 0; found == null && type != null && i < type.staticFields.length; i++) {
+					if (type.staticFields[i].getPoolEntry().getName() == ref.getName()) {
+						found = type.staticFields[i];
 					}
 				}
 			} else {

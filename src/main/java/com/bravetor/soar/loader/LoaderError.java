@@ -38,13 +38,13 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
     @Override
     protected @Nullable String getPrefix() { return "SOAR-L"; }
 
-    public LoaderError withMessage(String file) {
+    public LoaderError fileNotLoaded(String file) {
       this.code = 1;
       this.args = new String[] { file };
       return this;
     }
 
-    public LoaderError withDetail(String file) {
+    public LoaderError fileNotWritten(String file) {
       this.code = 2;
       this.args = new String[] { file };
       return this;
@@ -54,7 +54,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Only fatal follows asFatal. Recoverable keeps its current value, so the result can be
      * both fatal and recoverable.
      */
-    public ProductError withFlaggedMessage(String option, boolean asFatal)
+    public ProductError deprecatedFeature(String option, boolean asFatal)
     {
       fatal = asFatal;
       this.code = 3;
@@ -62,21 +62,21 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public ProductError withTwoMessages(String option, String otherOption)
+    public ProductError exclusiveOptions(String option, String otherOption)
     {
       this.code = 4;
       this.args = new String[] { option, otherOption };
       return this;
     }
 
-    public LoaderError withPair(String option, String value)
+    public LoaderError invalidOptionValue(String option, String value)
     {
       this.code = 6;
       this.args = new String[] { option, value };
       return this;
     }
 
-    public ProductError withSingle(String option)
+    public ProductError missingOption(String option)
     {
       this.code = 5;
       this.args = new String[] { option };
@@ -87,7 +87,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public LoaderError withCode56() {
+    public LoaderError assertionsEnabled() {
       this.code = 56;
       recoverable = false;
       fatal = true;
@@ -95,7 +95,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode59(String path) {
+    public LoaderError missingClasspathFile(String path) {
       this.code = 59;
       recoverable = false;
       fatal = true;
@@ -107,7 +107,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
     /**
      * The value is stored in decimal form. For example, -5 becomes "-5".
      */
-    public LoaderError withNumber(int bits) {
+    public LoaderError fixedPointOverflow(int bits) {
       this.code = 58;
       this.args = new String[] { String.valueOf(bits) };
       return this;
@@ -117,13 +117,13 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * The opcode must lie within BytecodeNames.names, or the array access throws before code 65 is
      * fully recorded.
      */
-    public LoaderError withIndexedMessage(int opcode, String method) {
+    public LoaderError unsupportedInstruction(int opcode, String method) {
       this.code = 65;
       this.args = new String[] { new String(BytecodeNames.names[opcode]), new String(method)};
       return this;
     }
 
-    public LoaderError withThreeMessages(String name, String selectedFile, String duplicateFile) {
+    public LoaderError duplicateConstant(String name, String selectedFile, String duplicateFile) {
       this.code = 60;
       this.args = new String[] {name, selectedFile,duplicateFile};
       recoverable = false;
@@ -131,33 +131,33 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withDescription(String method) {
+    public LoaderError unremovableAssertion(String method) {
       this.code = 57;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withLabel(String method) {
+    public LoaderError nonConstantKey(String method) {
       this.code = 62;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCharsAndMessage(char[] key, String method) {
+    public LoaderError undefinedConstant(char[] key, String method) {
       this.code = 61;
       this.args = new String[] {new String(key), method};
       return this;
     }
 
-    public LoaderError withSourceRef(String type, Location location, String method) {
+    public LoaderError constantTypeMismatch(String type, Location location, String method) {
       this.code = 63;
-      // Produces five arguments, with the location's owner, member and signature between the type
+      // Produces five arguments, with the location's name, value and source between the type
       // and the method. The location must not be null.
-      this.args = new String[] {type, location.owner, location.member, location.signature, method};
+      this.args = new String[] {type, location.name, location.value, location.source, method};
       return this;
     }
 
-    public LoaderError withChars(char[] method) {
+    public LoaderError unremovableConstantIf(char[] method) {
       this.code = 64;
       this.args = new String[] {new String(method)};
       return this;
@@ -190,7 +190,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode69(String file)  {
+    public LoaderError fileParseError(String file)  {
       this.code = 69;
       this.args = new String[] {file};
       return this;
@@ -200,38 +200,38 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * The first argument is the decimal form of line. Fatal is set but recoverable is not
      * touched.
      */
-    public LoaderError withIndexedFlag(int line, String file) {
+    public LoaderError duplicateNativeDefinition(int line, String file) {
        this.code = 70;
        this.args = new String[] {String.valueOf(line), file};
        this.fatal = true;
        return this;
     }
 
-    public LoaderError withCode150(String method) {
+    public LoaderError invalidSniObjectArgument(String method) {
       this.code = 150;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode151(String method) {
+    public LoaderError invalidSniArrayArgument(String method) {
       this.code = 151;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode152(String method) {
+    public LoaderError invalidSniReturnType(String method) {
       this.code = 152;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode153(String method) {
+    public LoaderError nonStaticSniMethod(String method) {
       this.code = 153;
       this.args = new String[] {method};
       return this;
     }
 
-    public LoaderError withCode154(String method) {
+    public LoaderError tooManyNativeArguments(String method) {
       this.code = 154;
       this.args = new String[] {method};
       return this;
@@ -250,13 +250,13 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
         throw (new ErrorCodes()).internalError(41);
     }
 
-    public LoaderError withCode71(String type, String otherType)  {
+    public LoaderError clinitCycle(String type, String otherType)  {
       this.code = 71;
       this.args = new String[] {type, otherType};
       return this;
     }
 
-    public LoaderError withHandlers(String key, @Nullable Definition selected, @Nullable Definition duplicate) {
+    public LoaderError duplicateSystemProperty(String key, @Nullable Definition selected, @Nullable Definition duplicate) {
       this.code = 72;
       // A null definition is reported as "user defined" instead of by name.
       String selectedFile = selected == null ? "user defined" : selected.getName();
@@ -275,19 +275,19 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode250() {
+    public LoaderError missingKernelFileName() {
       this.code = 250;
       this.args = new String[0];
       return this;
     }
 
-    public LoaderError withCode259() {
+    public LoaderError missingFeatureDefinition() {
       this.code = 259;
       this.args = new String[0];
       return this;
     }
 
-    public LoaderError withCode251(String file, String loadedFile) {
+    public LoaderError duplicateKernelFile(String file, String loadedFile) {
       this.code = 251;
       this.args = new String[] {file, loadedFile};
       recoverable = false;
@@ -295,13 +295,13 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode252(String file) {
+    public LoaderError missingKernelMetadata(String file) {
       this.code = 252;
       this.args = new String[] {file};
       return this;
     }
 
-    public LoaderError withCode253(String file, String reason) {
+    public LoaderError invalidKernelFile(String file, String reason) {
       this.code = 253;
       this.args = new String[] {file,reason};
       return this;
@@ -311,18 +311,18 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public LoaderError withCode254() {
+    public LoaderError missingVersion() {
       this.code = 254;
       return this;
     }
 
-    public LoaderError withCode255(String file) {
+    public LoaderError missingCertificateFile(String file) {
       this.code = 255;
       this.args = new String[] { file };
       return this;
     }
 
-    public LoaderError withCode256(String file) {
+    public LoaderError invalidCertificateFile(String file) {
       this.code = 256;
       this.args = new String[] { file };
       return this;
@@ -332,12 +332,12 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Args is not assigned here, so the arguments from an earlier call on this builder stay
      * attached to this code.
      */
-    public LoaderError withCode257() {
+    public LoaderError missingEntryPoint() {
       this.code = 257;
       return this;
     }
 
-    public LoaderError withCode258(String field) {
+    public LoaderError missingCertificateField(String field) {
       this.code = 258;
       // Calling toString throws a NullPointerException when field is null, so this method rejects null
       // early.
@@ -349,105 +349,105 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
      * Forces recoverable back to true even after a call that cleared it. Fatal keeps its current
      * value.
      */
-    public LoaderError withCode260(String method) {
+    public LoaderError featureNativeMethod(String method) {
          this.code = 260;
          this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode261(String featureType, String type) {
+    public LoaderError reservedTypeAccess(String featureType, String type) {
       this.code = 261;
       this.args = new String[] { featureType, type };
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode263(String field) {
+    public LoaderError duplicateContextLocalField(String field) {
       this.code = 263;
       this.args = new String[]{field};
       recoverable = true;
       return this;
     }
 
-    public LoaderError withCode264(String method) {
+    public LoaderError contextLocalInitNotStatic(String method) {
          this.code = 264;
          this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode265(String method) {
+    public LoaderError contextLocalInitHasParameters(String method) {
          this.code = 265;
          this.args = new String[] {method};
          this.recoverable = true;
          return this;
     }
 
-    public LoaderError withCode266(String method) {
+    public LoaderError contextLocalInitNotReference(String method) {
       this.code = 266;
       this.args = new String[]{method};
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode267(String method, String m2) {
+    public LoaderError contextLocalInitNotKernel(String method, String m2) {
       this.code = 267;
       this.args = new String[] {method, m2};
       recoverable = true;
       return this;
     }
 
-    public LoaderError withCode268(String field) {
+    public LoaderError contextLocalFieldNotStaticReference(String field) {
       this.code = 268;
       this.args = new String[] {field};
       this.recoverable = true;
       return this;
     }
 
-    public LoaderError withCode74(String entry, String requester) {
+    public LoaderError unknownClasspathEntry(String entry, String requester) {
       this.code = 74;
       this.args = new String[] {entry,requester};
       return this;
     }
 
-    public LoaderError withCode300(String array, String type) {
+    public LoaderError arrayTypeMismatch(String array, String type) {
          this.code = 300;
          this.args = new String[] {array, type};
          return this;
     }
 
-    public LoaderError withCode301(String object, String type) {
+    public LoaderError objectTypeMismatch(String object, String type) {
          this.code = 301;
          this.args = new String[] {object, type};
          return this;
     }
 
-    public LoaderError withCode302(String length, int elementCount) {
+    public LoaderError lengthMismatch(String length, int elementCount) {
       this.code = 302;
       this.args = new String[] { length, String.valueOf(elementCount) };
       return this;
     }
 
-    public LoaderError withCode303() {
+    public LoaderError invalidArrayType() {
       this.code = 303;
       this.args = new String[0];
       return this;
     }
 
-    public LoaderError withCode304(String id, String file) {
+    public LoaderError duplicateImmutableId(String id, String file) {
       this.code = 304;
       this.args = new String[] { id, file };
       return this;
     }
 
-    public LoaderError withCode75(String method) {
+    public LoaderError unknownMethod(String method) {
       this.code = 75;
       this.args = new String[]{method};
       return this;
     }
 
-    public LoaderError withToggledMessage(String message, boolean asFatal) {
+    public LoaderError plainMessage(String message, boolean asFatal) {
       this.code = 351;
       this.args = new String[] {message};
       fatal = asFatal;
@@ -456,19 +456,19 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode76(String symbol, String file) {
+    public LoaderError unsupportedSymbol(String symbol, String file) {
       this.code = 76;
       this.args = new String[] {symbol, file};
       return this;
     }
 
-    public LoaderError withCode77(String resource) {
+    public LoaderError invalidResourceAlignment(String resource) {
       this.code = 77;
       this.args = new String[] {resource};
       return this;
     }
 
-    public LoaderError withFileLocation(FileResource classpathEntry, String file, String expectedName) {
+    public LoaderError misnamedPropertiesFile(FileResource classpathEntry, String file, String expectedName) {
       this.code = 78;
       // The argument order differs from the parameter order: file comes first, then the
       // absolute file path, then expectedName.
@@ -476,7 +476,7 @@ public class LoaderError extends com.bravetor.soar.SoarError implements ErrorBui
       return this;
     }
 
-    public LoaderError withCode79(String type, String method) {
+    public LoaderError primitiveClassAccess(String type, String method) {
       this.code = 79;
       this.args = new String[] {type, method};
       return this;

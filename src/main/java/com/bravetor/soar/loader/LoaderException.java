@@ -12,31 +12,31 @@ public class LoaderException extends LoaderError {
 
 	/** Code 65; the opcode may come as a signed byte. */
 	public LoaderException unsupportedOpcode(int opcode, String method) {
-		withIndexedMessage(opcode & 0xFF, method);
+		unsupportedInstruction(opcode & 0xFF, method);
 		return this;
 	}
 
 	/** Code 57. */
 	public LoaderException unsupportedAssertion(String method) {
-		withDescription(method);
+		unremovableAssertion(method);
 		return this;
 	}
 
 	/** Code 62. */
 	public LoaderException nonConstantArgument(String method) {
-		withLabel(method);
+		nonConstantKey(method);
 		return this;
 	}
 
 	/** Code 61. */
 	public LoaderException missingProperty(char[] key, String method) {
-		withCharsAndMessage(key, method);
+		undefinedConstant(key, method);
 		return this;
 	}
 
 	/** Code 63: the constant gives its key, its text and the file that defines it. */
 	public LoaderException invalidPropertyValue(String type, Constant value, String method) {
-		withSourceRef(type, new Location(value.name, value.value, value.source), method);
+		constantTypeMismatch(type, new Location(value.name, value.value, value.source), method);
 		return this;
 	}
 }

@@ -32,7 +32,7 @@ public class SimpleLinker extends LoaderContext {
 	protected LinkResult createLinkResult(LinkedType[] types,
 
 			List<BasicLink> basicLinks, List<SolvedLink> solvedLinks, Resource[] resources) {
-		return new com.bravetor.soar.model.DefaultLinkResult(types, basicLinks, solvedLinks, resources, getEnvironment(), getModel().getResourceArray());
+		return new com.bravetor.soar.model.DefaultLinkResult(types, basicLinks, solvedLinks, resources, getEnvironment(), getModel().getSystemProperties());
 
 	}
 

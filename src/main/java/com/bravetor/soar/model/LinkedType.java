@@ -10,8 +10,8 @@ import com.bravetor.soar.model.ref.TypeRef;
 
 /**
  * A type loaded from a class file and linked: the class body, seen by the link result and the map
- * file. Its methods are the inherited <code>frames</code>, its instance fields <code>fields</code>
- * and its static fields the inherited <code>methods</code>.
+ * file. Its methods are the inherited <code>frames</code>, its fields the inherited
+ * <code>instanceFields</code> and <code>staticFields</code>.
  */
 public abstract class LinkedType extends MethodBody
 {

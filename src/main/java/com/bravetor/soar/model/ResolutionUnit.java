@@ -92,7 +92,7 @@ public class ResolutionUnit {
             addStrings(t, frame, method);
         }
         List<ResolvedMember> declaredFields = new ArrayList<>();
-        for (SizedValue[] group : new SizedValue[][] { t.fields, t.methods }) {
+        for (SizedValue[] group : new SizedValue[][] { t.instanceFields, t.staticFields }) {
             if (group == null) continue;
             for (SizedValue v : group) {
                 ResolvedMember field = new ResolvedMember(toMemberRef(v.node), (v.flags & ~0x0008) | (v.isStatic() ? 0x0008 : 0), null);
@@ -104,7 +104,7 @@ public class ResolutionUnit {
         for (int i = 0; i < interfaces.length; i++) interfaces[i] = toClassRef(t.interfaces[i]);
         return new ResolvedType(toClassRef(t.name), t.superName == null ? null : toClassRef(t.superName), interfaces,
                 t.accessFlags | (t.isInterface() ? 0x0200 : 0), declaredMethods, declaredFields.toArray(new ResolvedMember[0]),
-                t.bytecode == null ? null : new String(t.bytecode, StandardCharsets.UTF_8), exported);
+                t.sourceFile == null ? null : new String(t.sourceFile, StandardCharsets.UTF_8), exported);
     }
 
     /** Strings loaded by <code>ldc</code>/<code>ldc_w</code>. */

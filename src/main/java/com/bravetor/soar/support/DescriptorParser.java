@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Descriptor parser with the compiler's callbacks; the walk is {@link com.bravetor.soar.util.DescriptorParser}'s.
- * Method parameters are reported between {@link #disable()} and {@link #enable()}. Every public entry point parses
+ * Method parameters are reported between {@link #beginParameters()} and {@link #endParameters()}. Every public entry point parses
  * through a private routine, so subclasses may override them freely.
  *
  * @param <T> type of the class names (interned <code>byte[]</code>)
@@ -19,25 +19,25 @@ public abstract class DescriptorParser<T> extends com.bravetor.soar.util.Descrip
     }
 
     /** An array of objects: dimensions and element class. */
-    protected abstract void onEntry(int dims, T elementName);
+    protected abstract void onObjectArray(int dims, T elementName);
 
     /** An array of primitives: dimensions and the <code>newarray</code> type code. */
-    protected abstract void onPair(int dims, int tag);
+    protected abstract void onPrimitiveArray(int dims, int tag);
 
     /** A primitive, by its <code>newarray</code> type code. */
-    protected abstract void onIndex(int tag);
+    protected abstract void onPrimitive(int tag);
 
     /** A class type. */
-    protected abstract void onBytesBegin(T className);
+    protected abstract void onClass(T className);
 
     /** Start of the method parameters. */
-    protected abstract void disable();
+    protected abstract void beginParameters();
 
     /** End of the method parameters. */
-    protected abstract void enable();
+    protected abstract void endParameters();
 
     /** Parses a field or method descriptor. */
-    public void onRaw(byte[] descriptor) {
+    public void parseDescriptor(byte[] descriptor) {
         parse(descriptor);
     }
 
@@ -45,7 +45,7 @@ public abstract class DescriptorParser<T> extends com.bravetor.soar.util.Descrip
         parse(descriptor);
     }
 
-    public void onChars(char[] descriptor) {
+    public void parseDescriptor(char[] descriptor) {
         parse(bytes(descriptor));
     }
 
@@ -54,11 +54,11 @@ public abstract class DescriptorParser<T> extends com.bravetor.soar.util.Descrip
     }
 
     /** Parses a field descriptor. */
-    public void onStringBytes(byte[] descriptor) {
+    public void parseFieldType(byte[] descriptor) {
         parseField(descriptor);
     }
 
-    public void onCharString(char[] descriptor) {
+    public void parseFieldType(char[] descriptor) {
         parseField(bytes(descriptor));
     }
 
@@ -85,33 +85,33 @@ public abstract class DescriptorParser<T> extends com.bravetor.soar.util.Descrip
 
     @Override
     protected void onStart() {
-        if (parsingMethod) disable();
+        if (parsingMethod) beginParameters();
     }
 
     @Override
     protected void onParametersEnd() {
-        enable();
+        endParameters();
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected void onClassType(byte[] name) {
-        onBytesBegin((T) name);
+        onClass((T) name);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected void onArrayOfClassType(int dims, byte[] name) {
-        onEntry(dims, (T) name);
+        onObjectArray(dims, (T) name);
     }
 
     @Override
     protected void onBaseType(int baseChar) {
-        onIndex(TypeRefFactory.arrayTag(baseChar));
+        onPrimitive(TypeRefFactory.arrayTag(baseChar));
     }
 
     @Override
     protected void onArrayOfBaseType(int dims, int baseChar) {
-        onPair(dims, TypeRefFactory.arrayTag(baseChar));
+        onPrimitiveArray(dims, TypeRefFactory.arrayTag(baseChar));
     }
 }

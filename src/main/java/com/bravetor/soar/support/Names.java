@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Names {
     public final byte[] mainName, mainDescriptor, voidDescriptor, staticInitName;
-    public final byte[] rootClassName, stringClassName, stringMethodName, exceptionClassName, errorClassName,
+    public final byte[] rootClassName, stringClassName, constructorName, exceptionClassName, errorClassName,
             systemClassName, bootClassName, arrayElementClassName;
     public final byte[] runtimeClassName, runtimeMethodName, helperClassName, helperMethodName;
     /** Methods whose declaration in a class chain clears the caller-sensitive flag of a type. */
@@ -27,7 +27,7 @@ public class Names {
         staticInitName = intern(pool, "<clinit>");
         rootClassName = intern(pool, "java/lang/Object");
         stringClassName = intern(pool, "java/lang/String");
-        stringMethodName = intern(pool, "<init>");
+        constructorName = intern(pool, "<init>");
         exceptionClassName = intern(pool, "java/lang/Throwable");
         errorClassName = intern(pool, "java/lang/Error");
         systemClassName = intern(pool, "java/lang/System");

@@ -144,7 +144,7 @@ public abstract class ClasspathIndexer {
 		// optional entry just yields null.
 		if ((result == null) && isMandatory) {
 			final String fromName = entry.getReason().describe(context.getNamePrinter());
-			this.context.getErrorHandler().report(new LoaderError().withCode74(entryPath, fromName));
+			this.context.getErrorHandler().report(new LoaderError().unknownClasspathEntry(entryPath, fromName));
 		}
 
 		return result;
@@ -555,7 +555,7 @@ public abstract class ClasspathIndexer {
 			final byte[] attributeName = classfile.readName(attributeOffset, 0, constants.getPool());
 
 			if (attributeName == constants.sourceFileAttribute) {
-				linkedType.bytecode = classfile.readName(attributeOffset + 6, 0, constants.getPool());
+				linkedType.sourceFile = classfile.readName(attributeOffset + 6, 0, constants.getPool());
 			}
 		}
 	}
@@ -716,7 +716,7 @@ public abstract class ClasspathIndexer {
 					final int index = entryPath.lastIndexOf(".system.properties");
 					assert index != -1;
 					final String listName = entryPath.substring(0, index) + ".properties.list";
-					ClasspathIndexer.this.context.getErrorHandler().report(new LoaderError().withFileLocation(root, entryPath, listName));
+					ClasspathIndexer.this.context.getErrorHandler().report(new LoaderError().misnamedPropertiesFile(root, entryPath, listName));
 				}
 			}
 		});
@@ -743,12 +743,12 @@ public abstract class ClasspathIndexer {
 
 		for (PropertyList loadedList : this.context.getPropertyLists()) {
 			for (PropertyDefinition property : loadedList.getProperties()) {
-				this.registerResourceChecked(property.getKey(), property.getValue(), loadedList.getSource(), false);
+				this.registerPropertyChecked(property.getKey(), property.getValue(), loadedList.getSource(), false);
 			}
 		}
 
 		for (PropertyDefinition property : this.context.getOptions().systemProperties) {
-			this.registerResourceChecked(property.getKey(), property.getValue(), null, true);
+			this.registerPropertyChecked(property.getKey(), property.getValue(), null, true);
 		}
 
 		this.registerProperty(VENDOR_KEY, VENDOR_NAME, null);
@@ -867,7 +867,7 @@ public abstract class ClasspathIndexer {
 		new ListFileParser() {
 			@Override
 			protected void onEntry(ClasspathEntry entryRef, String key, String value) {
-				ClasspathIndexer.this.registerResourceChecked(key, value, entryRef, false);
+				ClasspathIndexer.this.registerPropertyChecked(key, value, entryRef, false);
 			}
 		}.parse(listRef);
 	}
@@ -883,14 +883,14 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Registers a property, reporting a duplicate unless replacing is allowed.
 	 */
-	public void registerResourceChecked(String key, String value, @SOAR2R.lang.annotation.Nullable ClasspathEntry entry, boolean replaceExisting) {
+	public void registerPropertyChecked(String key, String value, @SOAR2R.lang.annotation.Nullable ClasspathEntry entry, boolean replaceExisting) {
 		final SystemProperty oldProperty = this.properties.get(key);
 		// Without replaceExisting, the first value stays and the clash is reported as a warning
 		// naming both sources.
 		if ((oldProperty == null) || replaceExisting) {
 			this.registerProperty(key, value, entry);
 		} else {
-			this.context.getErrorHandler().reportWarning(new LoaderError().withHandlers(key, oldProperty.getSource(), entry));
+			this.context.getErrorHandler().reportWarning(new LoaderError().duplicateSystemProperty(key, oldProperty.getSource(), entry));
 		}
 	}
 
@@ -951,7 +951,7 @@ public abstract class ClasspathIndexer {
 	/**
 	 * Gets the properties.
 	 */
-	public SystemProperty[] getResourceArray() {
+	public SystemProperty[] getSystemProperties() {
 		return this.properties.toArray(new SystemProperty[this.properties.size()]);
 	}
 
@@ -1088,7 +1088,7 @@ public abstract class ClasspathIndexer {
 		}
 
 		final byte[] fieldName = fieldRef.getName();
-		for (SizedValue field : internalType.fields) {
+		for (SizedValue field : internalType.instanceFields) {
 			// Matches by field name identity only, not by descriptor, so names must come from the
 			// same intern pool.
 			if (field.getPoolEntry().getName() == fieldName) {
@@ -1161,7 +1161,7 @@ public abstract class ClasspathIndexer {
 								}
 
 								if (invalid || (alignment <= 0) || !Alignments.isPowerOfTwo(alignment)) {
-									final LoaderError error = new LoaderError().withCode77(key);
+									final LoaderError error = new LoaderError().invalidResourceAlignment(key);
 									ClasspathIndexer.this.context.getErrorHandler().errorIn(reason.getLocation(), error);
 									return;
 								}

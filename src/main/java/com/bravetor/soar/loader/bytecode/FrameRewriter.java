@@ -50,7 +50,7 @@ public class FrameRewriter extends NodeVisitor
 				// Another path reaches the test with its own value: the test cannot be dropped.
 				if (targets[k])
 				{
-					throw new LoaderError().withChars(linker.describeFrame().toCharArray());
+					throw new LoaderError().unremovableConstantIf(linker.describeFrame().toCharArray());
 				}
 			}
 			linker.nopInstruction(load);

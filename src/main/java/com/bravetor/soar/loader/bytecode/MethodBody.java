@@ -35,10 +35,10 @@ public abstract class MethodBody extends Node
 	 */
 	public Frame[] frames;
 	/**
-	 * The fields and methods arrays are stored as given, without copying.
+	 * The field arrays are stored as given, without copying.
 	 */
-	public SizedValue[] fields;
-	public SizedValue[] methods; 
+	public SizedValue[] instanceFields;
+	public SizedValue[] staticFields; 
 
 	/**
 	 * Access flags read from the code.
@@ -46,10 +46,10 @@ public abstract class MethodBody extends Node
 	public final int accessFlags;
 	
 	/**
-	 * Stored bytes, or <code>null</code> if there are none.
+	 * Name of the source file, or <code>null</code> if there is none.
 	 */
 	@Nullable 
-	public byte[] bytecode;
+	public byte[] sourceFile;
 
 	/**
 	 * Constructor.
@@ -79,8 +79,8 @@ public abstract class MethodBody extends Node
 		this.superName = superName;
 		this.interfaces = interfaces;
 		this.frames = frames;
-		this.fields = instanceFields;
-		this.methods = staticFields;
+		this.instanceFields = instanceFields;
+		this.staticFields = staticFields;
 		// The access flags are captured once. Replacing code later does not change them.
 		this.accessFlags = code.accessFlags();
 	}
@@ -171,8 +171,8 @@ public abstract class MethodBody extends Node
 	 */
 	public boolean hasSourceFile()
 	{
-		// bytecode is the only state these checks read.
-		return bytecode!=null;
+		// sourceFile is the only state these checks read.
+		return sourceFile!=null;
 	}
 
 	/** 
@@ -188,7 +188,7 @@ public abstract class MethodBody extends Node
 		} else if (isDefaultSourceFile()) {
 			return null;
 		}
-		return bytecode;
+		return sourceFile;
 	}
 
 	/**
@@ -197,8 +197,8 @@ public abstract class MethodBody extends Node
 	 */
 	public boolean isDefaultSourceFile()
 	{
-		// Precondition: bytecode is non-null. Callers must check hasSourceFile() first.
-		byte[] bytes = bytecode; 
+		// Precondition: sourceFile is non-null. Callers must check hasSourceFile() first.
+		byte[] bytes = sourceFile; 
 		assert bytes!=null;
 		byte[] nameBytes = name.baseName();
 		final int suffixLength = 5;

@@ -22,7 +22,7 @@ public class ConstantLoader {
 	public void addConstant(String name, String value, String location) {
 		Constant first = constants.get(name);
 		if (first != null) {
-			context.getErrorHandler().report(new LoaderError().withThreeMessages(name, first.source, location));
+			context.getErrorHandler().report(new LoaderError().duplicateConstant(name, first.source, location));
 			return;
 		}
 		constants.put(name, new Constant(name, value, location));

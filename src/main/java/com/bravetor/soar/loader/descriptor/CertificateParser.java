@@ -38,7 +38,7 @@ final class CertificateParser {
 		}
 		for (int i = 0; i < FIELDS.length; i++) {
 			if (values[i] == null) {
-				throw new LoaderError().withCode258(FIELDS[i]);
+				throw new LoaderError().missingCertificateField(FIELDS[i]);
 			}
 		}
 		return new ModuleSignature(values, cert.getPublicKey().getEncoded());

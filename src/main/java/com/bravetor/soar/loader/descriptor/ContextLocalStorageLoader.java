@@ -78,7 +78,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		try {
 			readDocument(document);
 		} catch (ArrayIndexOutOfBoundsException exn) {
-			errors.report(new LoaderError().withCode69(name));
+			errors.report(new LoaderError().fileParseError(name));
 		}
 		
 		return null;
@@ -124,7 +124,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 				// duplicate is still added below.
 				if (other.getField().equals(contextLocalStorage) && !Objects.equals(initMethod, other.getInitMethod())) {
 					errors.errorIn(getResourceName(), new LoaderError()
-							.withCode263(NameBuilder.asString(name)));
+							.duplicateContextLocalField(NameBuilder.asString(name)));
 				}
 			}
 			
@@ -138,7 +138,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 			
 			Attr propertyName = property.getAttributeNode(NAME_ATTR);
 			Attr propertyValue = property.getAttributeNode(VALUE_ATTR);
-			indexer.registerResourceChecked(propertyName.getValue(), propertyValue.getValue(), null, true);
+			indexer.registerPropertyChecked(propertyName.getValue(), propertyValue.getValue(), null, true);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class ContextLocalStorageLoader extends XmlResourceLoader<Void> {
 		// An invalid name throws error 76 naming the resource, which stops reading the rest of the
 		// document.
 		if (!NameBuilder.isValidName(key))
-			throw new LoaderError().withCode76(key, getResourceName());
+			throw new LoaderError().unsupportedSymbol(key, getResourceName());
 		
 		return loaderContext.toBytes(key);
 	}

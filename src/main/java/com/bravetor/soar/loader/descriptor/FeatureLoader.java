@@ -51,7 +51,7 @@ public class FeatureLoader extends ModuleLoader {
 		// The entryPoint property is mandatory: without it error 257 is reported and no module is
 		// created.
 		if (entryPoint == null) {
-			handler.errorIn(featureName, new LoaderError().withCode257());
+			handler.errorIn(featureName, new LoaderError().missingEntryPoint());
 			return null;
 		}
 		
@@ -85,7 +85,7 @@ public class FeatureLoader extends ModuleLoader {
 	@SOAR2R.lang.annotation.Nullable
 	protected ModuleDescriptor createDefault() {
 		// There is no default feature: error 259 is reported and null returned.
-		getErrorHandler().report(new LoaderError().withCode259());
+		getErrorHandler().report(new LoaderError().missingFeatureDefinition());
 		return null;
 	}
 	

@@ -42,17 +42,17 @@ public class KernelLoader extends DebugLoader {
 
 	@Override
 	protected ProductError missingFileError(final String name) {
-		return new LoaderError().withCode252(name);
+		return new LoaderError().missingKernelMetadata(name);
 	}
 
 	@Override
 	protected ProductError invalidFileError(final String name) {
-		return new LoaderError().withMessage(name);
+		return new LoaderError().fileNotLoaded(name);
 	}
 
 	@Override
 	protected ProductError formatError(final String name, final String reason) {
-		return new LoaderError().withCode253(name, reason);
+		return new LoaderError().invalidKernelFile(name, reason);
 	}
 
 	@SOAR2R.annotation.meta.Keep
@@ -69,7 +69,7 @@ public class KernelLoader extends DebugLoader {
 
 		// Debug info that loads but is not flagged as a kernel is reported and rejected with null.
 		if (debugData.kernelFlag == 0) {
-			errors.report(new LoaderError().withCode253(kernelName, "Not a Kernel"));
+			errors.report(new LoaderError().invalidKernelFile(kernelName, "Not a Kernel"));
 			return null;
 		}
 

@@ -64,7 +64,7 @@ public  abstract class ModuleLoader {
 				} else {
 					// The kernel is duplicated => report an error
 					final String otherName = archive.getFullName(filename);
-					loader.getErrorHandler().report(new LoaderError().withCode251(otherName, holder.kernelName));
+					loader.getErrorHandler().report(new LoaderError().duplicateKernelFile(otherName, holder.kernelName));
 				}
 			}
 		};
@@ -169,7 +169,7 @@ public  abstract class ModuleLoader {
 			// The report flag silences only a missing or unreadable descriptor. Later failures are
 			// always reported.
 			if (report) {
-				errors.report(new LoaderError().withMessage(filename));
+				errors.report(new LoaderError().fileNotLoaded(filename));
 			}
 			return null;
 		}
@@ -177,7 +177,7 @@ public  abstract class ModuleLoader {
 			descriptor.load(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			if (report) {
-				errors.report(new LoaderError().withMessage(filename));
+				errors.report(new LoaderError().fileNotLoaded(filename));
 			}
 			return null;
 		}
@@ -189,7 +189,7 @@ public  abstract class ModuleLoader {
 		if (derCert == null) {
 			// A missing certificate is reported as code 255 against the archive's path, not the
 			// descriptor.
-			errors.errorIn(arch.getFile().getAbsolutePath(), new LoaderError().withCode255(arch.getFullName(certAlias)));
+			errors.errorIn(arch.getFile().getAbsolutePath(), new LoaderError().missingCertificateFile(arch.getFullName(certAlias)));
 			return null;
 		}
 		final CertificateFactory certFactory;
@@ -204,7 +204,7 @@ public  abstract class ModuleLoader {
 		try {
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(derCert));
 		} catch (CertificateException e) {
-			errors.errorIn(arch.getFullName(certAlias), new LoaderError().withCode256(arch.getFullName(certAlias)));
+			errors.errorIn(arch.getFullName(certAlias), new LoaderError().invalidCertificateFile(arch.getFullName(certAlias)));
 			return null;
 		}
 
@@ -213,7 +213,7 @@ public  abstract class ModuleLoader {
 
 		final String version = descriptor.getProperty(VERSION_KEY);
 		if (version == null) {
-			errors.errorIn(filename, new LoaderError().withCode254());
+			errors.errorIn(filename, new LoaderError().missingVersion());
 			return null;
 		}
 

@@ -108,7 +108,7 @@ public class ReferenceVisitor extends NodeVisitor {
 				byte[] methodName = frame.node.getName();
 				byte[] descriptor = frame.node.getDescriptor();
 				String entryName = new String(context.getNamePrinter().describeMember(program.name.getName(), methodName, descriptor));
-				context.getErrorHandler().report(new LoaderError().withCode260(entryName));
+				context.getErrorHandler().report(new LoaderError().featureNativeMethod(entryName));
 			}
 			
 		}
@@ -140,7 +140,7 @@ public class ReferenceVisitor extends NodeVisitor {
 			reported = type;
 		
 		String reportedName = new String(context.getNamePrinter().printName(reported.getName()));
-		context.getErrorHandler().report(new LoaderError().withCode261(programName, reportedName));
+		context.getErrorHandler().report(new LoaderError().reservedTypeAccess(programName, reportedName));
 		
 		return true;
 	}

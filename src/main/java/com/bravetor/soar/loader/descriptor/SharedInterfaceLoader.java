@@ -97,7 +97,7 @@ public class SharedInterfaceLoader extends XmlResourceLoader<Void> {
 			// An invalid name throws error 76 and stops reading; interfaces already registered
 			// from this document stay registered.
 			if (!NameBuilder.isValidName(name))
-				throw new LoaderError().withCode76(name, getOwner().getName());
+				throw new LoaderError().unsupportedSymbol(name, getOwner().getName());
 			byte[] className = loaderContext.classNameOf(name);
 			TypeRef type = new TypeRef(className, getOwner());
 			// The interface is registered both as a required type and as a shared interface.

@@ -1,18 +1,18 @@
 package com.bravetor.soar.loader.location;
 
 /**
- * Where a value comes from: the owner (e.g. a constant key), the member (its value) and the signature (the
- * file that defines it).
+ * Where a value comes from: its name (e.g. a constant key), the value and the source (the file that
+ * defines it).
  */
 public class Location {
 
-	public String owner;
-	public String member;
-	public String signature;
+	public String name;
+	public String value;
+	public String source;
 
-	public Location(String owner, String member, String signature) {
-		this.owner = owner;
-		this.member = member;
-		this.signature = signature;
+	public Location(String name, String value, String source) {
+		this.name = name;
+		this.value = value;
+		this.source = source;
 	}
 }

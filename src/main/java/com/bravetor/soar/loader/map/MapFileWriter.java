@@ -119,7 +119,7 @@ public class MapFileWriter implements ReportWriter {
 			fw.write(docStr.toString());
 			linker.log("Generated map file to " + fileName);
 		} catch (IOException e) {
-			linker.getErrorHandler().reportWarning(new LoaderError().withDetail(fileName));
+			linker.getErrorHandler().reportWarning(new LoaderError().fileNotWritten(fileName));
 		}
 		
 	}

@@ -63,7 +63,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 		try {
 			return parseDocument(doc, new FileOrigin(filename));
 		} catch (ArrayIndexOutOfBoundsException unused) {
-			errors.report(new LoaderError().withCode69(filename));
+			errors.report(new LoaderError().fileParseError(filename));
 			return null;
 		}
 	}
@@ -146,7 +146,7 @@ public class RequireLoader extends XmlResourceLoader<RequireResult> {
 		// An invalid name aborts the whole parse with code 76 naming the file; the entry is not
 		// skipped.
 		if (!NameBuilder.isValidName(name)) {
-			throw new LoaderError().withCode76(name, location.getFileName());
+			throw new LoaderError().unsupportedSymbol(name, location.getFileName());
 		}
 		return loaderContext.toBytes(name);
 	}

@@ -19,7 +19,7 @@ public abstract class ListFileParser {
 	public void parse(ClasspathEntry list) {
 		byte[] content = list.getRoot().read(list.getPath());
 		if (content == null) {
-			throw new LoaderError().withMessage(list.getLocation());
+			throw new LoaderError().fileNotLoaded(list.getLocation());
 		}
 		for (String line : new String(content, StandardCharsets.UTF_8).split("\r?\n|\r")) {
 			line = line.trim();
