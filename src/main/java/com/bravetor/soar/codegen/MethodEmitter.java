@@ -133,7 +133,7 @@ public class MethodEmitter {
         // The concrete layout is longer because emitClassPart also fills the virtual table, its
         // size, the interface table and the static initializer. The static initializer is written
         // last, at offset 32.
-        int entrySize = isAbstract ? 24 : 36;
+        int entrySize = isAbstract ? ClassStruct.SIZE : ConcreteClassStruct.SIZE;
         writer.advance(entrySize);
     }
 
@@ -147,7 +147,7 @@ public class MethodEmitter {
         emitAccess(writer.getTypeSymbol(type), false);
         emitFlags(type);
         emitInterfacePart(type);
-        writer.advance(24);
+        writer.advance(InterfaceStruct.SIZE);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MethodEmitter {
      */
     private void emitFlags(ResolvedType type) {
         emitEntry(new TypeHelperEntry(context.getEntryRegistry(), type), 0);
-        writer.writeNameAt(13, type);
+        writer.writeNameAt(TypeStruct.NAME, type);
         byte typeFlags = computeFlags(type);
         emitTypeFlags(type.getTypeRef(), typeFlags);
     }
@@ -248,15 +248,15 @@ public class MethodEmitter {
      */
     protected void emitInterfacePart(ResolvedType type) {
         ImageOutputWriter writer = this.writer;
-        SlotBuffer entrySlot = writer.reserve(24);
+        SlotBuffer entrySlot = writer.reserve(InterfaceStruct.SIZE);
         int offset = currentOffset();
         SlotWriter.putChar(entrySlot, offset, '\0');
 
-        writer.writeMethodsAt(14, type);
+        writer.writeMethodsAt(TypeStruct.METHODS, type);
 
         if (type.getInterfaces().length > 0) {
             InterfaceStruct.setSuperInterfaces(entrySlot, offset, 0);
-            writer.writeSuperInterfacesAt(16, type);
+            writer.writeSuperInterfacesAt(InterfaceStruct.SUPER_INTERFACES, type);
         }
     }
 
@@ -320,14 +320,14 @@ public class MethodEmitter {
         emitElementType(typeRef);
         emitAccess(writer.getArraySymbol(typeRef), true);
 
-        writer.advance(20);
+        writer.advance(ArrayTypeStruct.SIZE);
     }
 
     /**
      * Emits the element type of an array type entry.
      */
     private void emitElementType(ArrayTypeRef type) {
-        SlotBuffer entrySlot = slotBuffer(20);
+        SlotBuffer entrySlot = slotBuffer(ArrayTypeStruct.SIZE);
         int offset = currentOffset();
         // One-dimensional primitive arrays store their tag directly. Object arrays, and arrays of
         // arrays, instead store a relative reference at offset 16.
@@ -348,7 +348,7 @@ public class MethodEmitter {
                 elementSymbol = writer.getElementTypeSymbol(type.getElementType());
             }
             ArrayTypeStruct.setElementType(entrySlot, offset, 0);
-            writer.writeRelativeAt(16, elementSymbol);
+            writer.writeRelativeAt(ArrayTypeStruct.ELEMENT_TYPE, elementSymbol);
         }
     }
 
@@ -364,21 +364,21 @@ public class MethodEmitter {
      * Emits the class specific part of an entry.
      */
     private void emitClassPart(ResolvedType type) {
-        SlotBuffer entry = slotBuffer(24);
+        SlotBuffer entry = slotBuffer(ClassStruct.SIZE);
         int entryOffset = currentOffset();
         ClassStruct.setSuperType(entry, entryOffset, 0);
-        writer.writeSuperTypeAt(20, type);
+        writer.writeSuperTypeAt(ClassStruct.SUPER_TYPE, type);
 
         ClassStruct.setInstanceSize(entry, entryOffset, 0);
-        writer.writeInstanceSizeAt(16, type);
+        writer.writeInstanceSizeAt(ClassStruct.INSTANCE_SIZE, type);
 
         // Abstract classes stop after the super type and the instance size. The remaining fields
         // exist only in the concrete layout.
         if (!type.isAbstract()) {
             ConcreteClassStruct.setVirtualTable(entry, entryOffset, 0);
-            writer.writeVirtualTableAt(28, type);
+            writer.writeVirtualTableAt(ConcreteClassStruct.VIRTUAL_TABLE, type);
             ConcreteClassStruct.setVirtualTableSize(entry, entryOffset, 0);
-            writer.writeVirtualTableSizeAt(30, type);
+            writer.writeVirtualTableSizeAt(ConcreteClassStruct.VIRTUAL_TABLE_SIZE, type);
 
             Names constants = context.getNames();
             ResolvedMethod staticInitializer = type.findMethod(constants.staticInitName, constants.voidDescriptor);
@@ -386,10 +386,10 @@ public class MethodEmitter {
             // The static initializer field stays zero when the class declares no static
             // initializer with the void descriptor.
             if (staticInitializer != null) {
-                writer.writeMethodAt(32, staticInitializer);
+                writer.writeMethodAt(ConcreteClassStruct.STATIC_INITIALIZER, staticInitializer);
             }
             ConcreteClassStruct.setInterfaceTable(entry, entryOffset, 0);
-            writer.writeInterfaceTableAt(24, type);
+            writer.writeInterfaceTableAt(ConcreteClassStruct.INTERFACE_TABLE, type);
         }
     }
 
